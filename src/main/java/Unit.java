@@ -504,6 +504,12 @@ public final class Unit {
         drawFlags &= ~0x20;
     }
 
+    // Shows the given frame of the current animation from its first tick.
+    private void setPose(int frame) {
+        anchorX = frame;
+        gridX = 0;
+    }
+
     final void setPosition(int x, int y) {
         this.posX = x;
         this.posY = y;
@@ -974,8 +980,8 @@ public final class Unit {
             short previousAngle = (short) (angle = getCell(1));
             anchorX3 = posX;
             currentDeltaX = posX + 16 * (angle == -1 ? -getCell(0) : (int) getCell(0));
-            resolveGround();
-            // Children are re-synced only when resolveGround changed the angle.
+            alignToGround();
+            // The facing is re-synced only when the angle changed.
             if (previousAngle != angle) {
                 syncChildren();
             }
@@ -1276,6 +1282,14 @@ public final class Unit {
         }
     }
 
+    // A unit dropped by another (a script's command 7, a broken grid cell) gets coordinates and
+    // the ground probe with collision, 16777217 as for the type-8 drop of a landing projectile, so
+    // it falls to the floor.
+    private static void attachChild(Unit child) {
+        child.ensureCoords();
+        child.abilityFlags = 16777217;
+    }
+
 
     final int lookupIndex(final int n)
     {
@@ -1350,7 +1364,53 @@ public final class Unit {
         }
         else if (this.kind == 6)
         {
-            this.checkDirection();
+            this.applySlotAnim();
+        }
+    }
+
+    private void drawGrid(final boolean on)
+    {
+        // On: the bounds grow around the anchor (bottom centre) to cells 3 x 4 of the cell size,
+        // every cell starts intact (-1), and each tile under the grid gets slot + 1 in layer 0,
+        // which Engine.tileOwner maps back to this unit. Off clears those tiles.
+        if (on)
+        {
+            this.shiftBounds(this.getCell(3) * this.lookupIndex(6), this.getCell(4) * this.lookupIndex(7));
+            this.cellIndex = new byte[this.getCell(3)][this.getCell(4)];
+            for (int i = 0; i < this.cellIndex.length; i++)
+            {
+                for (int j = 0; j < this.cellIndex[i].length; j++)
+                {
+                    this.cellIndex[i][j] = -1;
+                }
+            }
+        }
+        for (int col = this.bounds[0] >> 4; col < this.bounds[2] >> 4; col++)
+        {
+            for (int row = this.bounds[1] >> 4; row < this.bounds[3] >> 4; row++)
+            {
+                Engine.setTile(col, row, 0, on ? this.lastAnim + 1 : 0);
+            }
+        }
+    }
+
+    private void drawCells()
+    {
+        // Each intact cell (-1 or a region slot) is drawn at its bottom centre with the grid's
+        // animation, placed on screen as draw() places posX and posY.
+        final int width = this.lookupIndex(6);
+        final int height = this.lookupIndex(7);
+        final int x = this.bounds[0] + (width >> 1) - (Engine.getTargetX(this.typeParam) - 88);
+        final int y = this.bounds[1] + height - (Engine.getTargetY(this.typeParam) - 94) + 32 + ((this.flags & 0x100000) != 0x0 ? Engine.verticalShift : 0);
+        for (int i = 0; i < this.cellIndex.length; i++)
+        {
+            for (int j = 0; j < this.cellIndex[i].length; j++)
+            {
+                if (this.cellIndex[i][j] >= -1)
+                {
+                    this.drawAt(x + i * width, y + j * height, this.drawFlags);
+                }
+            }
         }
     }
 
@@ -1424,6 +1484,14 @@ public final class Unit {
     {
         actionType = 6;
         lastSpawned = null;
+    }
+
+    // Drops the claim candidate. 6 is above every claim cost, so the next claimBest wins and a
+    // restoreBest without a claim leaves no target.
+    static final void resetShared()
+    {
+        bestCost = 6;
+        mainBody = null;
     }
 
     private static void restoreBest()
@@ -1710,6 +1778,24 @@ public final class Unit {
         return 1056;
     }
 
+    // Drops a riding platform's (state 8) link to its rider. The player also loses the carried
+    // mark 0x10000000, as when a turner lets it go in updateTurn.
+    private void clearRiding()
+    {
+        if (this.carried == Engine.player)
+        {
+            Engine.player.flags &= 0xEFFFFFFF;
+        }
+        this.carried = null;
+    }
+
+    // A unit can be stood on while it is solid to others: ability bit 4, the bit findNextTarget
+    // tests.
+    private boolean isStandable()
+    {
+        return (this.abilityFlags & 0x4) != 0x0;
+    }
+
     private int attackCost()
     {
         return 1056;
@@ -1749,6 +1835,22 @@ public final class Unit {
             {
                 break;
             }
+        }
+    }
+
+    // True when u cut this unit's vertical step (blockerId), that is, this rests on u's top.
+    private static boolean isRideable(final Unit u)
+    {
+        return blockerId == u.frameCount;
+    }
+
+    // A unit touched this mover without resting on it. Without a vertical unit contact (0x20) in
+    // its bits it is off any top, and the mover drops its rider as clearRiding does.
+    private void checkJumpInput(final int contact)
+    {
+        if ((contact & 0x20) == 0x0)
+        {
+            this.clearRiding();
         }
     }
 
@@ -2386,7 +2488,7 @@ public final class Unit {
                 // If the unit is not adjacent and does not overlap the player, the bounds are
                 // shifted by the frame size and tested again, but only while the animation is
                 // unfinished.
-                if (!(touching = isAdjacentTo(this)) && !overlaps(bounds, Engine.player.bounds) && !isFinished()) {
+                if (!(touching = isStoodOn()) && !overlaps(bounds, Engine.player.bounds) && !isFinished()) {
                     Engine.loadFrameRect(sprite, animId, anchorX);
                     shiftBounds(Engine.frameRect[2], Engine.frameRect[3]);
                     touching = overlaps(bounds, Engine.player.bounds);
@@ -2424,8 +2526,8 @@ public final class Unit {
                     if (this.state == 32) {
                         dy = velocity[5] - (this.posY << 8) - (carried.velocity[5] - (carried.posY << 8));
                     } else {
-                        int groundY = velocity[5] - getHeight();
-                        dy = carried.velocity[5] - groundY;
+                        int groundY = velocity[5] - (getHeight() << 8);
+                        dy = groundY - carried.velocity[5];
                     }
                     if (dx != 0 || dy != 0) {
                         carried.setVelocity(dx, dy);
@@ -2446,8 +2548,8 @@ public final class Unit {
             case 3 -> maybeEnter();
             case 4 -> updateFloodFill();
             case 6 -> updateState2();
-            case 8 -> updateState();
-            case 9 -> checkCollision();
+            case 8, 34 -> updateState();
+            case 9 -> checkTouchDamage();
             case 10 -> updateCollision();
             case 11 -> tryAttack();
             case 12 -> maybeWait();
@@ -2459,8 +2561,7 @@ public final class Unit {
             case 30 -> updateEngage();
             case 31 -> updateChargeState();
             case 32 -> updateTurn();
-            case 33 -> updateAnim3();
-            case 34 -> updateAnim2();
+            case 33 -> updateHop();
             case 38 -> updateAi();
             case 39 -> updateApproach();
             default -> { }
@@ -2478,6 +2579,77 @@ public final class Unit {
         if (carried != null && (this.state == 8 || (contactFlags & 1) == 0) && (flags & 0x4000000) == 0) {
             carried.setStatusFlag(facingLeft);
         }
+    }
+
+    /**
+     * Behaviours 8 and 34, riding platform and block: from the waypoint named by cell 0 the unit
+     * follows the waypoint links, waits at each for its time (timed phase 8, back to phase 2), and
+     * carries the player standing on its top.
+     */
+    private void updateState() {
+        if (phase == 0) {
+            setCurrentSprite(findSpriteSlot(getCell(0)));
+            phase = 2;
+        }
+        if (phase == 2 && isValidSprite(counter)) {
+            loadSprite(counter);
+            steerTowards(sSpriteTemp[0], sSpriteTemp[1], 128, 512);
+            phase = 3;
+        } else if (phase == 3 && trySpriteMove(counter)) {
+            resetVelocity();
+            setCurrentSprite(findSpriteSlot(sSpriteTemp[2]));
+            setPhase((sSpriteTemp[4] * 12 + 500) / 1000, 2);
+        }
+        carried = isStoodOn() ? Engine.player : null;
+    }
+
+    // True while the player, not rising, has its feet within 3 pixels of the top edge and
+    // overlaps the width. The slack covers the carrier's own step of up to 2 pixels this tick.
+    private boolean isStoodOn() {
+        Unit p = Engine.player;
+        return Math.abs(p.posY - bounds[1]) < 4 && p.bounds[2] > bounds[0] && p.bounds[0] < bounds[2] && p.velocity[3] >= 0;
+    }
+
+    // Behaviour 11, spring: the player standing on it is thrown up with the high jump.
+    private void tryAttack() {
+        if (isStoodOn()) {
+            playAnim(1, 0, false);
+            Engine.player.startCrouch(true);
+        }
+    }
+
+    // Behaviour 10 at init: the trigger box spans the whole world height.
+    private void spawn() {
+        bounds[1] = 0;
+        bounds[3] = (short) Engine.worldHeight;
+    }
+
+    // Behaviour 10, trigger: when the player's anchor first enters the box, the behaviour-28 unit
+    // whose uid is cell 0 starts its chase.
+    private void updateCollision() {
+        if (phase == 0 && containsPoint(bounds, Engine.player.posX, Engine.player.posY)) {
+            Engine.findUnit(getCell(0)).startChase();
+            phase = 2;
+        }
+    }
+
+    // Behaviour 14: patrols between anchorX3 and currentDeltaX (set in init) at 2 pixels per tick
+    // in direction angle (-1 left, 1 right), turning at the end it heads for.
+    private void moveHorizontal() {
+        if (phase == 0) {
+            setClampX(-512, 512);
+            syncChildren();
+            phase = 2;
+        } else if ((posX - (angle == -1 ? Math.min(anchorX3, currentDeltaX) : Math.max(anchorX3, currentDeltaX))) * angle >= 0) {
+            angle = -angle;
+            syncChildren();
+        }
+        velocity[2] = angle << 9;
+    }
+
+    // Faces the direction angle.
+    private void syncChildren() {
+        facingLeft = angle == -1;
     }
 
     private void setStatusFlag(boolean flag) {
@@ -2779,6 +2951,11 @@ public final class Unit {
         if (delay > 0) {
             setTimer(delay);
         }
+    }
+
+    // Starts the delay on the main countdown.
+    private void setTimer(int delay) {
+        alpha = delay;
     }
 
     private Unit spawnTrail(int x, int y, int kind) {
@@ -3576,7 +3753,7 @@ public final class Unit {
                     if (overlaps(Engine.player.bounds, bounds)) {
                         phase = 1;
                         pushAside(this, 1);
-                        clearTargets();
+                        resetShared();
                         break;
                     } else if (isInvincible()) {
                         clearEffect();
@@ -3852,7 +4029,7 @@ public final class Unit {
     }
 
     private boolean isAirborne() {
-        // Every kind isGrounded accepts is accepted here too, plus 11, 27, 29 and the flying
+        // Every kind isWalkerType accepts is accepted here too, plus 11, 27, 29 and the flying
         // kinds.
         if (kind != 12 && kind != 11 && kind != 27 && kind != 29 && kind != 41 && kind != 64 && kind != 42 && kind != 55 && kind != 57 && !isFlyingType()) {
             return false;
@@ -4278,7 +4455,7 @@ public final class Unit {
         } else if (command == 38) {
             int id;
             if (isWorldFlagClear(id = (value >> 16 & 0xFFFF))) {
-                if (meetsCondition(value >> 0 & 0xFF)) {
+                if (tryEnterLane(value >> 0 & 0xFF)) {
                     addWorldFlag(id);
                 }
             }
@@ -4856,7 +5033,7 @@ public final class Unit {
                     int cohortIndex = this.lookupIndex(13);
                     if (cohortIndex >= 0) {
                         this.sprite = Engine.getAnimation(10, 2);
-                        this.clearMotion();
+                        this.resetAnim();
                         this.setActionTimed(cohortIndex);
                     }
                     break;
@@ -5004,7 +5181,7 @@ public final class Unit {
                     // With a kind-43 target and no cohort 2 entry, the unit goes back to steering
                     // in frame 18 instead of waiting.
                     if (this.getCell(2) < 0) {
-                        this.setAction(-1);
+                        this.setMode(-1);
                         this.phase = 18;
                         break;
                     }
@@ -5081,7 +5258,7 @@ public final class Unit {
                         int cohortIndex;
                         if ((cohortIndex = this.lookupIndex(13)) >= 0) {
                             this.sprite = Engine.getAnimation(10, 2);
-                            this.clearMotion();
+                            this.resetAnim();
                             this.setActionTimed(cohortIndex);
                         }
                         else {
@@ -5369,7 +5546,7 @@ public final class Unit {
     }
 
     private void updateTurn() {
-        if (this.carried != null && !isAlive(this)) {
+        if (this.carried != null && !isStoodOn()) {
             this.carried = null;
             Engine.player.flags &= 0xEFFFFFFF;
         }
@@ -5575,9 +5752,9 @@ public final class Unit {
             return true;
         }
         short cohort = this.getCell(0);
-        // Cohort 0 bits pick the rule: 1 needs sight and no clear path, 2 needs the player rising
-        // into the cell, 4 needs a hit target in mode 7, and 8 starts the flood fill for an exit
-        // unit.
+        // Cohort 0 bits pick the rule: 1 needs sight and the player not on top, 2 needs the player
+        // rising into the cell, 4 needs a hit target in mode 7, and 8 starts the flood fill for an
+        // exit unit.
         if (dh == Engine.player) {
             if ((cohort & 0x1) != 0x0 && this.hasLineOfSight()) {
                 if (!isClear(this)) {
@@ -5619,6 +5796,12 @@ public final class Unit {
 
     private boolean hasLineOfSight() {
         return isStunState();
+    }
+
+    // True when the player's feet are at or above u's top, as when it stands or slides on the
+    // grid; the ground probe of such a move must not break the cells under it.
+    private static boolean isClear(Unit u) {
+        return Engine.player.bounds[3] <= u.bounds[1];
     }
 
     private boolean blockedByRival(final int n, final int n2) {
@@ -5710,6 +5893,12 @@ public final class Unit {
             // -1 ends the countdown, so tickCooldown stops calling resetState.
             this.commands[0] = -1;
         }
+    }
+
+    // The counterpart of resetState: with 0x20 and 0x80 clear the unit is neither drawn nor hit
+    // until resetState sets them again.
+    private void clearFlags() {
+        this.flags &= ~0xa0;
     }
 
     final boolean isActive() {
@@ -6116,7 +6305,7 @@ public final class Unit {
             case 1:
                 switch (code) {
                     case 2:
-                        clearStance();
+                        setState(0);
                         return;
                     default:
                         return;
@@ -6136,6 +6325,23 @@ public final class Unit {
             default:
                 return;
         }
+    }
+
+    // Scripted walk to world pixel (x, y): state 9 moves there with the walk animation, then the
+    // player returns to idle.
+    private void walkTo(int x, int y) {
+        facingLeft = x < posX;
+        attackParams[0] = x << 8;
+        attackParams[1] = getMoveDuration(1);
+        attackParams[2] = 0;
+        attackParams[3] = y << 8;
+        setState(9);
+    }
+
+    // Scripted knock-back, as a hit gives: xv is the signed horizontal speed and yv the upward
+    // speed, both 8.8.
+    private void knockBack(short xv, short yv) {
+        launch(xv < 0 ? -1 : 1, 9, Math.abs(xv), yv, 128, 512);
     }
 
     static final void resetSnapshots() {
@@ -6227,6 +6433,39 @@ public final class Unit {
             }
         }
         return -1;
+    }
+
+    /**
+     * A grid keeps its broken cells across despawns in a region of its own, whose id is the grid's
+     * uid: cell (i, j) is bit i * rows + j of the region's four shorts, so a grid has at most 64
+     * cells. resetRegions drops them with the level.
+     */
+    private static void prepareRegions(int uid) {
+        if (findRegionSlot(uid) < 0) {
+            addRegion((short) 0, (short) 0, (short) 0, (short) 0, (short) uid);
+        }
+    }
+
+    private void restoreTiles() {
+        int base = findRegionSlot(frameCount) * 4;
+        for (int i = 0; i < cellIndex.length; i++) {
+            for (int j = 0, k = i * cellIndex[i].length; j < cellIndex[i].length; j++, k++) {
+                if ((rowLookup[base + (k >> 4)] >> (k & 15) & 1) != 0) {
+                    cellIndex[i][j] = -3;
+                }
+            }
+        }
+    }
+
+    private void saveTiles() {
+        int base = findRegionSlot(frameCount) * 4;
+        for (int i = 0; i < cellIndex.length; i++) {
+            for (int j = 0, k = i * cellIndex[i].length; j < cellIndex[i].length; j++, k++) {
+                if (cellIndex[i][j] < -1) {
+                    rowLookup[base + (k >> 4)] |= 1 << (k & 15);
+                }
+            }
+        }
     }
 
     static final void resetSprites() {
@@ -7020,7 +7259,7 @@ public final class Unit {
 					}
 					resetShared();
 				}
-			} else if (isOpponentBehind()) {
+			} else if (isFaced()) {
 				restoreBest();
 			}
 			if (isFinished() && !advanceTrick()) {
@@ -7061,7 +7300,7 @@ public final class Unit {
 			int push = 0;
 			boolean against = false;
 			boolean grounded;
-			if (grounded = isGrounded()) {
+			if (grounded = isInvincible()) {
 				int surface;
 				int speed;
 				if ((surface = mapButtonsToMove()) == 0) {
@@ -7091,7 +7330,7 @@ public final class Unit {
 				setState(0);
 				return;
 			}
-			if (hitsWall()) {
+			if (canCatchLedge()) {
 				velocity[2] = 0;
 				return;
 			}
@@ -7338,10 +7577,10 @@ public final class Unit {
 				resetShared();
 				claimBest(Engine.findUnit(cell), 4);
 				restoreBest();
-				lastSpawned.checkAttack(this, 0);
+				lastSpawned.checkAttack(this);
 				lastSpawned.startHop(1);
 			} else if (actionType == 4) {
-				lastSpawned.checkAttack(this, 1);
+				lastSpawned.checkAttack(this);
 				resetShared();
 				setState(next);
 				Engine.player.flags &= ~0x200000;
@@ -7580,7 +7819,7 @@ public final class Unit {
     }
 
     private boolean tryGuard() {
-        moveAndInterp(0, 1024);
+        moveBy(0, 1024);
         setState(2);
         Engine.applyPending();
         return true;
@@ -7594,7 +7833,8 @@ public final class Unit {
     }
 
     /**
-     * Every cell column the bounds span must hold tile 22 or 31. Any other tile blocks.
+     * Every cell column the bounds span must hold a one-way tile (22 or 30) or air (31). Any other
+     * tile blocks.
      */
     private boolean isClearAbove() {
         int left = bounds[0] >> 4;
@@ -7602,7 +7842,7 @@ public final class Unit {
         int cy = edgeY(2);
         for (; left <= right; left++) {
             int t = Engine.tileAt(left, cy, 1);
-            if (t == 22 || t == 31 || t == 31);
+            if (t == 22 || t == 30 || t == 31);
             else return false;
         }
         return true;
@@ -7612,9 +7852,9 @@ public final class Unit {
         boolean isDefending = false;
         if (hasFlag(0x10000)) {
             // The assignment inside the condition records whether the blocker has flag 0x4000. In
-            // state 8 that result is replaced by hasWaitFlag, and clearRiding runs either way.
+            // state 8 that result is replaced by isSpecial, and clearRiding runs either way.
             if (blocker != null && (isDefending = (blocker.flags & 0x4000) != 0) && blocker.state == 8) {
-                isDefending = blocker.hasWaitFlag();
+                isDefending = blocker.isSpecial();
                 blocker.clearRiding();
             }
             // tryGuard always returns true.
