@@ -168,6 +168,7 @@ public class Engine extends Canvas implements Runnable {
             Unit.resetRegions();
             Unit.resetSprites();
             Unit.unblockAllActions();
+            Unit.resetShared();
             level = n;
             Vector regions = new Vector(), waypoints = new Vector(), snapshots = new Vector();
             Vector recs = new Vector(), patterns = new Vector(), paths = new Vector();
@@ -926,6 +927,10 @@ public class Engine extends Canvas implements Runnable {
                 }
                 if (u.depth == 0 || u.isActive() || u == player) {
                     u.update2();
+                }
+                if (u == player) {
+                    // The other units claim the player's next target candidate afresh each tick.
+                    Unit.resetShared();
                 }
                 if (!releases.contains(u)) {
                     u.updateBehavior();
