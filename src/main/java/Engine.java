@@ -169,6 +169,7 @@ public class Engine extends Canvas implements Runnable {
             Unit.resetSprites();
             Unit.unblockAllActions();
             Unit.resetShared();
+            Unit.resetSearch();
             level = n;
             Vector regions = new Vector(), waypoints = new Vector(), snapshots = new Vector();
             Vector recs = new Vector(), patterns = new Vector(), paths = new Vector();

@@ -2634,7 +2634,8 @@ public final class Unit {
     }
 
     // Behaviour 14: patrols between anchorX3 and currentDeltaX (set in init) at 2 pixels per tick
-    // in direction angle (-1 left, 1 right), turning at the end it heads for.
+    // in direction angle (-1 left, 1 right), turning at the end it heads for, and carries the
+    // player standing on it.
     private void moveHorizontal() {
         if (phase == 0) {
             setClampX(-512, 512);
@@ -2645,6 +2646,7 @@ public final class Unit {
             syncChildren();
         }
         velocity[2] = angle << 9;
+        carried = isStoodOn() ? Engine.player : null;
     }
 
     // Faces the direction angle.
