@@ -1003,6 +1003,9 @@ public final class Unit {
             case 0:
                 animData = new int[9];
                 shiftBounds(18, 47);
+                // The player state is static: a new player (a level loaded again) enters idle
+                // afresh, so the entry sets its ability flags even if the last player was idle.
+                mode = -1;
                 setState(0);
                 break;
             case 12:
@@ -5210,7 +5213,8 @@ public final class Unit {
         // such call.
         scratchB[1] = (short)(playerRect[3] - 47);
 
-        if (this.overlaps(this.bounds, playerRect)) {
+        // A taken item waiting to come back (clearFlags: 0x80 clear) is hidden and not touched.
+        if ((this.flags & 0x80) != 0 && this.overlaps(this.bounds, playerRect)) {
 
             int contact;
             countStat(contact = this.lookupIndex(12));
@@ -6903,6 +6907,9 @@ public final class Unit {
 		// getTimer returns stat 5, so each restart lowers it by one.
 		Engine.setStat(5, Engine.getStat(5) - 1, false);
 		unlockFlags(Integer.MAX_VALUE);
+		// resetState cleared the ability flags and the player died in state 0: it enters idle
+		// afresh so that the entry sets them again.
+		mode = -1;
 		setState(0);
 	}
 

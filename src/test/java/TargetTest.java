@@ -1,0 +1,47 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 7: targets, combo, grab and throw. */
+class TargetTest {
+
+    @Test
+    void fireNextToAnEnemyRunsAThreeHitCombo() {
+        Unit p = Play.load(57);
+        Unit enemy = Play.unit(2);
+        Play.ticks(3);
+        assertEquals(3, enemy.animData[2]);
+        Play.press(Play.FIRE);
+        assertEquals(11, Unit.mode, "combo");
+        assertEquals(enemy.bounds[0], p.bounds[2], "stepped up to the enemy");
+        boolean[] seen = new boolean[3];
+        for (int i = 0; i < 40 && Unit.mode == 11; i++) {
+            if (p.animId >= 25 && p.animId <= 27) {
+                seen[p.animId - 25] = true;
+            }
+            Play.press(i % 3 == 0 ? Play.FIRE : Play.RIGHT);
+        }
+        assertTrue(seen[0] && seen[1] && seen[2], "three combo steps");
+        assertEquals(0, enemy.animData[2], "each step took one health");
+        assertEquals(1, enemy.phase, "defeated");
+    }
+
+    @Test
+    void grabAnItemCarryItAndThrowIt() {
+        Unit p = Play.load(58);
+        Unit item = Play.unit(2);
+        Play.ticks(2);
+        Play.press(Play.FIRE);
+        assertEquals(18, Unit.mode, "the grab animation");
+        assertTrue(Play.untilState(0, 10));
+        assertEquals(31, p.animId, "standing with the item");
+        assertEquals(p.posX, item.posX, "the item is held");
+        Play.press(Play.FIRE);
+        int x = item.posX;
+        Play.ticks(1);
+        assertEquals(x + 20, item.posX, "thrown forward at 20 px a tick");
+        Play.ticks(1);
+        assertEquals(x + 40, item.posX);
+        assertEquals(1, Engine.stats[0], "one throw counted");
+    }
+}
