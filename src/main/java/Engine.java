@@ -38,6 +38,7 @@ public class Engine extends Canvas implements Runnable {
     static int[] recordOff = new int[0];
     static int[] recordLen = new int[0];
     static int recordCount;
+    static boolean[] inRange = new boolean[0];
     static Unit[] unitSlots = new Unit[0];
     static int activeCount;
     static Unit[] units = new Unit[64];
@@ -292,13 +293,11 @@ public class Engine extends Canvas implements Runnable {
             statValues[5] = 3;
             statMarks = new int[16];
             stats = new int[10];
-            for (int i = 0; i < recordCount; i++) {
-                if (i == 0 || getSwitchState(0x01000000 | i, 15) != 1) {
-                    createRecord(i);
-                }
-            }
+            createRecord(0);
             Unit.resetPower();
             updateCamera();
+            inRange = new boolean[recordCount];
+            streamIn();
             lastCameraX = cameraX;
             updateLayers();
             for (int i = 0; i < unitCount; i++) {
@@ -400,6 +399,23 @@ public class Engine extends Canvas implements Runnable {
         u.setup();
         addUnit(u, slot);
         return u;
+    }
+
+    /**
+     * Creates each level record as it comes into range of the view (Unit.classifyPosition below
+     * 3), unless its unit is live or its switch state says it is gone.
+     */
+    private static void streamIn() {
+        for (int i = 0; i < recordCount; i++) {
+            int o = recordOff[i], d = Unit.UNIT_DEF_OFFSETS[records[o]];
+            int w = Math.max(Unit.UNIT_DEFS[d + 6], 0) >> 1, h = Math.max(Unit.UNIT_DEFS[d + 7], 0);
+            short[] r = {(short) (records[o + 2] - w), (short) (records[o + 3] - h), (short) (records[o + 2] + w), records[o + 3]};
+            boolean near = Unit.classifyPosition(records[o], r, records[o + 6] | Unit.UNIT_DEFS[d + 8], Unit.UNIT_DEFS[d + 9]) < 3;
+            if (near && !inRange[i] && liveUnit(records[o + 1]) == null && getSwitchState(0x01000000 | i, 15) != 1) {
+                createRecord(i).updateBehavior();
+            }
+            inRange[i] = near;
+        }
     }
 
     static Unit spawnUnit(short[] rec, int len) {
@@ -942,6 +958,7 @@ public class Engine extends Canvas implements Runnable {
             applyReleases();
             updateCamera();
             updateLayers();
+            streamIn();
             Unit.updateCulling();
             updateHud();
             if (pendingEvent != -1) {
