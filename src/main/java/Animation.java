@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
@@ -27,40 +26,19 @@ public final class Animation {
     private int slot;
 
     static Animation load(int id, int variant) {
-        InputStream in = Animation.class.getResourceAsStream("/sheets/" + id + "_" + variant + ".txt");
-        if (in == null) {
-            return null;
-        }
-        byte[] buf = new byte[1024];
-        int len = 0;
-        try {
-            int n;
-            while ((n = in.read(buf, len, buf.length - len)) > 0) {
-                len += n;
-                if (len == buf.length) {
-                    byte[] b = new byte[len * 2];
-                    System.arraycopy(buf, 0, b, 0, len);
-                    buf = b;
-                }
-            }
-            in.close();
-        } catch (java.io.IOException e) {
+        String[] lines = Engine.readLines("/sheets/" + id + "_" + variant + ".txt");
+        if (lines == null) {
             return null;
         }
         Animation a = new Animation();
         Vector anims = new Vector();
         Vector cur = null;
-        int start = 0;
-        for (int i = 0; i <= len; i++) {
-            if (i < len && buf[i] != '\n') {
-                continue;
-            }
-            String line = new String(buf, start, i - start).trim();
-            start = i + 1;
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
             if (line.length() == 0 || line.charAt(0) == '#') {
                 continue;
             }
-            String[] t = split(line);
+            String[] t = Engine.split(line);
             if (t[0].equals("color")) {
                 for (int s = 0; s < 3; s++) {
                     a.colors[s] = Integer.parseInt(t[1 + s], 16);
@@ -101,26 +79,6 @@ public final class Animation {
             }
         }
         return a;
-    }
-
-    private static String[] split(String line) {
-        Vector v = new Vector();
-        int i = 0;
-        while (i < line.length()) {
-            while (i < line.length() && line.charAt(i) <= ' ') {
-                i++;
-            }
-            int s = i;
-            while (i < line.length() && line.charAt(i) > ' ') {
-                i++;
-            }
-            if (i > s) {
-                v.addElement(line.substring(s, i));
-            }
-        }
-        String[] t = new String[v.size()];
-        v.copyInto(t);
-        return t;
     }
 
     /** The frames of anim, or null when the sheet has none. */

@@ -308,10 +308,11 @@ public class Engine extends Canvas implements Runnable {
         }
     }
 
-    private static String[] readLines(String name) {
+    /** The trimmed lines of a resource, or null when there is none. */
+    static String[] readLines(String name) {
         InputStream in = Engine.class.getResourceAsStream(name);
         if (in == null) {
-            throw new RuntimeException("missing " + name);
+            return null;
         }
         StringBuffer sb = new StringBuffer();
         try {
@@ -337,7 +338,7 @@ public class Engine extends Canvas implements Runnable {
         return lines;
     }
 
-    private static String[] split(String line) {
+    static String[] split(String line) {
         Vector v = new Vector();
         int i = 0;
         while (i < line.length()) {
