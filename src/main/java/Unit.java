@@ -4267,12 +4267,12 @@ public final class Unit {
                 playAnim(value, animId, false);
             }
         } else if (command == 14) {
-            flags |= 0x20000;
+            this.flags |= 0x20000;
             animData[0] = posX + 800;
             animData[1] = posY;
             steerTowards(posX + 800, posY, 512, 4096);
         } else if (command == 16) {
-            flags |= 0x20000;
+            this.flags |= 0x20000;
             int px = facingLeft ? bounds[2] + 18 : bounds[0] - 18;
             int py = posY;
             animData[0] = px;
@@ -4296,11 +4296,11 @@ public final class Unit {
         } else if (command == 18) {
             shiftBounds(lookupIndex(6), lookupIndex(7));
         } else if (command == 19) {
-            flags |= 0x20000;
+            this.flags |= 0x20000;
             Unit spawned;
             (spawned = createByType(46, posX, posY - 47)).facingLeft = facingLeft;
         } else if (command == 35) {
-            flags |= 0x20000;
+            this.flags |= 0x20000;
             Unit spawned;
             (spawned = createByType(65, posX, posY - 47)).facingLeft = facingLeft;
         } else if (command == 20) {
