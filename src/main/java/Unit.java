@@ -1526,13 +1526,24 @@ public final class Unit {
         for (int i = 0; i < Engine.unitCount; i++)
         {
             final Unit unit = Engine.units[i];
-            unit.culled = Engine.isOffscreen(unit.posX, unit.posY);
+            unit.culled = unit.isOffView();
         }
         for (int i = 0; i < poolSize; i++)
         {
             final Unit unit = pool[i];
-            unit.culled = Engine.isOffscreen(unit.posX, unit.posY);
+            unit.culled = unit.isOffView();
         }
+    }
+
+    // A unit with flag 0x400 holds screen coordinates (draw and renderLayer place it without the
+    // view origin), so the origin is added back before the world test.
+    private boolean isOffView()
+    {
+        if ((this.flags & 0x400) != 0x0)
+        {
+            return Engine.isOffscreen(this.posX + Engine.cameraX - 88, this.posY + Engine.cameraY - 94 - 32);
+        }
+        return Engine.isOffscreen(this.posX, this.posY);
     }
 
     final void draw()

@@ -1,0 +1,81 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 9 (rule-driven enemies) and 10 (bosses and encounters), and the script rules they run on. */
+class EnemyTest {
+
+    @Test
+    void enemySeesThePlayerThrowsAtItAndFallsToThreeHitsLeavingRemains() {
+        Scene.load(70);
+        Unit e = Scene.unit(2);
+        assertTrue(Scene.until(() -> Scene.count(46) == 1, 30), "the enemy throws a shot");
+        assertEquals(160, e.posX, "it stands to throw");
+        assertTrue(Scene.until(() -> Engine.getStat(3) == 5, 30), "the shot hits the player");
+        Scene.load(70);
+        Unit foe = Scene.unit(2);
+        Scene.ticks(5);
+        for (int i = 0; i < 3; i++) {
+            Scene.hold(Scene.FIRE, 1);
+            Scene.ticks(5);
+        }
+        assertTrue(Scene.until(() -> foe.animId == 33, 30), "the enemy plays its defeat");
+        assertTrue(Scene.until(() -> Scene.effectPixels(10) > 0, 30), "its remains are shown");
+        Scene.ticks(60);
+        assertEquals(0, Scene.count(46), "a defeated enemy throws no more");
+        assertEquals(6, Engine.getStat(3));
+    }
+
+    @Test
+    void bossDropsShotsOnTheLanesThatHurtThenMovesToTheFarSideOfTheArena() {
+        Unit p = Scene.load(71);
+        Unit boss = Scene.unit(2);
+        assertTrue(Scene.until(() -> Scene.count(46) == 1, 10), "a shot appears");
+        Unit shot = Engine.units[Engine.unitCount - 1];
+        assertEquals(40, shot.posX, "over the player's lane");
+        int y = shot.posY;
+        Scene.ticks(3);
+        assertTrue(shot.posY > y, "it falls");
+        assertTrue(Scene.until(() -> Scene.count(46) == 2, 10), "the second lane's shot");
+        assertTrue(Scene.until(() -> Engine.getStat(3) == 5, 20), "the first shot hits the player");
+        assertTrue(Scene.until(() -> Scene.count(46) == 0, 30), "the shots are gone");
+        assertEquals(5, Engine.getStat(3), "the other lane missed");
+        assertTrue(Scene.until(() -> boss.posX == Engine.arenaBounds[2] - 30, 30), "the boss jumps to the side away from the player");
+        assertTrue(p.posX < 88);
+    }
+
+    @Test
+    void droppingOnAnEnemyDefeatsItAndBouncesButWalkingIntoOneHurts() {
+        Unit p = Scene.load(79);
+        Unit below = Scene.unit(2), ahead = Scene.unit(3);
+        assertTrue(Scene.until(() -> below.animId == 26, 5), "landed on: the defeat plays");
+        int y = p.posY;
+        Scene.ticks(3);
+        assertTrue(p.posY < y, "the player bounces off");
+        assertTrue(Scene.until(() -> Unit.mode == 0, 30));
+        assertEquals(6, Engine.getStat(3), "a stomp costs nothing");
+        Engine.setKey(Scene.RIGHT, true);
+        assertTrue(Scene.until(() -> Engine.getStat(3) == 5, 80), "walking into the other one hurts");
+        Engine.setKey(Scene.RIGHT, false);
+        int x = p.posX;
+        Scene.ticks(8);
+        assertTrue(p.posX < x, "and knocks the player back");
+        assertTrue(ahead.animId != 26 && ahead.animId != 31, "that enemy stands");
+    }
+
+    @Test
+    void aBossEncounterStartsInItsBoxAndEndsWhenThePlayerLeaves() {
+        Unit p = Scene.load(80);
+        Engine.setKey(Scene.RIGHT, true);
+        assertTrue(Scene.until(() -> Engine.encounterState != 99, 80), "the encounter starts");
+        Engine.setKey(Scene.RIGHT, false);
+        assertEquals(1, Engine.encounterState, "the boss is right of the player");
+        assertTrue(p.bounds[2] >= 120, "inside the boss's box");
+        assertEquals(176 * 18, Scene.pixels(Scene.frame(), 0, 32, 176, 18, 0x202020), "the encounter banner");
+        assertTrue(Scene.until(() -> Scene.count(44) == 1, 10), "the boss sends its partner");
+        Engine.setKey(Scene.LEFT, true);
+        assertTrue(Scene.until(() -> Engine.encounterState == 66, 40), "leaving the box ends it");
+        Engine.setKey(Scene.LEFT, false);
+        assertTrue(Scene.pixels(Scene.frame(), 0, 32, 176, 18, 0x202020) < 176, "no banner");
+    }
+}

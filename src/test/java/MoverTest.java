@@ -1,0 +1,49 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 12 (checkpoints, switches and zones) and 13 (platforms and other movers). */
+class MoverTest {
+
+    @Test
+    void afterTouchingTheCheckpointADeathRestartsThePlayerThere() {
+        Unit p = Scene.load(74);
+        Engine.setKey(Scene.RIGHT, true);
+        assertTrue(Scene.until(() -> Engine.message != null, 40), "passing the checkpoint is announced");
+        assertEquals("CHECKPOINT", Engine.message);
+        int touchX = p.posX;
+        assertTrue(touchX > 40 && touchX < 104);
+        assertTrue(Scene.until(() -> Engine.getStat(3) <= 0, 60), "the kill tiles of the pit");
+        Engine.setKey(Scene.RIGHT, false);
+        assertTrue(p.posX >= 160);
+        assertTrue(Scene.until(() -> Engine.getStat(5) == 2, 60), "restart with a life less");
+        assertEquals(touchX, p.posX, "at the checkpoint, not at the level start");
+        assertEquals(112, p.posY);
+        assertEquals(6, Engine.getStat(3));
+        Scene.ticks(40);
+        assertNotEquals("CHECKPOINT", Engine.message, "a taken checkpoint is not announced again");
+    }
+
+    @Test
+    void thePlayerRidesThePlatformToTheFarWaypointWaitsAndRidesBack() {
+        Unit p = Scene.load(75);
+        Unit platform = Scene.unit(2);
+        int maxX = 0;
+        for (int i = 0; i < 60; i++) {
+            Engine.tick();
+            assertEquals(platform.posX, p.posX, "carried along, tick " + i);
+            assertEquals(88, p.posY, "on its top");
+            maxX = Math.max(maxX, p.posX);
+            if (p.posX == 120) {
+                int wait = 0;
+                while (p.posX == 120 && wait < 20) {
+                    Engine.tick();
+                    wait++;
+                }
+                assertTrue(wait >= 6, "waits 500 ms at waypoint 2: " + wait);
+            }
+        }
+        assertEquals(120, maxX, "reached waypoint 2");
+        assertTrue(p.posX < 90, "and came back toward waypoint 1");
+    }
+}
