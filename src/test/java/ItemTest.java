@@ -7,53 +7,53 @@ class ItemTest {
 
     @Test
     void touchingItemsChangesStatsAndTakesThem() {
-        Play.load(51);
-        assertTrue(Play.until(() -> Unit.mode == 0 && Engine.getStat(3) == 5, 20), "hurt once on the start tile");
-        Play.press(Play.FIRE);
-        Play.ticks(20);
+        Scene.load(51);
+        assertTrue(Scene.until(() -> Unit.mode == 0 && Engine.getStat(3) == 5, 20), "hurt once on the start tile");
+        Scene.press(Scene.FIRE);
+        Scene.ticks(20);
         assertEquals(6, Engine.getStat(3), "health +2, capped at the maximum 6");
         assertTrue(Engine.getStat(5) > 3, "a life item adds lives");
         assertEquals(2, Engine.getStat(1), "slot item 1 sets bit 2");
         assertEquals(5, Engine.getStat(0), "counter +5");
-        assertNull(Play.unit(3));
-        assertNull(Play.unit(4));
-        assertTrue(Play.until(() -> Engine.unitCount == 1, 40), "picked items vanish after their effect");
+        assertNull(Scene.unit(3));
+        assertNull(Scene.unit(4));
+        assertTrue(Scene.until(() -> Engine.unitCount == 1, 40), "picked items vanish after their effect");
     }
 
     @Test
     void chargeItemMakesThePlayerFlyForItsTime() {
-        Unit p = Play.load(60);
-        Play.ticks(1);
+        Unit p = Scene.load(60);
+        Scene.ticks(1);
         assertEquals(12, Unit.mode, "flying");
         assertEquals(12, Engine.getStat(2), "1000 ms is 12 ticks of charge");
-        Play.ticks(8);
+        Scene.ticks(8);
         assertTrue(p.posY < 90, "rising: " + p.posY);
-        assertTrue(Play.untilState(0, 8), "the charge runs out");
+        assertTrue(Scene.untilState(0, 8), "the charge runs out");
         assertEquals(0, Engine.getStat(2));
-        assertTrue(Play.until(() -> p.posY == 112, 10), "falls back down");
+        assertTrue(Scene.until(() -> p.posY == 112, 10), "falls back down");
     }
 
     @Test
     void aWorthlessCounterItemPopsUpWhileTheCounterIsEmpty() {
-        Play.load(64);
-        Unit item = Play.unit(2);
-        Play.ticks(2);
+        Scene.load(64);
+        Unit item = Scene.unit(2);
+        Scene.ticks(2);
         assertEquals(0, Engine.getStat(0));
         assertEquals(-2560, item.velocity[3], "pops up at 10 px a tick");
         int y = item.posY;
-        Play.ticks(2);
+        Scene.ticks(2);
         assertEquals(y - 20, item.posY);
     }
 
     @Test
     void aTakenItemStaysGoneUntilItComesBack() {
-        Play.load(66);
-        Unit item = Play.unit(2);
-        Play.ticks(1);
+        Scene.load(66);
+        Unit item = Scene.unit(2);
+        Scene.ticks(1);
         assertEquals(5, Engine.getStat(2));
         assertEquals(0, item.flags & 0x80, "hidden once taken");
-        Play.ticks(5);
+        Scene.ticks(5);
         assertEquals(5, Engine.getStat(2), "a hidden item is not taken again");
-        assertTrue(Play.until(() -> Engine.getStat(2) == 10, 12), "it comes back and is taken again");
+        assertTrue(Scene.until(() -> Engine.getStat(2) == 10, 12), "it comes back and is taken again");
     }
 }

@@ -13,9 +13,9 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** Plays a test level (levels 70..89) as the MIDlet runs it: Engine ticks, keys as the Canvas sets them, frames painted. */
+/** Plays a test level as the MIDlet runs it: Engine ticks, keys as the Canvas sets them, frames painted. */
 final class Scene {
-    static final int LEFT = 12, RIGHT = 13, UP = 14, DOWN = 15, FIRE = 16;
+    static final int NUM7 = 7, LEFT = 12, RIGHT = 13, UP = 14, DOWN = 15, FIRE = 16;
     private static Engine canvas;
 
     /** A fresh game on level n: no switch states kept from an earlier game. */
@@ -31,6 +31,13 @@ final class Scene {
         }
     }
 
+    /** The key goes down for one tick and is released. */
+    static void press(int key) {
+        Engine.setKey(key, true);
+        Engine.tick();
+        Engine.setKey(key, false);
+    }
+
     static void hold(int key, int n) {
         Engine.setKey(key, true);
         ticks(n);
@@ -43,6 +50,10 @@ final class Scene {
             Engine.tick();
         }
         return c.getAsBoolean();
+    }
+
+    static boolean untilState(int state, int n) {
+        return until(() -> Unit.mode == state, n);
     }
 
     /** The live unit with this uid, or null. */

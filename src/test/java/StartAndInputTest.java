@@ -7,33 +7,33 @@ class StartAndInputTest {
 
     @Test
     void levelLoadsItsUnitsAndTheyMoveEachTick() {
-        Unit p = Play.load(61);
-        Unit mover = Play.unit(2);
+        Unit p = Scene.load(61);
+        Unit mover = Scene.unit(2);
         assertEquals(2, Engine.unitCount);
         assertEquals(40, p.posX);
         assertEquals(40, p.posY);
         assertEquals(150, mover.posX);
-        Play.ticks(2);
+        Scene.ticks(2);
         int x = mover.posX;
-        Play.ticks(3);
+        Scene.ticks(3);
         assertEquals(x + 6, mover.posX, "the patrol moves 2 px a tick");
-        assertTrue(Play.until(() -> Unit.mode == 0 && p.posY == 112, 20), "the player falls onto the floor");
+        assertTrue(Scene.until(() -> Unit.mode == 0 && p.posY == 112, 20), "the player falls onto the floor");
     }
 
     @Test
     void keysBecomeActionsAndBlockedActionsAreIgnored() {
-        Unit p = Play.load(50);
+        Unit p = Scene.load(50);
         Unit.lockFlags(0x80);
-        Play.press(Play.FIRE);
-        Play.ticks(3);
+        Scene.press(Scene.FIRE);
+        Scene.ticks(3);
         assertEquals(0, Unit.mode, "a blocked fire action does nothing");
         assertEquals(64, p.posX);
         Unit.lockFlags(Integer.MAX_VALUE);
         assertTrue(Unit.isInputLocked());
         Unit.unblockAllActions();
         assertFalse(Unit.isInputLocked());
-        Play.press(Play.FIRE);
-        Play.ticks(2);
+        Scene.press(Scene.FIRE);
+        Scene.ticks(2);
         assertEquals(5, Unit.mode, "fire with no target dashes");
         assertTrue(p.posX > 64);
     }

@@ -7,34 +7,34 @@ class SwimTest {
 
     @Test
     void enterSwimRideTheCurrentDashAndLeaveThroughTheSurface() {
-        Unit p = Play.load(55);
-        assertTrue(Play.untilState(13, 6), "falling into the water starts swimming");
+        Unit p = Scene.load(55);
+        assertTrue(Scene.untilState(13, 6), "falling into the water starts swimming");
         assertTrue(Unit.paused);
         assertEquals(13, p.anchor.animId, "a splash shows");
         int x = p.posX;
-        Play.ticks(6);
+        Scene.ticks(6);
         assertTrue(p.posX >= x + 40, "the current carries the player right: " + x + " -> " + p.posX);
-        Play.ticks(4);
-        Play.press(Play.FIRE);
+        Scene.ticks(4);
+        Scene.press(Scene.FIRE);
         assertEquals(14, Unit.mode, "swim dash");
         x = p.posX;
-        Play.ticks(1);
+        Scene.ticks(1);
         assertEquals(x + 6, p.posX, "swim dash speed");
-        assertTrue(Play.untilState(13, 14), "back to swimming");
+        assertTrue(Scene.untilState(13, 14), "back to swimming");
         for (int i = 0; i < 8 && Unit.mode == 13; i++) {
-            Play.press(Play.UP);
-            Play.ticks(1);
+            Scene.press(Scene.UP);
+            Scene.ticks(1);
         }
         assertEquals(3, Unit.mode, "leaves the water with a jump");
         assertFalse(Unit.paused);
-        assertTrue(Play.until(() -> p.posY < 48, 4), "above the surface");
+        assertTrue(Scene.until(() -> p.posY < 48, 4), "above the surface");
     }
 
     @Test
     void aSwimmerCollidesWithTheAlternateLayer() {
-        Unit p = Play.load(65);
-        assertTrue(Play.untilState(13, 6));
-        Play.ticks(10);
+        Unit p = Scene.load(65);
+        assertTrue(Scene.untilState(13, 6));
+        Scene.ticks(10);
         assertEquals(176, p.bounds[2], "the current pushes the swimmer against the wall of layer 3");
     }
 }

@@ -7,11 +7,11 @@ class TargetTest {
 
     @Test
     void fireNextToAnEnemyRunsAThreeHitCombo() {
-        Unit p = Play.load(57);
-        Unit enemy = Play.unit(2);
-        Play.ticks(3);
+        Unit p = Scene.load(57);
+        Unit enemy = Scene.unit(2);
+        Scene.ticks(3);
         assertEquals(3, enemy.animData[2]);
-        Play.press(Play.FIRE);
+        Scene.press(Scene.FIRE);
         assertEquals(11, Unit.mode, "combo");
         assertEquals(enemy.bounds[0], p.bounds[2], "stepped up to the enemy");
         boolean[] seen = new boolean[3];
@@ -19,7 +19,7 @@ class TargetTest {
             if (p.animId >= 25 && p.animId <= 27) {
                 seen[p.animId - 25] = true;
             }
-            Play.press(i % 3 == 0 ? Play.FIRE : Play.RIGHT);
+            Scene.press(i % 3 == 0 ? Scene.FIRE : Scene.RIGHT);
         }
         assertTrue(seen[0] && seen[1] && seen[2], "three combo steps");
         assertEquals(0, enemy.animData[2], "each step took one health");
@@ -28,19 +28,19 @@ class TargetTest {
 
     @Test
     void grabAnItemCarryItAndThrowIt() {
-        Unit p = Play.load(58);
-        Unit item = Play.unit(2);
-        Play.ticks(2);
-        Play.press(Play.FIRE);
+        Unit p = Scene.load(58);
+        Unit item = Scene.unit(2);
+        Scene.ticks(2);
+        Scene.press(Scene.FIRE);
         assertEquals(18, Unit.mode, "the grab animation");
-        assertTrue(Play.untilState(0, 10));
+        assertTrue(Scene.untilState(0, 10));
         assertEquals(31, p.animId, "standing with the item");
         assertEquals(p.posX, item.posX, "the item is held");
-        Play.press(Play.FIRE);
+        Scene.press(Scene.FIRE);
         int x = item.posX;
-        Play.ticks(1);
+        Scene.ticks(1);
         assertEquals(x + 20, item.posX, "thrown forward at 20 px a tick");
-        Play.ticks(1);
+        Scene.ticks(1);
         assertEquals(x + 40, item.posX);
         assertEquals(1, Engine.stats[0], "one throw counted");
     }
