@@ -666,7 +666,10 @@ public class Engine extends Canvas implements Runnable {
         }
         cameraX = clamp(player.posX, left + 88, right - 88);
         if (cameraMode != 8) {
-            cameraY = clamp(player.posY - 30, worldBounds[1] + 94, worldBounds[3] - 94);
+            // The player's feet sit 30 px above the bottom of the 188-px view, so the view reaches
+            // 158 px above the floor: the type-43 boss's partner starts 150 px above the boss and
+            // sleeps (never falls) if it starts out of view.
+            cameraY = clamp(player.posY + 30 - 94, worldBounds[1] + 94, worldBounds[3] - 94);
         }
     }
 
