@@ -154,7 +154,19 @@ public class Engine extends Canvas implements Runnable {
         }
     }
 
-    /** Loads /level&lt;n&gt;.txt and creates its units (ENGINE.md §3 "Level load"). */
+    /**
+     * Loads /level&lt;n&gt;.txt and creates its units. The file is plain text, a directive a line,
+     * '#' lines are comments:
+     * <pre>
+     * map cols rows          then rows lines of cols tile chars (base 32, '.' = 31 air): layer 1
+     * alt                    then rows lines like map: layer 3 (else layer 3 = layer 1)
+     * bounds l t r b         worldBounds            arena left right     arenaBounds[0], [2]
+     * jump v...              jumpCurve              pattern v... / path v...   a row of patternData / pathTable
+     * levelpattern wrap i... / spawnpattern wrap i...   this level's row of levelPatterns / spawnPatterns
+     * region x1 y1 x2 y2 id / waypoint x y next p4 waitMs id / snapshot x1 y1 x2 y2 id
+     * unit type uid x y 0 anim flags cells...   a unit record; the player (type 0) comes first
+     * </pre>
+     */
     static void loadLevel(int n) {
         synchronized (lock) {
             for (int i = 0; i < unitCount; i++) {
