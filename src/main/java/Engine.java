@@ -53,7 +53,7 @@ public class Engine extends Canvas implements Runnable {
     static int[] hud = new int[16];
 
     // ---- input ----
-    static int keysDown, keysLatched, keysPressed, keysHeld, keysHeldBefore;
+    static int keysDown, keysLatched, keysPressed, keysConsumed;
     static boolean inputLeft;
     static int gameFlags;
     static boolean controlEnabled = true;
@@ -278,7 +278,7 @@ public class Engine extends Canvas implements Runnable {
             focus = 0;
             controlEnabled = true;
             cueTicks = deathTicks = gameOverTicks = messageTicks = shakeLeft = 0;
-            keysDown = keysLatched = keysPressed = keysHeld = keysHeldBefore = 0;
+            keysDown = keysLatched = keysPressed = keysConsumed = 0;
             schedule(1, 0);
             for (int i = 0; i < regions.size(); i++) {
                 short[] r = (short[]) regions.elementAt(i);
@@ -579,6 +579,7 @@ public class Engine extends Canvas implements Runnable {
             keysLatched |= 1 << bit;
         } else {
             keysDown &= ~(1 << bit);
+            keysConsumed &= ~(1 << bit);
         }
     }
 
@@ -625,8 +626,6 @@ public class Engine extends Canvas implements Runnable {
     static void readInput() {
         keysPressed = keysLatched;
         keysLatched = 0;
-        keysHeldBefore = keysHeld;
-        keysHeld = keysDown;
         int now = keysDown | keysPressed;
         if ((now & 4242) != 0) {
             inputLeft = true;
@@ -635,15 +634,27 @@ public class Engine extends Canvas implements Runnable {
         }
     }
 
+    /** A key of mask is down now, or went down since the last readInput, and is not consumed. */
     static boolean isKeyPressed(int mask) {
+        return ((keysDown | keysPressed) & ~keysConsumed & mask) != 0;
+    }
+
+    /** A key of mask is still down from before the last consumeInput. */
+    static boolean isKeyHeld(int mask) {
+        return (keysDown & keysConsumed & mask) != 0;
+    }
+
+    static boolean isKeyDown(int mask) {
+        return (keysDown & mask) != 0;
+    }
+
+    static boolean isKeyJustPressed(int mask) {
         return (keysPressed & mask) != 0;
     }
 
-    static boolean isKeyHeld(int mask) {
-        return (keysHeld & keysHeldBefore & mask) != 0;
-    }
-
+    /** The keys down now count as consumed until released; presses are handled once. */
     static void consumeInput() {
+        keysConsumed |= keysDown;
         keysPressed = 0;
         keysLatched = 0;
     }

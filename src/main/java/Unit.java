@@ -6673,9 +6673,9 @@ public final class Unit {
         if (mode == 1) {
             int move = attackParams[0];
             // In mode 1 a held key changes the stored speed by 4 units (1024) either way.
-            if (Engine.isKeyHeld(4240)) {
+            if (Engine.isKeyDown(4240)) {
                 move -= 1024;
-            } else if (Engine.isKeyHeld(8768)) {
+            } else if (Engine.isKeyDown(8768)) {
                 move += 1024;
             }
             setClampX(move, move);
@@ -7673,7 +7673,7 @@ public final class Unit {
 				setNextState(39, 0);
 				return;
 			}
-			if (Engine.isKeyPressed(32)) {
+			if (Engine.isKeyJustPressed(32)) {
 				lastSpawned.startBonusPhase();
 			}
 		} else if (state == 0) {

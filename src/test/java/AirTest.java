@@ -6,18 +6,25 @@ import org.junit.jupiter.api.Test;
 class AirTest {
 
     @Test
-    void jumpRisesOnTheCurveAndLands() {
+    void jumpRisesOnTheCurveAsLongAsUpIsHeldAndLands() {
         Unit p = Scene.load(50);
-        Scene.press(Scene.UP);
+        assertEquals(62, jumpTop(p, 1), "a tap hops");
+        assertEquals(44, jumpTop(p, 20), "a held up rises the whole curve");
+    }
+
+    private static int jumpTop(Unit p, int held) {
+        Engine.setKey(Scene.UP, true);
         assertTrue(Scene.untilState(3, 4), "the jump arc starts");
         int top = p.posY;
-        while (Unit.mode == 3) {
+        for (int i = 0; Unit.mode == 3; i++) {
+            Engine.setKey(Scene.UP, i < held);
             top = Math.min(top, p.posY);
             Scene.ticks(1);
         }
-        assertTrue(top <= 65, "rose at least 15 px: " + top);
+        Engine.setKey(Scene.UP, false);
         assertTrue(Scene.untilState(0, 10));
         assertEquals(80, p.posY, "back on the floor");
+        return top;
     }
 
     @Test

@@ -6,18 +6,19 @@ import org.junit.jupiter.api.Test;
 class GroundTest {
 
     @Test
-    void walkTurnAndStop() {
+    void walkTurnSkidAndStop() {
         Unit p = Scene.load(50);
         Engine.setKey(Scene.RIGHT, true);
         assertTrue(Scene.untilState(1, 3), "holding right walks");
-        Scene.ticks(10);
+        Scene.ticks(8);
+        assertEquals(2304, p.velocity[2], "a held direction keeps walking up to top speed");
         Engine.setKey(Scene.RIGHT, false);
         assertFalse(p.facingLeft);
-        assertTrue(p.posX > 70, "walked right: " + p.posX);
-        Scene.ticks(4);
+        assertTrue(p.posX > 100, "walked right: " + p.posX);
+        assertTrue(Scene.untilState(6, 3), "letting go at speed skids");
+        assertTrue(Scene.untilState(0, 20), "the skid ends at rest");
         int x = p.posX;
         Scene.ticks(3);
-        assertEquals(0, Unit.mode, "stopped");
         assertEquals(x, p.posX);
         Scene.hold(Scene.LEFT, 8);
         assertTrue(p.facingLeft, "turned left");
