@@ -3963,6 +3963,7 @@ public final class Unit {
     private void updateCombat() {
         frameCounter = 0;
         alpha--;
+        Engine.setStat(6, Math.max(0, Engine.getStat(6) - 1), false);
         Engine.readInput();
         setHitBoxCentered(50, 47, 0);
         if (Engine.isKeyPressed(10)) {

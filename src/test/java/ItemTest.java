@@ -56,4 +56,16 @@ class ItemTest {
         assertEquals(5, Engine.getStat(2), "a hidden item is not taken again");
         assertTrue(Scene.until(() -> Engine.getStat(2) == 10, 12), "it comes back and is taken again");
     }
+
+    @Test
+    void thePowerUpMakesThePlayerImmuneForItsTimeThenWearsOff() {
+        Scene.load(83);
+        Scene.ticks(1);
+        assertEquals(5, Engine.getStat(3), "hurt once on the start tile");
+        assertEquals(60, Engine.getStat(6), "the power-up holds 60 ticks");
+        Scene.ticks(58);
+        assertEquals(5, Engine.getStat(3), "no damage while the power lasts");
+        assertTrue(Scene.until(() -> Engine.getStat(6) == 0, 2), "the power wears off");
+        assertTrue(Scene.until(() -> Engine.getStat(3) == 4, 3), "then the tile hurts again");
+    }
 }
