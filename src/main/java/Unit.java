@@ -2614,7 +2614,14 @@ public final class Unit {
             setCurrentSprite(findSpriteSlot(sSpriteTemp[2]));
             setPhase((sSpriteTemp[4] * 12 + 500) / 1000, 2);
         }
-        carried = isStoodOn() ? Engine.player : null;
+        // As a turner does, the player is marked with 0x10000000 on first contact and loses the
+        // mark on leaving (tryDefend reads it to drop through).
+        if (!isStoodOn()) {
+            clearRiding();
+        } else if (carried == null) {
+            carried = Engine.player;
+            Engine.player.flags |= 0x10000000;
+        }
     }
 
     // True while the player, not rising, has its feet within 3 pixels of the top edge and

@@ -46,4 +46,16 @@ class MoverTest {
         assertEquals(120, maxX, "reached waypoint 2");
         assertTrue(p.posX < 90, "and came back toward waypoint 1");
     }
+
+    @Test
+    void downTwiceOnARidingPlatformDropsThroughIt() {
+        Unit p = Scene.load(75);
+        Scene.ticks(2);
+        Scene.press(Scene.DOWN);
+        assertTrue(Scene.untilState(4, 15), "crouching on the platform");
+        assertEquals(88, p.posY);
+        Scene.press(Scene.DOWN);
+        assertEquals(2, Unit.mode, "drops through");
+        assertTrue(Scene.until(() -> p.posY == 112, 10), "onto the floor below");
+    }
 }
