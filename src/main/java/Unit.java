@@ -2646,10 +2646,16 @@ public final class Unit {
     }
 
     // Behaviour 10, trigger: when the player's anchor first enters the box, the behaviour-28 unit
-    // whose uid is cell 0 starts its chase.
+    // whose uid is cell 0 starts its chase (cell 1 = 0), stops it (1) or shoots off (2): shootAt
+    // with speed step cell 2 and delay cell 3.
     private void updateCollision() {
         if (phase == 0 && containsPoint(bounds, Engine.player.posX, Engine.player.posY)) {
-            Engine.findUnit(getCell(0)).startChase();
+            Unit chaser = Engine.findUnit(getCell(0));
+            switch (getCell(1)) {
+                case 1 -> chaser.stopChase();
+                case 2 -> chaser.shootAt(getCell(2), getCell(3));
+                default -> chaser.startChase();
+            }
             phase = 2;
         }
     }

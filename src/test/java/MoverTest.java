@@ -58,4 +58,21 @@ class MoverTest {
         assertEquals(2, Unit.mode, "drops through");
         assertTrue(Scene.until(() -> p.posY == 112, 10), "onto the floor below");
     }
+
+    @Test
+    void triggersStartTheChaserShootItOffAndStopIt() {
+        Scene.load(85);
+        Unit chaser = Scene.unit(2);
+        Engine.setKey(Scene.RIGHT, true);
+        assertTrue(Scene.until(() -> chaser.phase == 7, 10), "the first trigger starts the chase");
+        assertTrue(Scene.until(() -> chaser.phase == 31, 20), "the second shoots it off");
+        assertTrue(Scene.until(() -> chaser.phase == 7, 10), "then it chases again");
+        assertTrue(chaser.velocity[2] > 0 && chaser.posX > 180, "it flew ahead: " + chaser.posX);
+        assertTrue(Scene.until(() -> chaser.phase == 2, 20), "the third stops it");
+        Engine.setKey(Scene.RIGHT, false);
+        int x = chaser.posX, y = chaser.posY;
+        Scene.ticks(10);
+        assertEquals(x, chaser.posX, "it stays");
+        assertEquals(y, chaser.posY);
+    }
 }
