@@ -2614,7 +2614,14 @@ public final class Unit {
             setCurrentSprite(findSpriteSlot(sSpriteTemp[2]));
             setPhase((sSpriteTemp[4] * 12 + 500) / 1000, 2);
         }
-        carried = isStoodOn() ? Engine.player : null;
+        // As a turner does, the player is marked with 0x10000000 on first contact and loses the
+        // mark on leaving (tryDefend reads it to drop through).
+        if (!isStoodOn()) {
+            clearRiding();
+        } else if (carried == null) {
+            carried = Engine.player;
+            Engine.player.flags |= 0x10000000;
+        }
     }
 
     // True while the player, not rising, has its feet within 3 pixels of the top edge and
@@ -2639,10 +2646,16 @@ public final class Unit {
     }
 
     // Behaviour 10, trigger: when the player's anchor first enters the box, the behaviour-28 unit
-    // whose uid is cell 0 starts its chase.
+    // whose uid is cell 0 starts its chase (cell 1 = 0), stops it (1) or shoots off (2): shootAt
+    // with speed step cell 2 and delay cell 3.
     private void updateCollision() {
         if (phase == 0 && containsPoint(bounds, Engine.player.posX, Engine.player.posY)) {
-            Engine.findUnit(getCell(0)).startChase();
+            Unit chaser = Engine.findUnit(getCell(0));
+            switch (getCell(1)) {
+                case 1 -> chaser.stopChase();
+                case 2 -> chaser.shootAt(getCell(2), getCell(3));
+                default -> chaser.startChase();
+            }
             phase = 2;
         }
     }
@@ -3963,6 +3976,7 @@ public final class Unit {
     private void updateCombat() {
         frameCounter = 0;
         alpha--;
+        Engine.setStat(6, Math.max(0, Engine.getStat(6) - 1), false);
         Engine.readInput();
         setHitBoxCentered(50, 47, 0);
         if (Engine.isKeyPressed(10)) {
