@@ -690,8 +690,7 @@ public class Engine extends Canvas implements Runnable {
         cameraX = clamp(player.posX, left + 88, right - 88);
         if (cameraMode != 8) {
             // The player's feet sit 30 px above the bottom of the 188-px view, so the view reaches
-            // 158 px above the floor: the type-43 boss's partner starts 150 px above the boss and
-            // sleeps (never falls) if it starts out of view.
+            // 158 px above the floor: the type-43 boss's partner drops from 150 px above the boss.
             cameraY = clamp(player.posY + 30 - 94, worldBounds[1] + 94, worldBounds[3] - 94);
         }
     }
@@ -969,7 +968,10 @@ public class Engine extends Canvas implements Runnable {
                 if (releases.contains(u)) {
                     continue;
                 }
-                if (u.depth == 0 || u.isActive() || u == player) {
+                // Far units sleep, except those Unit.updateEffect keeps alive far away: flag 0x10
+                // (by kind: the player, bosses, their partners and shots) or 0x20000 (a unit sent
+                // out of view: a shot, a thrown item, a boss walking off).
+                if (u.depth == 0 || u.isActive() || u == player || (u.flags & 0x20010) != 0) {
                     u.update2();
                 }
                 if (u == player) {

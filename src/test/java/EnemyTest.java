@@ -78,4 +78,15 @@ class EnemyTest {
         Engine.setKey(Scene.LEFT, false);
         assertTrue(Scene.pixels(Scene.frame(), 0, 32, 176, 18, 0x202020) < 176, "no banner");
     }
+
+    @Test
+    void anOutOfViewBossSendsItsWholeVolleyThenWalksInAndLinksItsPartner() {
+        Scene.load(90);
+        Unit boss = Scene.unit(2);
+        assertTrue(Scene.until(() -> Scene.count(69) == 3, 40), "a volley of three shots, made out of view");
+        assertTrue(Scene.until(() -> Engine.getStat(3) < 6, 150), "they fly in and hit the player");
+        assertTrue(Scene.until(() -> boss.phase == 10, 300), "after the volley the boss walks in and stops");
+        assertSame(Scene.unit(4), boss.children[0], "its partner is linked (command 26)");
+        assertTrue(Scene.until(() -> Scene.unit(4).phase == 6, 40), "the partner drops and lands");
+    }
 }
