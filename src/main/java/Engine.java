@@ -819,17 +819,21 @@ public class Engine extends Canvas implements Runnable {
     /**
      * A zone replaces the map cells under r (px): tile ids 0..31 become the collision tile of
      * layers 1 and 3 there, and the cells lose their owner (a broken grid block becomes 31 = air).
-     * Other ids (such as 0x4000 | uid) name no tile and change nothing.
+     * An id 0x4000 | uid makes that unit the owner of the cells in layer 0 (as a grid owns its
+     * cells) and keeps their tiles. Other ids change nothing.
      */
     static void registerZone(int type, int id, short[] r) {
-        if (id < 0 || id > 31) {
+        Unit owner = (id & ~0x3FFF) == 0x4000 ? liveUnit(id & 0x3FFF) : null;
+        if ((id < 0 || id > 31) && owner == null) {
             return;
         }
         for (int row = r[1] >> 4; row <= (r[3] - 1) >> 4; row++) {
             for (int col = r[0] >> 4; col <= (r[2] - 1) >> 4; col++) {
-                setTile(col, row, 0, 0);
-                setTile(col, row, 1, id);
-                setTile(col, row, 3, id);
+                setTile(col, row, 0, owner == null ? 0 : owner.lastAnim + 1);
+                if (owner == null) {
+                    setTile(col, row, 1, id);
+                    setTile(col, row, 3, id);
+                }
             }
         }
     }

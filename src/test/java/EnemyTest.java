@@ -45,6 +45,17 @@ class EnemyTest {
     }
 
     @Test
+    void aFloorPanelOwnsItsCellsSoAGroundPoundOnItReachesIt() {
+        Scene.load(96);
+        Unit panel = Scene.unit(2);
+        Scene.ticks(2);
+        assertTrue(Engine.hasTileObject(3, 7) && Engine.hasTileObject(7, 7) && !Engine.hasTileObject(8, 7), "its cells");
+        Scene.hold(Scene.UP, 3);
+        Scene.hold(Scene.DOWN, 1);
+        assertTrue(Scene.until(() -> panel.animId == 2, 10), "a pound on its right half");
+    }
+
+    @Test
     void droppingOnAnEnemyDefeatsItAndBouncesButWalkingIntoOneHurts() {
         Unit p = Scene.load(79);
         Unit below = Scene.unit(2), ahead = Scene.unit(3);
