@@ -163,7 +163,8 @@ public class Engine extends Canvas implements Runnable {
      * bounds l t r b         worldBounds            arena left right     arenaBounds[0], [2]
      * jump v...              jumpCurve              pattern v... / path v...   a row of patternData / pathTable
      * levelpattern wrap i... / spawnpattern wrap i...   this level's row of levelPatterns / spawnPatterns
-     * region x1 y1 x2 y2 id / waypoint x y next p4 waitMs id / snapshot x1 y1 x2 y2 id
+     * region x1 y1 x2 y2 id / waypoint x y next p4 waitMs id / snapshot x1 y1 x2 y2 id (ids 1, 2, ...)
+     * an encounter's arena is the snapshot the player has entered; an arena line sets one without it
      * unit type uid x y 0 anim flags cells...   a unit record; the player (type 0) comes first
      * </pre>
      */
@@ -184,6 +185,7 @@ public class Engine extends Canvas implements Runnable {
             Unit.resetShared();
             Unit.resetSearch();
             level = n;
+            arenaBounds = new short[4];
             Vector regions = new Vector(), waypoints = new Vector(), snapshots = new Vector();
             Vector recs = new Vector(), patterns = new Vector(), paths = new Vector();
             String[] lines = readLines("/level" + n + ".txt");
@@ -683,6 +685,15 @@ public class Engine extends Canvas implements Runnable {
             return;
         }
         int left = worldBounds[0], right = worldBounds[2];
+        // An encounter's arena is the level snapshot (ids 1, 2, ...) that the player has entered:
+        // the one that holds its edge on the side of the unit that started the encounter.
+        int x = encounterState > 0 ? player.bounds[2] : player.bounds[0];
+        for (int id = 1, slot; hasHeader() && (slot = Unit.findSnapshotSlot(id)) >= 0; id++) {
+            Unit.loadSnapshot(slot);
+            if (Unit.cacheFlags[0] <= x && x < Unit.cacheFlags[2]) {
+                System.arraycopy(Unit.cacheFlags, 0, arenaBounds, 0, 4);
+            }
+        }
         if (hasHeader() && arenaBounds[2] > arenaBounds[0]) {
             left = arenaBounds[0];
             right = arenaBounds[2];

@@ -56,6 +56,17 @@ class GridTest {
     }
 
     @Test
+    void anEncounterLocksTheViewOnTheSnapshotThePlayerEnters() {
+        Scene.load(97);
+        Engine.setKey(Scene.RIGHT, true);
+        assertTrue(Scene.until(() -> Engine.encounterState == 1, 40));
+        Engine.setKey(Scene.RIGHT, false);
+        assertEquals(200, Engine.arenaBounds[0]);
+        assertEquals(376, Engine.arenaBounds[2], "snapshot 2, not 1 that the player leaves");
+        assertEquals(288, Engine.cameraX, "the view is locked on it");
+    }
+
+    @Test
     void aLoadedLevelForgetsTheRegionsAndBrokenCellsOfTheLastOne() {
         Scene.load(73);
         Scene.load(72);
