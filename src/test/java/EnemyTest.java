@@ -45,6 +45,24 @@ class EnemyTest {
     }
 
     @Test
+    void theMeterBossThrowsBackAPlayerWhoWalksIntoItAndMashingFireWinsItsDuel() {
+        Scene.load(98);
+        Unit boss = Scene.unit(2);
+        Engine.setKey(Scene.RIGHT, true);
+        assertTrue(Scene.untilState(10, 30), "thrown by the boss");
+        Engine.setKey(Scene.RIGHT, false);
+        assertTrue(Scene.untilState(0, 20), "and lands away from it");
+        assertTrue(Scene.until(() -> Unit.bestCost == 0, 40), "in front of the meter");
+        Scene.press(Scene.FIRE);
+        assertEquals(16, Unit.mode, "the mash starts");
+        for (int i = 0; i < 20 && boss.phase != 8; i++) {
+            Scene.press(Scene.FIRE);
+            Scene.ticks(1);
+        }
+        assertEquals(8, boss.phase, "won: the boss is down");
+    }
+
+    @Test
     void aFloorPanelOwnsItsCellsSoAGroundPoundOnItReachesIt() {
         Scene.load(96);
         Unit panel = Scene.unit(2);
