@@ -474,6 +474,9 @@ public class Engine extends Canvas implements Runnable {
             if (target == u) {
                 target = null;
             }
+            if (Unit.lastSpawned == u) {
+                Unit.resetSearch();
+            }
         }
         releases.removeAllElements();
     }
