@@ -24,6 +24,11 @@ class TargetTest {
         assertTrue(seen[0] && seen[1] && seen[2], "three combo steps");
         assertEquals(0, enemy.animData[2], "each step took one health");
         assertEquals(1, enemy.phase, "defeated");
+        Scene.hold(Scene.RIGHT, 20);
+        assertTrue(Scene.until(() -> Scene.unit(2) == null && Unit.mode == 0, 60), "the defeated enemy is released");
+        Scene.ticks(2);
+        Scene.press(Scene.FIRE);
+        assertEquals(5, Unit.mode, "fire no longer aims at the released enemy: it dashes");
     }
 
     @Test
