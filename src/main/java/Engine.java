@@ -983,10 +983,10 @@ public class Engine extends Canvas implements Runnable {
                 if (releases.contains(u)) {
                     continue;
                 }
-                // Far units sleep, except those Unit.updateEffect keeps alive far away: flag 0x10
-                // (by kind: the player, bosses, their partners and shots) or 0x20000 (a unit sent
-                // out of view: a shot, a thrown item, a boss walking off).
-                if (u.depth == 0 || u.isActive() || u == player || (u.flags & 0x20010) != 0) {
+                // Far units sleep, except those with flag 0x10 (by kind: the player, shots, the
+                // type-43 boss and its partner, whose volley is made out of view). Not 0x20000:
+                // a woken type-20 boss sets it on itself, and would hit the player anywhere.
+                if (u.depth == 0 || u.isActive() || u == player || (u.flags & 0x10) != 0) {
                     u.update2();
                 }
                 if (u == player) {

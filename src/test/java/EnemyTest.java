@@ -118,4 +118,20 @@ class EnemyTest {
         assertSame(Scene.unit(4), boss.children[0], "its partner is linked (command 26)");
         assertTrue(Scene.until(() -> Scene.unit(4).phase == 6, 40), "the partner drops and lands");
     }
+
+    @Test
+    void aWokenType20BossSleepsOnceThePlayerIsFarAndNoLongerHitsIt() {
+        Unit p = Scene.load(40);
+        Unit boss = Scene.unit(2);
+        assertTrue(Scene.until(() -> boss.phase != 0, 5), "the boss wakes");
+        Engine.setKey(Scene.RIGHT, true);
+        assertTrue(Scene.until(() -> p.posX > 600, 120), "the player runs far right");
+        Engine.setKey(Scene.RIGHT, false);
+        Scene.ticks(10);
+        int hp = Engine.getStat(3), x = boss.posX, phase = boss.phase, alpha = boss.alpha;
+        Scene.ticks(150);
+        assertEquals(hp, Engine.getStat(3), "no strike or shot reaches the far player");
+        assertEquals(0, Scene.count(46), "no shots");
+        assertTrue(boss.posX == x && boss.phase == phase && boss.alpha == alpha, "the boss sleeps");
+    }
 }
