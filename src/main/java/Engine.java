@@ -183,7 +183,6 @@ public class Engine extends Canvas implements Runnable {
             Unit.resetSprites();
             Unit.unblockAllActions();
             Unit.resetShared();
-            Unit.resetSearch();
             level = n;
             arenaBounds = new short[4];
             Vector regions = new Vector(), waypoints = new Vector(), snapshots = new Vector();
@@ -993,8 +992,10 @@ public class Engine extends Canvas implements Runnable {
                     u.update2();
                 }
                 if (u == player) {
-                    // The other units claim the player's next target candidate afresh each tick.
-                    Unit.resetShared();
+                    // The other units claim the player's next target candidate afresh each tick;
+                    // the claimed target stays.
+                    Unit.bestCost = 6;
+                    Unit.mainBody = null;
                 }
                 if (!releases.contains(u)) {
                     u.updateBehavior();

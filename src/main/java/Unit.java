@@ -1489,12 +1489,13 @@ public final class Unit {
         lastSpawned = null;
     }
 
-    // Drops the claim candidate. 6 is above every claim cost, so the next claimBest wins and a
-    // restoreBest without a claim leaves no target.
+    // Drops the claim candidate and the claimed target. 6 is above every claim cost, so the next
+    // claimBest wins and a restoreBest without a claim leaves no target.
     static final void resetShared()
     {
         bestCost = 6;
         mainBody = null;
+        resetSearch();
     }
 
     private static void restoreBest()

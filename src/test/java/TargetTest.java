@@ -24,11 +24,16 @@ class TargetTest {
         assertTrue(seen[0] && seen[1] && seen[2], "three combo steps");
         assertEquals(0, enemy.animData[2], "each step took one health");
         assertEquals(1, enemy.phase, "defeated");
-        Scene.hold(Scene.RIGHT, 20);
-        assertTrue(Scene.until(() -> Scene.unit(2) == null && Unit.mode == 0, 60), "the defeated enemy is released");
-        Scene.ticks(2);
+        Unit second = Scene.unit(3);
+        assertTrue(Scene.until(() -> Unit.mode == 0, 20));
+        Engine.setKey(Scene.RIGHT, true);
+        assertTrue(Scene.until(() -> Unit.bestCost == 1 && Unit.mainBody == second, 60), "next to the second enemy");
+        Engine.setKey(Scene.RIGHT, false);
+        assertTrue(Scene.untilState(0, 20));
         Scene.press(Scene.FIRE);
-        assertEquals(5, Unit.mode, "fire no longer aims at the released enemy: it dashes");
+        assertEquals(11, Unit.mode, "fire aims at the second enemy, the first one's body still there");
+        assertSame(enemy, Scene.unit(2));
+        assertTrue(Scene.until(() -> second.animData[2] < 3, 20), "the second combo hits");
     }
 
     @Test
