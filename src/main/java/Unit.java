@@ -305,7 +305,7 @@ public final class Unit {
     * and put back at the end, so no change to them outlasts the call.
     */
    public final void setVelocity(int vx, int vy) {
-      // Saved before resetContacts can change it. The saved value is restored at the end, which
+      // Saved before resetMotion can change it. The saved value is restored at the end, which
       // also discards any contact flags that the move itself set.
       final int cf = contactFlags;
       int mf = this.abilityFlags;
@@ -315,7 +315,7 @@ public final class Unit {
       // earlier state.
       this.abilityFlags &= ~0x200;
       this.abilityFlags &= ~1;
-      // velocity[2..3] carries the requested speed only while resetContacts and moveBy run. For
+      // velocity[2..3] carries the requested speed only while resetMotion and moveBy run. For
       // example, vx = 100 is stored as 256, vx = -3 as -256, vx = 0 stays 0 and vx = 300 stays
       // 300.
       this.velocity[2] = vx;
@@ -341,7 +341,7 @@ public final class Unit {
             }
          }
       }
-      // contactFlags is read right after this call, so whatever state resetContacts leaves decides
+      // contactFlags is read right after this call, so whatever state resetMotion leaves decides
       // which branch runs.
       this.resetMotion();
       if (contactFlags == 0) {
@@ -440,10 +440,9 @@ public final class Unit {
     }
 
     private void moveTo(int x, int y) {
-        // Moves by the negated current position and then by the target, so the bounds are offset
-        // along with the unit and clamping is applied. x and y are 8.8 fixed point.
-        moveBy(-(hasCoords() ? velocity[4] : posX << 8), -(hasCoords() ? velocity[5] : posY << 8));
-        moveBy(x, y);
+        // Moves by the difference to the target in one step, so the bounds are offset along with
+        // the unit and clamping applies to the target alone. x and y are 8.8 fixed point.
+        moveBy(x - (hasCoords() ? velocity[4] : posX << 8), y - (hasCoords() ? velocity[5] : posY << 8));
     }
 
     private void setClampX(int min, int max) {
@@ -675,7 +674,14 @@ public final class Unit {
     // Reuses a released pooled unit or allocates a new one in the first empty slot.
     private static Unit obtain() {
         int i;
-        for (i = 0; i < pool.length; i++) {
+        for (i = 0; ; i++) {
+            if (i == pool.length) {
+                // Every slot holds a live unit: the pool doubles, and the new unit takes the
+                // first added slot.
+                Unit[] grown = new Unit[i << 1];
+                System.arraycopy(pool, 0, grown, 0, i);
+                pool = grown;
+            }
             if (pool[i] == null) {
                 pool[i] = new Unit();
                 pool[i].frameCount = nextUid();
@@ -776,7 +782,6 @@ public final class Unit {
                 drawFlags &= ~1;
             }
             sprite.selectSlot(frameSlot);
-            draw(scroll);
             if (!isFinished() || (drawFlags & 0x2000) == 0) {
                 draw(scroll);
             }
@@ -3142,6 +3147,7 @@ public final class Unit {
                 return true;
             }
             startCooldown();
+            return true;
         }
         alpha--;
         // This fires only when the count lands exactly on zero. A count that is already negative
@@ -4381,7 +4387,7 @@ public final class Unit {
             children[0].flags |= 0xa0;
         } else if (command == 27) {
             if (children[0] == null) {
-                return -1;
+                return next;
             }
             if ((children[0].flags & 0xa0) != 0 && children[0].phase != 12) {
                 children[0].setAnim(2);
@@ -6060,7 +6066,7 @@ public final class Unit {
         if (dy > 0) {
             return h1 - Math.abs(dy);
         }
-        return Math.abs(dy) - h2;
+        return h2 - Math.abs(dy);
     }
 
     private static boolean containsPoint(short[] r, int x, int y) {
@@ -6245,6 +6251,7 @@ public final class Unit {
             int bw = getWidth();
             int bh = getHeight();
             lowRank = this.posX + (bw >> 1) > 0 && this.posX - (bw >> 1) < 176 && this.posY > 32 && this.posY - bh < 220;
+            this.depth = lowRank ? 0 : 3;
         } else {
             short[] r = (this.state != 6 || this.hitBox == null) ? this.bounds : this.hitBox;
             int bw = (r[2] - r[0]) >> 1;
@@ -6269,7 +6276,7 @@ public final class Unit {
             }
             int tw = UNIT_DEFS[UNIT_DEF_OFFSETS[this.kind] + 0];
             int th = UNIT_DEFS[UNIT_DEF_OFFSETS[this.kind] + 1];
-            if (lowRank || (tw <= 88 && tw <= 94)) {
+            if (lowRank || (tw <= 88 && th <= 94)) {
                 this.depth = lowRank ? 0 : 3;
             } else {
                 boolean lodRange = dx < bw + tw;
@@ -6279,7 +6286,6 @@ public final class Unit {
                 this.depth = lodRange ? 1 : 3;
             }
         }
-        this.depth = lowRank ? 0 : 3;
     }
 
     private boolean hasSpecialFlag() {
@@ -7553,7 +7559,7 @@ public final class Unit {
 				Engine.consumeInput();
 			} else {
 				// After idleLimit updates without input, speed decays by 256 per update toward 0
-				// and never crosses it. Entry sets the static idleLimit to 2.
+				// and never crosses it. Entry sets the static idleLimit to 2 and restarts the count.
 				idleCounter++;
 				if (idleCounter >= idleLimit) {
 					if (facingLeft && velocity[2] < 0) {
@@ -7578,6 +7584,7 @@ public final class Unit {
 			setClampY(0, 0);
 			shiftBounds(18, 25);
 			idleLimit = 2;
+			idleCounter = 0;
 			velocity[2] = -1280;
 		} else if (state == 2) {
 			Engine.playSound(9);

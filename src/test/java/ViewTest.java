@@ -33,6 +33,8 @@ class ViewTest {
         assertTrue(far.culled, "still off-screen: not drawn");
         Scene.ticks(2);
         assertEquals(520, far.posX, "asleep at its start");
+        assertTrue(Scene.until(() -> far.depth == 1, 20), "ranked within its animation's range");
+        assertEquals(520, far.posX, "still asleep");
         assertTrue(Scene.until(() -> far.posX != 520, 100), "it wakes when the player comes near");
         Engine.setKey(Scene.RIGHT, false);
         assertFalse(far.culled);
@@ -40,6 +42,21 @@ class ViewTest {
         int x = near.posX;
         Scene.ticks(20);
         assertEquals(x, near.posX, "the one left behind sleeps");
+        Scene.load(84);
+        assertEquals(1, Scene.unit(2).depth, "an animation taller than the near range counts its height");
+    }
+
+    @Test
+    void moreLiveEffectsThanThePoolHasSlotsAllShow() {
+        Scene.load(76);
+        Unit[] made = new Unit[40];
+        for (int i = 0; i < made.length; i++) {
+            made[i] = Unit.create(Engine.getAnimation(10, 2), 11, 4 * i, 60, 13);
+        }
+        Scene.ticks(1);
+        assertEquals(4 * 39, made[39].posX);
+        assertNotSame(made[0], made[39]);
+        assertTrue(Scene.effectPixels(13) > 0);
     }
 
     @Test
