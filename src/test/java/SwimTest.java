@@ -31,6 +31,16 @@ class SwimTest {
     }
 
     @Test
+    void aSwimmerHitFromBelowIsPushedUpByTheOverlapAndMore() {
+        Unit p = Scene.load(44);
+        Scene.ticks(3);
+        assertEquals(9, Unit.mode, "the hazard under the sinking swimmer hits");
+        assertTrue(Scene.untilState(13, 15));
+        assertEquals(48, p.posY, "20 px and the 8 px overlap up, to the surface");
+        assertEquals(160, p.posX);
+    }
+
+    @Test
     void aSwimmerCollidesWithTheAlternateLayer() {
         Unit p = Scene.load(65);
         assertTrue(Scene.untilState(13, 6));
