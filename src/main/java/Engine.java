@@ -692,8 +692,8 @@ public class Engine extends Canvas implements Runnable {
         int x = encounterState > 0 ? player.bounds[2] : player.bounds[0];
         for (int id = 1, slot; hasHeader() && (slot = Unit.findSnapshotSlot(id)) >= 0; id++) {
             Unit.loadSnapshot(slot);
-            if (Unit.cacheFlags[0] <= x && x < Unit.cacheFlags[2]) {
-                System.arraycopy(Unit.cacheFlags, 0, arenaBounds, 0, 4);
+            if (Unit.loadedSnapshot[0] <= x && x < Unit.loadedSnapshot[2]) {
+                System.arraycopy(Unit.loadedSnapshot, 0, arenaBounds, 0, 4);
             }
         }
         if (hasHeader() && arenaBounds[2] > arenaBounds[0]) {
@@ -841,7 +841,7 @@ public class Engine extends Canvas implements Runnable {
         }
         for (int row = r[1] >> 4; row <= (r[3] - 1) >> 4; row++) {
             for (int col = r[0] >> 4; col <= (r[2] - 1) >> 4; col++) {
-                setTile(col, row, 0, owner == null ? 0 : owner.lastAnim + 1);
+                setTile(col, row, 0, owner == null ? 0 : owner.engineSlot + 1);
                 if (owner == null) {
                     setTile(col, row, 1, id);
                     setTile(col, row, 3, id);

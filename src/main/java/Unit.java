@@ -22,9 +22,9 @@ public final class Unit {
    public int[] velocity;
    public int flags;
    public boolean facingLeft;
-   public static boolean paused;
+   public static boolean inWater;
    public int frameCount;
-   public int animFrame;
+   public int switchId;
    public int kind;
    public int state;
    /**
@@ -43,16 +43,16 @@ public final class Unit {
    private int angle;
    private Unit carried;
    public int effectId = 1;
-   static int frameCounter;
-   static int counter2 = 0;
-   public int anchorX3;
-   public int currentDeltaX;
-   public int baseY2;
-   public int clipH;
+   static int globalFlags;
+   static int persistFlags = 0;
+   public int homeX;
+   public int destX;
+   public int firstTurnDir;
+   public int lastTurnDir;
    public int[] commands;
-   static int[] attackParams = new int[6];
+   static int[] stateArgs = new int[6];
    static int mode = -1;
-   static int baseSpeed;
+   static int stateTicks;
    static int actionBits;
    static int blockedActions;
    static int inputMode = 0;
@@ -62,51 +62,51 @@ public final class Unit {
    static Unit mainBody;
    static int bestCost;
    static int baseOffset;
-   static int playerX;
-   static int screenHeight;
+   static int curveIndex;
+   static int curveLength;
    static int[] curve;
-   static boolean paused2;
-   static boolean ready;
-   static boolean hitFlag;
+   static boolean fastJumpX;
+   static boolean fastJumpY;
+   static boolean fallLatched;
    static int countdown = -1;
    static int lastHitId = -1;
-   static int bufPos;
-   static int bufLen;
-   static int bufCap;
-   static int lastFrame = -1;
+   static int nextStateAnim;
+   static int nextState;
+   static int comboStep;
+   static int lastComboHit = -1;
    static boolean comboArmed;
-   static boolean done = false;
+   static boolean autoRun = false;
    private static int pendingDx;
    private static int pendingDy;
-   private short[] aBounds = new short[4];
+   private short[] collisionBox = new short[4];
    private static short[] limitBounds = new short[4];
-   private static boolean busy;
+   private static boolean clampToLimits;
    private int abilityFlags;
    private static int contactFlags;
    private static int blockerId;
    private static Unit blocker;
-   private static Unit chaser;
+   private static Unit cellOwner;
    private static int[] newBox = new int[4];
    private static int[] oldBox = new int[4];
    private static short[] targetBox = new short[4];
    int frameSlot = -1;
    int animId = -1;
    int anchorX;
-   int gridX;
-   int cols;
+   int frameTicks;
+   int loopTicks;
    int drawFlags;
    int queuedAnim;
-   int gridY;
-   boolean hasBounds;
+   int loopCount;
+   boolean useFrameOffsets;
    Animation sprite;
-   Unit anchor;
+   Unit attachedEffect;
    static short[] frameOffsets;
    /**
     * Fixed room for 32 units. poolSize counts the slots in use.
     */
    private static Unit[] pool = new Unit[32];
    private static int poolSize = 0;
-   int lastAnim = -1;
+   int engineSlot = -1;
    static Graphics canvas;
    boolean culled;
    private static int scanIndex;
@@ -117,15 +117,15 @@ public final class Unit {
    private static final short[] HIT_INSETS = {1, 1, 0, 0};
    private static int idleCounter = 0;
    private static int idleLimit = 3;
-   static int lastBase = -1;
-   static int baseX;
-   static int baseY;
+   static int patternIndex = -1;
+   static int hitsTaken;
+   static int worldFlags;
    /**
     * walkCycle and bobOffsets both have 12 entries.
     */
-   public static int[] animSeq = {0, 1, 3, 4, 6, 7, 9, 8, 6, 5, 3, 2};
-   public int anchorX2 = 0;
-   private static int[] dirIndex = {0, -1, 1, -1, 2, -1, 3, -1, 2, -1, 1, -1};
+   public static int[] turnAnims = {0, 1, 3, 4, 6, 7, 9, 8, 6, 5, 3, 2};
+   public int turnStep = 0;
+   private static int[] turnCellSlots = {0, -1, 1, -1, 2, -1, 3, -1, 2, -1, 1, -1};
    byte[][] cellIndex;
    private static short[] collisionMap;
    private static int[] sortOrder;
@@ -137,23 +137,23 @@ public final class Unit {
     * The search buffers have fixed sizes: 64 open nodes, 256 closed nodes and 1280 visit cells.
     * The cost arrays are sized separately from the lists.
     */
-   private static int[] cacheInts = new int[64];
-   private static short[] cacheShorts = new short[128];
-   private static int cacheCount;
-   public static short[] cacheFlags = new short[4];
-   private static int cacheStart = 0;
-   private static short[] rowLookup = new short[256];
-   private static int[] cosTable = new int[64];
-   private static int[] atanTable = new int[256];
-   private static int[] bigInts = new int[1280];
-   private static int bigCount;
-   private static int[] sSpriteTemp = new int[5];
-   static int[] actionTable = {0, 2, 10, 6, 12, 5, 2, 19, 15, 9, 16, -1, 22, -1, 36, 35, 38, 2};
-   static int[] actionMask = {-1, -1, -1, -1, -1, 5, -1, -1, 27, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-   static final int[] actionFlags = {0, 0, 0, 0, 0, 2105344, 0, 0, 2097152, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-   static int[] attackAnims = {25, 26, 27};
-   static final int[] animRemap = {-1, -1, 29};
-   static int[] delayTable = {2, 2, 1};
+   private static int[] snapshotIds = new int[64];
+   private static short[] snapshotRects = new short[128];
+   private static int snapshotCount;
+   public static short[] loadedSnapshot = new short[4];
+   private static int regionCount = 0;
+   private static short[] regionRects = new short[256];
+   private static int[] regionIds = new int[64];
+   private static int[] waypointIds = new int[256];
+   private static int[] waypointData = new int[1280];
+   private static int waypointCount;
+   private static int[] loadedWaypoint = new int[5];
+   static int[] stateAnims = {0, 2, 10, 6, 12, 5, 2, 19, 15, 9, 16, -1, 22, -1, 36, 35, 38, 2};
+   static int[] stateEffects = {-1, -1, -1, -1, -1, 5, -1, -1, 27, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+   static final int[] stateEffectFlags = {0, 0, 0, 0, 0, 2105344, 0, 0, 2097152, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+   static int[] comboAnims = {25, 26, 27};
+   static final int[] comboEffects = {-1, -1, 29};
+   static int[] comboHitTicks = {2, 2, 1};
    /**
     * Every non-empty script in these tables has an even number of values. Keep that true when
     * editing a script.
@@ -472,19 +472,19 @@ public final class Unit {
     }
 
     /**
-     * Returns true only when the animation changes. anchorX is the current frame, gridX counts
-     * ticks within the frame, cols counts ticks since the loop began, and gridY counts completed
+     * Returns true only when the animation changes. anchorX is the current frame, frameTicks counts
+     * ticks within the frame, loopTicks counts ticks since the loop began, and loopCount counts completed
      * loops.
      */
     final boolean setAnim(int id) {
         if (id != animId) {
-            hasBounds = false;
+            useFrameOffsets = false;
             animId = id;
             queuedAnim = -1;
             anchorX = 0;
-            cols = 0;
-            gridX = 0;
-            gridY = 0;
+            loopTicks = 0;
+            frameTicks = 0;
+            loopCount = 0;
             flags &= ~0x40;
             drawFlags &= ~0x20;
             return true;
@@ -496,9 +496,9 @@ public final class Unit {
         animId = -1;
         queuedAnim = -1;
         anchorX = 0;
-        cols = 0;
-        gridX = 0;
-        gridY = 0;
+        loopTicks = 0;
+        frameTicks = 0;
+        loopCount = 0;
         flags &= ~0x40;
         drawFlags &= ~0x20;
     }
@@ -506,7 +506,7 @@ public final class Unit {
     // Shows the given frame of the current animation from its first tick.
     private void setPose(int frame) {
         anchorX = frame;
-        gridX = 0;
+        frameTicks = 0;
     }
 
     final void setPosition(int x, int y) {
@@ -520,13 +520,13 @@ public final class Unit {
 
     /**
      * The queued follow-up animation is replaced even when the animation itself is unchanged.
-     * hasBounds is only taken when the animation changes.
+     * useFrameOffsets is only taken when the animation changes.
      */
-    final boolean playAnim(int id, int next, boolean hasBounds) {
+    final boolean playAnim(int id, int next, boolean useFrameOffsets) {
         if (id != animId) {
             setAnim(id);
             queuedAnim = next;
-            this.hasBounds = hasBounds;
+            this.useFrameOffsets = useFrameOffsets;
             return true;
         }
         queuedAnim = next;
@@ -534,11 +534,11 @@ public final class Unit {
     }
 
     /**
-     * True only on the tick right after a loop wraps back to frame 0. One more tick moves gridX or
+     * True only on the tick right after a loop wraps back to frame 0. One more tick moves frameTicks or
      * anchorX off zero again.
      */
     final boolean isFinished() {
-        if (gridY >= 1 && anchorX == 0 && gridX == 0) {
+        if (loopCount >= 1 && anchorX == 0 && frameTicks == 0) {
             return true;
         }
         return false;
@@ -583,12 +583,12 @@ public final class Unit {
             if ((duration = sprite.frameDuration(animId, anchorX)) == 0) {
                 return;
             }
-            gridX++;
-            cols++;
-            if (gridX < duration) {
+            frameTicks++;
+            loopTicks++;
+            if (frameTicks < duration) {
                 return;
             }
-            gridX = 0;
+            frameTicks = 0;
             anchorX++;
             if (anchorX >= sprite.frameCount(animId)) {
                 // A queued animation replaces the finished one. setAnim resets the counters and
@@ -597,15 +597,15 @@ public final class Unit {
                     setAnim(queuedAnim);
                 } else {
                     anchorX = 0;
-                    cols = 0;
-                    gridY++;
+                    loopTicks = 0;
+                    loopCount++;
                 }
             }
             // move the unit by the per-frame offsets, mirrored by facing
             int offset;
-            // Offsets are read per tick, not per frame, as pairs at cols * 2. For example, cols =
+            // Offsets are read per tick, not per frame, as pairs at loopTicks * 2. For example, loopTicks =
             // 3 reads entries 6 and 7. The mirroring follows the player's facing, not this unit's.
-            if (hasBounds && frameOffsets != null && (offset = cols << 1) + 1 < frameOffsets.length) {
+            if (useFrameOffsets && frameOffsets != null && (offset = loopTicks << 1) + 1 < frameOffsets.length) {
                 int offsetX = frameOffsets[offset] << 8;
                 int offsetY = frameOffsets[offset + 1] << 8;
                 if (!Engine.player.facingLeft && isAirborne() || Engine.player.facingLeft && !isAirborne()) {
@@ -919,7 +919,7 @@ public final class Unit {
     final boolean hasClearance(int top) {
         // Only meaningful in scene mode 2 from step 2 on. The floor must lie at least 144 below
         // top both at currX and 16 pixels ahead in the facing direction.
-        if (mode == 2 && baseSpeed >= 2) {
+        if (mode == 2 && stateTicks >= 2) {
             int dx = 0;
             for (int step = 0; step < 2; step++) {
                 int floor;
@@ -949,9 +949,9 @@ public final class Unit {
      * [5] and the low flag bits at [6]. Any values from [7] on are copied into trailingData.
      */
     final void init(short[] raw, int length, int from, int slot) {
-        lastAnim = slot;
-        if (lastAnim >= 0) {
-            Engine.unitSlots[lastAnim] = this;
+        engineSlot = slot;
+        if (engineSlot >= 0) {
+            Engine.unitSlots[engineSlot] = this;
         }
         kind = raw[from + 0];
         frameCount = raw[from + 1];
@@ -983,16 +983,16 @@ public final class Unit {
             setHitBox(getCell(3), getCell(4), getCell(1), getCell(2));
         } else if (this.state == 14) {
             short previousAngle = (short) (angle = getCell(1));
-            anchorX3 = posX;
-            currentDeltaX = posX + 16 * (angle == -1 ? -getCell(0) : (int) getCell(0));
+            homeX = posX;
+            destX = posX + 16 * (angle == -1 ? -getCell(0) : (int) getCell(0));
             alignToGround();
             // The facing is re-synced only when the angle changed.
             if (previousAngle != angle) {
                 syncChildren();
             }
         } else if (this.state == 28) {
-            anchorX3 = posX;
-            this.baseY2 = posY;
+            homeX = posX;
+            this.firstTurnDir = posY;
         }
         if ((flags & 0x1000000) != 0) {
             abilityFlags |= 4;
@@ -1056,12 +1056,12 @@ public final class Unit {
 
     final void destroy() {
         clearEffect();
-        // The engine slot is freed and unregistered, and lastAnim is set to -1 so a second destroy
+        // The engine slot is freed and unregistered, and engineSlot is set to -1 so a second destroy
         // does nothing here.
-        if (lastAnim >= 0) {
-            Engine.freeSlot(lastAnim);
-            Engine.unitSlots[lastAnim] = null;
-            lastAnim = -1;
+        if (engineSlot >= 0) {
+            Engine.freeSlot(engineSlot);
+            Engine.unitSlots[engineSlot] = null;
+            engineSlot = -1;
         }
         if (state == 4) {
             // For state 4, drawGrid runs while sprite is still set, and saveTiles runs after it is
@@ -1100,15 +1100,15 @@ public final class Unit {
         angle = 0;
         phase = 0;
         energy = 0;
-        animFrame = 0;
+        switchId = 0;
         frameSlot = -1;
         animId = -1;
         anchorX = 0;
-        gridX = 0;
-        cols = 0;
+        frameTicks = 0;
+        loopTicks = 0;
         drawFlags = 0;
         queuedAnim = 0;
-        gridY = 0;
+        loopCount = 0;
         sprite = null;
     }
 
@@ -1328,7 +1328,7 @@ public final class Unit {
     private void fillCellMap()
     {
         // Follows the region chain through regionRight until it returns -1. Only slots below
-        // cacheStart are stored, at the cell they start in, and cells outside cellIndex are
+        // regionCount are stored, at the cell they start in, and cells outside cellIndex are
         // skipped.
         int slot = findRegionSlot(this.getCell(5));
         final int width = this.lookupIndex(6);
@@ -1337,7 +1337,7 @@ public final class Unit {
         {
             do
             {
-                if (slot < Unit.cacheStart)
+                if (slot < Unit.regionCount)
                 {
                     final int x = (regionLeft(slot) - this.bounds[0]) / width;
                     final int y = (regionTop(slot) - this.bounds[1]) / height;
@@ -1397,7 +1397,7 @@ public final class Unit {
         {
             for (int row = this.bounds[1] >> 4; row < this.bounds[3] >> 4; row++)
             {
-                Engine.setTile(col, row, 0, on ? this.lastAnim + 1 : 0);
+                Engine.setTile(col, row, 0, on ? this.engineSlot + 1 : 0);
             }
         }
     }
@@ -1926,10 +1926,10 @@ public final class Unit {
         if ((this.abilityFlags & 0x1000000) != 0x0)
         {
             blocker = null;
-            chaser = null;
+            cellOwner = null;
             pendingDx = 0;
             pendingDy = 0;
-            this.copyBounds(this.aBounds);
+            this.copyBounds(this.collisionBox);
             this.computeMove();
         }
     }
@@ -1942,7 +1942,7 @@ public final class Unit {
         {
             return 0;
         }
-        if (busy)
+        if (clampToLimits)
         {
             if (array2[n] < limitBounds[0] || array2[n] > limitBounds[2])
             {
@@ -2095,7 +2095,7 @@ public final class Unit {
                 // downward move it is the other top minus this bottom, and it is used only when it
                 // lies between 0 and the wanted step.
                 if ((scoreTarget & 0x20) != 0x0 && dy != 0
-                        && ((gapY = other.aBounds[4 - n2] - array[n2]) < dy && gapY >= 0 || gapY > dy && gapY <= 0 || (scoreTarget & 0x20000) != 0x0))
+                        && ((gapY = other.collisionBox[4 - n2] - array[n2]) < dy && gapY >= 0 || gapY > dy && gapY <= 0 || (scoreTarget & 0x20000) != 0x0))
                 {
                     dy = gapY;
                     array2[n2] = (short)(array[n2] + dy);
@@ -2106,7 +2106,7 @@ public final class Unit {
                 }
                 int gapX;
                 if (blockerId != other.frameCount && (scoreTarget & 0x10) != 0x0 && dx != 0
-                        && ((gapX = other.aBounds[2 - n] - array[n]) < dx && gapX >= 0 || gapX > dx && gapX <= 0))
+                        && ((gapX = other.collisionBox[2 - n] - array[n]) < dx && gapX >= 0 || gapX > dx && gapX <= 0))
                 {
                     dx = gapX;
                     array2[n] = (short)(array[n] + dx);
@@ -2137,7 +2137,7 @@ public final class Unit {
     {
         contactFlags = 0;
         // A zero-width or zero-height box skips all collision, and contactFlags stays 0.
-        if (this.aBounds[0] != this.aBounds[2] && this.aBounds[1] != this.aBounds[3])
+        if (this.collisionBox[0] != this.collisionBox[2] && this.collisionBox[1] != this.collisionBox[3])
         {
             final int nvx = this.velocity[2];
             int nvy = this.velocity[3];
@@ -2162,10 +2162,10 @@ public final class Unit {
             {
                 l1 = -l1;
             }
-            System.arraycopy(this.aBounds, 0, targetBox, 0, 4);
+            System.arraycopy(this.collisionBox, 0, targetBox, 0, 4);
             targetBox[i1] += k1;
             targetBox[j1] += l1;
-            final int clamped = this.clampMove(this.aBounds, targetBox, i1, j1);
+            final int clamped = this.clampMove(this.collisionBox, targetBox, i1, j1);
             contactFlags |= clamped;
             newBox[0] = targetBox[0];
             newBox[1] = targetBox[1];
@@ -2173,17 +2173,17 @@ public final class Unit {
             newBox[3] = targetBox[3];
             if ((this.abilityFlags & 0x300) != 0)
             {
-                final int swept = this.sweepCollisions(this.aBounds, targetBox, i1, j1);
+                final int swept = this.sweepCollisions(this.collisionBox, targetBox, i1, j1);
                 contactFlags |= swept;
             }
             if (blocker != null)
             {
                 this.releaseBlocker();
             }
-            oldBox[0] = this.aBounds[0];
-            oldBox[1] = this.aBounds[1];
-            oldBox[2] = this.aBounds[2];
-            oldBox[3] = this.aBounds[3];
+            oldBox[0] = this.collisionBox[0];
+            oldBox[1] = this.collisionBox[1];
+            oldBox[2] = this.collisionBox[2];
+            oldBox[3] = this.collisionBox[3];
             newBox[0] = targetBox[0];
             newBox[1] = targetBox[1];
             newBox[2] = targetBox[2];
@@ -2257,13 +2257,13 @@ public final class Unit {
     }
 
     /**
-     * This refreshes aBounds from bounds before comparing. sweepCollisions relies on that when it
-     * reads other.aBounds.
+     * This refreshes collisionBox from bounds before comparing. sweepCollisions relies on that when it
+     * reads other.collisionBox.
      */
     final boolean overlaps(final short[] array)
     {
-        this.copyBounds(this.aBounds);
-        if (this.aBounds[0] < array[2] && this.aBounds[1] < array[3] && this.aBounds[2] > array[0] && this.aBounds[3] > array[1])
+        this.copyBounds(this.collisionBox);
+        if (this.collisionBox[0] < array[2] && this.collisionBox[1] < array[3] && this.collisionBox[2] > array[0] && this.collisionBox[3] > array[1])
         {
             return true;
         }
@@ -2274,7 +2274,7 @@ public final class Unit {
     {
         final int tile = Engine.tileAt(n, n2, 0);
         final Unit unit;
-        chaser = unit = Engine.tileOwner(tile);
+        cellOwner = unit = Engine.tileOwner(tile);
         switch (unit.state)
         {
             case 4:
@@ -2613,12 +2613,12 @@ public final class Unit {
         }
         if (phase == 2 && isValidSprite(counter)) {
             loadSprite(counter);
-            steerTowards(sSpriteTemp[0], sSpriteTemp[1], 128, 512);
+            steerTowards(loadedWaypoint[0], loadedWaypoint[1], 128, 512);
             phase = 3;
         } else if (phase == 3 && trySpriteMove(counter)) {
             resetVelocity();
-            setCurrentSprite(findSpriteSlot(sSpriteTemp[2]));
-            setPhase((sSpriteTemp[4] * 12 + 500) / 1000, 2);
+            setCurrentSprite(findSpriteSlot(loadedWaypoint[2]));
+            setPhase((loadedWaypoint[4] * 12 + 500) / 1000, 2);
         }
         // As a turner does, the player is marked with 0x10000000 on first contact and loses the
         // mark on leaving (tryDefend reads it to drop through).
@@ -2666,7 +2666,7 @@ public final class Unit {
         }
     }
 
-    // Behaviour 14: patrols between anchorX3 and currentDeltaX (set in init) at 2 pixels per tick
+    // Behaviour 14: patrols between homeX and destX (set in init) at 2 pixels per tick
     // in direction angle (-1 left, 1 right), turning at the end it heads for, and carries the
     // player standing on it.
     private void moveHorizontal() {
@@ -2674,7 +2674,7 @@ public final class Unit {
             setClampX(-512, 512);
             syncChildren();
             phase = 2;
-        } else if ((posX - (angle == -1 ? Math.min(anchorX3, currentDeltaX) : Math.max(anchorX3, currentDeltaX))) * angle >= 0) {
+        } else if ((posX - (angle == -1 ? Math.min(homeX, destX) : Math.max(homeX, destX))) * angle >= 0) {
             angle = -angle;
             syncChildren();
         }
@@ -2697,8 +2697,8 @@ public final class Unit {
     }
 
     private int getEffectAnim() {
-        if (anchor != null) {
-            return anchor.animId;
+        if (attachedEffect != null) {
+            return attachedEffect.animId;
         }
         return -1;
     }
@@ -2706,24 +2706,24 @@ public final class Unit {
     private void updateEffect(int level) {
         // Above level 1, an effect is dropped unless flag 0x10 or 0x20000 is set.
         if (level > 1 && (flags & 0x20010) == 0) {
-            if (anchor != null) {
+            if (attachedEffect != null) {
                 clearEffect();
             }
         } else {
             int index;
-            if ((index = lookupIndex(10)) != -1 && anchor == null && (flags & 0x80) != 0) {
+            if ((index = lookupIndex(10)) != -1 && attachedEffect == null && (flags & 0x80) != 0) {
                 spawnEffect(index, lookupIndex(11), 0);
-            } else if (anchor != null && (anchor.flags & 0x1000) != 0 && (anchor.drawFlags & 0x80000) == 0) {
+            } else if (attachedEffect != null && (attachedEffect.flags & 0x1000) != 0 && (attachedEffect.drawFlags & 0x80000) == 0) {
                 clearEffect();
-            } else if (anchor != null && (anchor.drawFlags & 0x4000) == 0) {
-                anchor.posX = posX;
-                anchor.posY = posY;
-                anchor.setFlipped(facingLeft);
+            } else if (attachedEffect != null && (attachedEffect.drawFlags & 0x4000) == 0) {
+                attachedEffect.posX = posX;
+                attachedEffect.posY = posY;
+                attachedEffect.setFlipped(facingLeft);
             }
         }
         // Anchors can form a chain, and each link is updated with the same level.
-        if (anchor != null && anchor.anchor != null) {
-            anchor.updateEffect(level);
+        if (attachedEffect != null && attachedEffect.attachedEffect != null) {
+            attachedEffect.updateEffect(level);
         }
     }
 
@@ -2738,26 +2738,26 @@ public final class Unit {
     final void replaceEffect(Animation anim, int kind, int layer, int x, int y, int arg1, int arg2) {
         if (canReplaceEffect()) {
             clearEffect();
-            anchor = createWithLayer(anim, kind, x, y, arg1, arg2);
-            anchor.frameSlot = layer;
-            anchor.setFlipped(facingLeft);
+            attachedEffect = createWithLayer(anim, kind, x, y, arg1, arg2);
+            attachedEffect.frameSlot = layer;
+            attachedEffect.setFlipped(facingLeft);
         }
     }
 
     final void clearEffect() {
-        if (anchor != null) {
-            anchor.recycle();
-            anchor = null;
+        if (attachedEffect != null) {
+            attachedEffect.recycle();
+            attachedEffect = null;
         }
     }
 
     private boolean canReplaceEffect() {
-        if (anchor == null) {
+        if (attachedEffect == null) {
             return true;
         }
         // An existing effect blocks replacement only while it is unfinished, has 0x8000 set and
         // has 0x200000 clear.
-        if (!anchor.isFinished() && (anchor.drawFlags & 0x200000) == 0 && (anchor.drawFlags & 0x8000) != 0) {
+        if (!attachedEffect.isFinished() && (attachedEffect.drawFlags & 0x200000) == 0 && (attachedEffect.drawFlags & 0x8000) != 0) {
             return false;
         }
         return true;
@@ -2995,7 +2995,7 @@ public final class Unit {
 
     private Unit spawnTrail(int x, int y, int kind) {
         spawnEffectAt(kind, x, y, 13, 540672);
-        return anchor;
+        return attachedEffect;
     }
 
     private void spawnProjectile(int index, Animation anim, int animIndex) {
@@ -3027,7 +3027,7 @@ public final class Unit {
         consumeFlag(65536);
         resetVelocity();
         alpha = 180;
-        baseX = 0;
+        hitsTaken = 0;
         resetToIdle();
     }
 
@@ -3043,7 +3043,7 @@ public final class Unit {
     }
 
     private void startPathFollow() {
-        setSubPhase(Engine.spawnPatterns[Engine.level - 1][lastBase], 0);
+        setSubPhase(Engine.spawnPatterns[Engine.level - 1][patternIndex], 0);
         resetVelocity();
         phase = 24;
     }
@@ -3052,10 +3052,10 @@ public final class Unit {
         abilityFlags &= -5;
         clearEffect();
         int speed = 7;
-        // A lastBase of -1 marks the first approach. It uses speed 9 and sets lastBase to 1.
-        if (lastBase == -1) {
+        // A patternIndex of -1 marks the first approach. It uses speed 9 and sets patternIndex to 1.
+        if (patternIndex == -1) {
             speed = 9;
-            lastBase = 1;
+            patternIndex = 1;
         }
         advanceAndTry(speed);
         phase = 12;
@@ -3075,7 +3075,7 @@ public final class Unit {
     }
 
     private int getAttackSpeed() {
-        if (bufCap == 2) {
+        if (comboStep == 2) {
             return 3;
         }
         return 1;
@@ -3159,8 +3159,8 @@ public final class Unit {
         if (consumeFlag(65536)) {
             advanceAndTry(6);
             phase = 5;
-            // Bit 0x1000 in baseY makes phase 9 skip tryEnterLane(10).
-            baseY |= 4096;
+            // Bit 0x1000 in worldFlags makes phase 9 skip tryEnterLane(10).
+            worldFlags |= 4096;
             return true;
         }
         if (overlaps(hitBox, Engine.player.bounds)) {
@@ -3187,7 +3187,7 @@ public final class Unit {
     }
 
     private void clearHitFlags() {
-        baseX = 0;
+        hitsTaken = 0;
         consumeFlag(131072);
         consumeFlag(2097152);
         consumeFlag(1048576);
@@ -3217,7 +3217,7 @@ public final class Unit {
         }
         if (hits > 0) {
             facingLeft = posX < Engine.player.posX;
-            baseX += hits;
+            hitsTaken += hits;
             // When tickTimer reports the hit budget as spent, the effect is dropped and phase 1
             // waits for the animation to finish before leaving.
             if (tickTimer(hits)) {
@@ -3246,7 +3246,7 @@ public final class Unit {
             if (hitCounter < 0) {
                 alpha--;
                 if (alpha == 0) {
-                    lastBase = nextIndex(Engine.spawnPatterns[Engine.level - 1], lastBase);
+                    patternIndex = nextIndex(Engine.spawnPatterns[Engine.level - 1], patternIndex);
                     moveToEdge();
                     return;
                 }
@@ -3255,12 +3255,12 @@ public final class Unit {
                 alpha--;
                 // spawn every projectile whose delay has run out
                 while (alpha == 0) {
-                    byte pattern = Engine.spawnPatterns[Engine.level - 1][lastBase];
+                    byte pattern = Engine.spawnPatterns[Engine.level - 1][patternIndex];
                     spawnProjectile(pattern, anim, 1);
                     setSubPhase(pattern, hitCounter + 1);
                 }
                 // When alpha reaches -1, the pattern ends: hitCounter -1 moves to the 36-tick
-                // wait, and after that lastBase advances and moveToEdge runs.
+                // wait, and after that patternIndex advances and moveToEdge runs.
                 if (alpha == -1) {
                     hitCounter = -1;
                     alpha = 36;
@@ -3272,7 +3272,7 @@ public final class Unit {
             case 0 -> {
                 flags |= 131072;
                 abilityFlags = 16777222;
-                lastBase = -1;
+                patternIndex = -1;
                 // Slots 5 to 10 are remapped in place, and ids with no mapping (-1) are kept.
                 for (int slot = 5; slot <= 10; slot++) {
                     int found;
@@ -3309,7 +3309,7 @@ public final class Unit {
                 }
             }
             case 21 -> {
-                if (baseX <= 2) {
+                if (hitsTaken <= 2) {
                     if (handleHitInput(6, 10, 8, 9)) {
                         return;
                     }
@@ -3356,7 +3356,7 @@ public final class Unit {
             case 9 -> {
                 if (!Engine.isPaused()) {
                     startRetreat();
-                    if ((baseY & 0x1000) == 0) {
+                    if ((worldFlags & 0x1000) == 0) {
                         tryEnterLane(10);
                     }
                     if (overlaps(hitBox, Engine.player.bounds)) {
@@ -3878,8 +3878,8 @@ public final class Unit {
             } else {
                 setAnim(2);
             }
-            if (chaser != null) {
-                chaser.addFlag(65536);
+            if (cellOwner != null) {
+                cellOwner.addFlag(65536);
             }
         } else {
             sprite = Engine.getAnimation(10, 2);
@@ -3933,7 +3933,7 @@ public final class Unit {
      * 0x00345678 gives 0x12345678.
      */
     final void setTint(int a, int b) {
-        animFrame = a & ~0xffffff | b & 0xffffff;
+        switchId = a & ~0xffffff | b & 0xffffff;
     }
 
     final boolean isReady() {
@@ -3950,7 +3950,7 @@ public final class Unit {
         switch (phase) {
             case 0:
                 // Switch state 2 means the switch was already taken, so the unit starts idle.
-                if (Engine.getSwitchState(animFrame, 15) == 2) {
+                if (Engine.getSwitchState(switchId, 15) == 2) {
                     enterIdle();
                 } else {
                     phase = 2;
@@ -3964,11 +3964,11 @@ public final class Unit {
                 break;
             case 2:
                 if (overlaps(bounds, Engine.player.bounds)) {
-                    if (Engine.getSwitchState(animFrame, 15) != 2) {
+                    if (Engine.getSwitchState(switchId, 15) != 2) {
                         // Event 48 is raised only on the first capture, before the switch is set.
                         Engine.pendingEvent = 48;
                     }
-                    Engine.setSwitchState(animFrame, 2, true);
+                    Engine.setSwitchState(switchId, 2, true);
                     enterIdle();
                     Engine.player.finishFrame();
                     Engine.playSound(14);
@@ -3981,7 +3981,7 @@ public final class Unit {
     }
 
     private void updateCombat() {
-        frameCounter = 0;
+        globalFlags = 0;
         alpha--;
         Engine.setStat(6, Math.max(0, Engine.getStat(6) - 1), false);
         Engine.readInput();
@@ -4040,13 +4040,13 @@ public final class Unit {
                     // The flag lock below applies either way.
                     if (pendingDy == 0 && mode != 8 && mode != 3 && mode != 18 && mode != 10 && mode != 9) {
                         if (move == 196611) {
-                            attackParams[0] = 64;
-                            attackParams[1] = 512;
-                            attackParams[2] = 5120;
+                            stateArgs[0] = 64;
+                            stateArgs[1] = 512;
+                            stateArgs[2] = 5120;
                         } else {
-                            attackParams[0] = 64;
-                            attackParams[1] = 512;
-                            attackParams[2] = 3840;
+                            stateArgs[0] = 64;
+                            stateArgs[1] = 512;
+                            stateArgs[2] = 3840;
                         }
                         setState(8);
                     }
@@ -4230,18 +4230,18 @@ public final class Unit {
                 int cell;
                 // The walk stops at the first waypoint whose offset has a negative dot product
                 // with the direction to the player, that is, one lying away from the player.
-                // Otherwise it follows the link in sSpriteTemp[2].
-                if ((done = (sSpriteTemp[0] - posX) * dxT + (sSpriteTemp[1] - posY) * dyT < 0 ? 1 : 0) == 0) {
+                // Otherwise it follows the link in loadedWaypoint[2].
+                if ((done = (loadedWaypoint[0] - posX) * dxT + (loadedWaypoint[1] - posY) * dyT < 0 ? 1 : 0) == 0) {
                     // It also stops on an unresolved link (-1) or on a return to the start slot.
                     // Link chains must reach one of these for the loop to end.
-                    done = ((cell = findSpriteSlot(sSpriteTemp[2])) != startCell) && cell != -1 ? 0 : 1;
+                    done = ((cell = findSpriteSlot(loadedWaypoint[2])) != startCell) && cell != -1 ? 0 : 1;
                     if (done == 0) {
                         setCurrentSprite(cell);
                     }
                 }
             }
             loadSprite(counter);
-            steerTowards(sSpriteTemp[0], sSpriteTemp[1], 128, 512);
+            steerTowards(loadedWaypoint[0], loadedWaypoint[1], 128, 512);
         } else if (command == 7) {
             int kindId = value;
             if ((((kind == 12) || (kind == 41)) || (kind == 64)) && animId == 4) {
@@ -4337,9 +4337,9 @@ public final class Unit {
             (spawned = createByType(65, posX, posY - 47)).facingLeft = facingLeft;
         } else if (command == 20) {
             loadSprite(findSpriteSlot(getCell(5)));
-            animData[5] = sSpriteTemp[0];
-            loadSprite(findSpriteSlot(sSpriteTemp[2]));
-            animData[6] = sSpriteTemp[0];
+            animData[5] = loadedWaypoint[0];
+            loadSprite(findSpriteSlot(loadedWaypoint[2]));
+            animData[6] = loadedWaypoint[0];
         } else if (command == 22) {
             next = tickRetreat(value);
         } else if (command == 23) {
@@ -4364,11 +4364,11 @@ public final class Unit {
                 } else {
                     dir = Engine.player.velocity[2] > 0 ? 1 : -1;
                 }
-                attackParams[0] = dir;
-                attackParams[1] = 768;
-                attackParams[2] = 768;
-                attackParams[3] = 64;
-                attackParams[4] = 64;
+                stateArgs[0] = dir;
+                stateArgs[1] = 768;
+                stateArgs[2] = 768;
+                stateArgs[3] = 64;
+                stateArgs[4] = 64;
                 Engine.player.setState(3);
             }
             if ((kind == 43) && animId != 8) {
@@ -4458,8 +4458,8 @@ public final class Unit {
                         }
                         // This tests the current phase, not next.
                         if (phase != 8) {
-                            bufCap = 0;
-                            lastFrame = -1;
+                            comboStep = 0;
+                            lastComboHit = -1;
                         }
                     }
                 } else {
@@ -4694,7 +4694,7 @@ public final class Unit {
                     updateSlot();
                     if (phase == 3) {
                         loadSprite(counter);
-                        moveTo(sSpriteTemp[0] << 8, sSpriteTemp[1] << 8);
+                        moveTo(loadedWaypoint[0] << 8, loadedWaypoint[1] << 8);
                         resetVelocity();
                     } else {
                         // Outside phase 3, bit 0x1000000 is cleared (mask ~0x1000000).
@@ -4776,7 +4776,7 @@ public final class Unit {
                 // The mask is ~0xA0010. It clears 0x10, 0x20000 and 0x80000, including the 0x20000
                 // set on entering phase 1.
                 flags &= -655377;
-                Engine.setSwitchState(animFrame, 1, false);
+                Engine.setSwitchState(switchId, 1, false);
                 boolean ready;
                 // Groups 0, 4, 7, 8 and 9, and any phase with an animation, wait for the animation
                 // to finish. Others finish on this pass and release their children.
@@ -4791,7 +4791,7 @@ public final class Unit {
                         startLeaving();
                         return;
                     }
-                    if ((flags & 0x80000000) != 0 && anchor == null) {
+                    if ((flags & 0x80000000) != 0 && attachedEffect == null) {
                         Engine.loadFrameRect(sprite, animId, anchorX);
                         int spread = 0;
                         if (kind != 64 && kind != 57) {
@@ -4830,7 +4830,7 @@ public final class Unit {
             if (phase != 5 && phase != 4) {
                 if (phase == 3) {
                     if (trySpriteMove(counter)) {
-                        setCurrentSprite(findSpriteSlot(sSpriteTemp[2]));
+                        setCurrentSprite(findSpriteSlot(loadedWaypoint[2]));
                         updateSlot();
                         if (phase == 3) {
                             loadSprite(counter);
@@ -4840,11 +4840,11 @@ public final class Unit {
                                 speedA = 256;
                                 speedB = 1152;
                             }
-                            steerTowards(sSpriteTemp[0], sSpriteTemp[1], speedA, speedB);
+                            steerTowards(loadedWaypoint[0], loadedWaypoint[1], speedA, speedB);
                         } else {
                             // The waypoint value is scaled by 12/1000, rounded to nearest for
                             // non-negative input: 250 gives (3000 + 500) / 1000 = 3.
-                            setMode((sSpriteTemp[4] * 12 + 500) / 1000);
+                            setMode((loadedWaypoint[4] * 12 + 500) / 1000);
                             int slotAnim2;
                             if ((slotAnim2 = SCRIPT_MAP[group][phase]) != -1) {
                                 setAnim(slotAnim2);
@@ -4852,16 +4852,16 @@ public final class Unit {
                         }
                     } else if (prevPhase != 3) {
                         loadSprite(counter);
-                        steerTowards(sSpriteTemp[0], sSpriteTemp[1], 128, 512);
+                        steerTowards(loadedWaypoint[0], loadedWaypoint[1], 128, 512);
                     }
                 } else if (phase != 7 && phase != 6 && phase == 8) {
-                    if (anchor == null) {
+                    if (attachedEffect == null) {
                         if (kind == 29) {
                             spawnEffect(11, 11, 0);
                         } else {
                             spawnEffect(10, 11, 0);
                         }
-                    } else if ((anchor.isFinished() && anchor.animId != 10 && anchor.animId != 11) || anchor.animId == -1) {
+                    } else if ((attachedEffect.isFinished() && attachedEffect.animId != 10 && attachedEffect.animId != 11) || attachedEffect.animId == -1) {
                         spawnEffect(10, 11, 0);
                     }
                     if (isFlyingType()) {
@@ -4876,8 +4876,8 @@ public final class Unit {
                             Engine.loadFrameRect(projectile, 12, 0);
                             current = create(projectile, 12, (ox - Engine.frameRect[2]), (oy - Engine.frameRect[3]), 13);
                         }
-                        int prevV = baseX;
-                        if (baseX > 2) {
+                        int prevV = hitsTaken;
+                        if (hitsTaken > 2) {
                             if (animId == 11) {
                                 alpha = 0;
                             }
@@ -4888,9 +4888,9 @@ public final class Unit {
                                 return;
                             }
                         }
-                        // If baseX changed during this block, the countdown is capped at 18 and a
+                        // If hitsTaken changed during this block, the countdown is capped at 18 and a
                         // partner in phase 4 has its countdown zeroed.
-                        if (prevV != baseX) {
+                        if (prevV != hitsTaken) {
                             if (alpha > 18) {
                                 alpha = 18;
                             }
@@ -4903,7 +4903,7 @@ public final class Unit {
             } else {
                 resetVelocity();
             }
-            if (phase != 8 && anchor != null && (phase != 1 || (flags & 0x80000000) == 0)) {
+            if (phase != 8 && attachedEffect != null && (phase != 1 || (flags & 0x80000000) == 0)) {
                 clearEffect();
             }
             if (velocity[2] != 0) {
@@ -4993,7 +4993,7 @@ public final class Unit {
                     break;
                 }
                 // A throw ends after 180 px of travel from the start x that startMove recorded.
-                if (Math.abs(this.posX - this.anchorX3) >= 180) {
+                if (Math.abs(this.posX - this.homeX) >= 180) {
                     this.resetAction();
                     break;
                 }
@@ -5186,8 +5186,8 @@ public final class Unit {
             this.abilityFlags = 16777734;
             Engine.onThrow();
             this.phase = 5;
-            // anchorX3 records the start x so that frame 5 can end the throw after 180 px.
-            this.anchorX3 = this.posX;
+            // homeX records the start x so that frame 5 can end the throw after 180 px.
+            this.homeX = this.posX;
             this.flags |= 0x20000;
         }
         else {
@@ -5266,7 +5266,7 @@ public final class Unit {
                 this.applyItem(contact, this.getCell(0));
                 if (contact == 1) {
                     Engine.playSound(11);
-                    Engine.setSwitchState(this.animFrame, 1, contact == 5);
+                    Engine.setSwitchState(this.switchId, 1, contact == 5);
                     Engine.release(this);
                     return;
                 }
@@ -5300,7 +5300,7 @@ public final class Unit {
                             this.setActionTimed(cohortIndex);
                         }
                         else {
-                            Engine.setSwitchState(this.animFrame, 1, contact == 5);
+                            Engine.setSwitchState(this.switchId, 1, contact == 5);
                             Engine.release(this);
                         }
                     }
@@ -5410,8 +5410,8 @@ public final class Unit {
                 // In frame 32 the target recedes by the speed in whole pixels (>> 8 drops the
                 // fraction) and then shares the steering of frame 7. When the target passes posX,
                 // the chase returns to plain frame 7.
-                this.currentDeltaX -= this.getCell(0) >> 8;
-                if (this.currentDeltaX <= this.posX) {
+                this.destX -= this.getCell(0) >> 8;
+                if (this.destX <= this.posX) {
                     this.phase = 7;
                 }
                 // falls through
@@ -5419,9 +5419,9 @@ public final class Unit {
                 short laneOffset = this.getCell(4);
                 int targetX;
                 if (this.phase == 32) {
-                    // This reduces to currentDeltaX, so in frame 32 the unit steers toward the
+                    // This reduces to destX, so in frame 32 the unit steers toward the
                     // point that moves left each tick.
-                    targetX = Engine.cameraX - 88 + (this.currentDeltaX - (Engine.cameraX - 88));
+                    targetX = Engine.cameraX - 88 + (this.destX - (Engine.cameraX - 88));
                 } else if (laneOffset == -1) {
                     targetX = Engine.player.posX;
                 } else {
@@ -5451,7 +5451,7 @@ public final class Unit {
             }
             case 31: {
                 this.checkTouchDamage();
-                this.currentDeltaX -= this.getCell(0) >> 8;
+                this.destX -= this.getCell(0) >> 8;
                 // The unit counts alpha down to zero before it starts moving in frame 32.
                 if (this.alpha > 0) {
                     this.alpha--;
@@ -5579,7 +5579,7 @@ public final class Unit {
         this.velocity[0] = n << 8;
         this.setClampX(-25600, 25600);
         this.alpha = delay;
-        this.currentDeltaX = this.posX;
+        this.destX = this.posX;
         this.phase = 31;
     }
 
@@ -5600,14 +5600,14 @@ public final class Unit {
             case 0: {
                 this.abilityFlags |= 0x1000004;
                 this.computeRange();
-                // The start index for the first direction with an entry is baseY2 0 -> 0, 1 -> 10,
+                // The start index for the first direction with an entry is firstTurnDir 0 -> 0, 1 -> 10,
                 // 2 -> 8 and 3 -> 6.
-                this.anchorX2 = (12 - 2 * this.baseY2) % 12;
+                this.turnStep = (12 - 2 * this.firstTurnDir) % 12;
                 // This rounds value * 12 / 1000 to the nearest whole count. For example, 250 gives
                 // 3500 / 1000 = 3. A result of 0 leaves frame unchanged, because setTurnTimer
                 // moves to frame 4 only for a positive count.
                 this.setTurnTimer((this.currentTurnValue() * 12 + 500) / 1000);
-                this.setAnim(animSeq[this.anchorX2]);
+                this.setAnim(turnAnims[this.turnStep]);
                 energy = 0;
                 break;
             }
@@ -5641,24 +5641,24 @@ public final class Unit {
     private void stepTurnIndex() {
         // When the first and last directions with entries are the same, there is nothing to turn
         // between, so the index stays put.
-        if (this.baseY2 == this.clipH) {
+        if (this.firstTurnDir == this.lastTurnDir) {
             return;
         }
-        if (this.currentTurnDir() == this.clipH) {
-            this.anchorX2 += 4 * (3 - this.clipH);
+        if (this.currentTurnDir() == this.lastTurnDir) {
+            this.turnStep += 4 * (3 - this.lastTurnDir);
         }
-        else if (this.currentTurnDir() == this.baseY2) {
-            this.anchorX2 += 4 * this.baseY2;
+        else if (this.currentTurnDir() == this.firstTurnDir) {
+            this.turnStep += 4 * this.firstTurnDir;
         }
-        if (this.currentTurnDir() != this.clipH || this.baseY2 != this.clipH || this.currentTurnDir() != this.baseY2) {
-            ++this.anchorX2;
+        if (this.currentTurnDir() != this.lastTurnDir || this.firstTurnDir != this.lastTurnDir || this.currentTurnDir() != this.firstTurnDir) {
+            ++this.turnStep;
         }
         // The index wraps over the 12-step cycle, so stepping past the last entry starts again
         // from the front.
-        if (this.anchorX2 >= animSeq.length) {
-            this.anchorX2 %= animSeq.length;
+        if (this.turnStep >= turnAnims.length) {
+            this.turnStep %= turnAnims.length;
         }
-        this.setAnim(animSeq[this.anchorX2]);
+        this.setAnim(turnAnims[this.turnStep]);
     }
 
     private void setTurnTimer(int clamp) {
@@ -5668,35 +5668,35 @@ public final class Unit {
     }
 
     private int currentTurnValue() {
-        if (dirIndex[this.anchorX2] == -1) {
+        if (turnCellSlots[this.turnStep] == -1) {
             return -1;
         }
-        return this.getCell(dirIndex[this.anchorX2]);
+        return this.getCell(turnCellSlots[this.turnStep]);
     }
 
     private int currentTurnDir() {
-        if ((this.anchorX2 & 0x1) != 0x0) {
+        if ((this.turnStep & 0x1) != 0x0) {
             return -1;
         }
         // Only even indices map to a direction: 0 -> 0, 2 -> 1, 4 -> 2, 6 -> 3, 8 -> 2 and 10 ->
-        // 1. This matches the cohort slots in dirIndex.
-        return 3 - Math.abs(this.anchorX2 - 6) / 2;
+        // 1. This matches the cohort slots in turnCellSlots.
+        return 3 - Math.abs(this.turnStep - 6) / 2;
     }
 
     // Finds the first and last directions that have a cohort entry
     private void computeRange() {
-        // For example, entries only at 1 and 2 give baseY2 = 1 and clipH = 2. If every entry is
-        // -1, the result is baseY2 = 4 and clipH = 3.
-        this.baseY2 = 0;
-        this.clipH = 3;
+        // For example, entries only at 1 and 2 give firstTurnDir = 1 and lastTurnDir = 2. If every entry is
+        // -1, the result is firstTurnDir = 4 and lastTurnDir = 3.
+        this.firstTurnDir = 0;
+        this.lastTurnDir = 3;
         int n = 0;
         while (n < 4 && this.getCell(n) == -1) {
-            this.baseY2 = n + 1;
+            this.firstTurnDir = n + 1;
             ++n;
         }
         n = 4;
-        while (--n > this.baseY2 && this.getCell(n) == -1) {
-            this.clipH = n - 1;
+        while (--n > this.firstTurnDir && this.getCell(n) == -1) {
+            this.lastTurnDir = n - 1;
         }
     }
 
@@ -6114,15 +6114,15 @@ public final class Unit {
         // from mode 9 or an empty counter 3.
         if (!isStalled() || force) {
             queueOrder(cmd, 30);
-            attackParams[0] = this.velocity[4] + dx;
+            stateArgs[0] = this.velocity[4] + dx;
             if (isHitPaused()) {
-                attackParams[1] = 33;
-                attackParams[2] = 13;
-                attackParams[3] = this.velocity[5] + dy;
+                stateArgs[1] = 33;
+                stateArgs[2] = 13;
+                stateArgs[3] = this.velocity[5] + dy;
             } else {
-                attackParams[1] = getMoveDuration(9);
-                attackParams[2] = 0;
-                attackParams[3] = this.velocity[5];
+                stateArgs[1] = getMoveDuration(9);
+                stateArgs[2] = 0;
+                stateArgs[3] = this.velocity[5];
             }
             setState(9);
         }
@@ -6140,15 +6140,15 @@ public final class Unit {
     }
 
     static final void addGlobalFlag(int f) {
-        frameCounter |= f;
+        globalFlags |= f;
     }
 
     private static boolean isGlobalFlagSet(int f) {
-        return (frameCounter & f) != 0;
+        return (globalFlags & f) != 0;
     }
 
     private static void addPersistFlag(int f) {
-        counter2 |= f;
+        persistFlags |= f;
     }
 
     private void addFlag(int f) {
@@ -6186,12 +6186,12 @@ public final class Unit {
             setClampX(0, 0);
             setClampY(0, 0);
             resetVelocity();
-            done = false;
+            autoRun = false;
             Engine.setStat(2, 0, false);
             Engine.setFocus(-1);
             Engine.setMode(6);
             if (this.state == 0) {
-                setNextState(paused ? 33 : 7, 16777234);
+                setNextState(inWater ? 33 : 7, 16777234);
                 Engine.player.alpha = 0;
                 addGlobalFlag(2);
                 Engine.player.alpha = 30;
@@ -6327,11 +6327,11 @@ public final class Unit {
     }
 
     private static boolean isWorldFlagClear(int f) {
-        return (baseY & f) == 0;
+        return (worldFlags & f) == 0;
     }
 
     private static void addWorldFlag(int f) {
-        baseY |= f;
+        worldFlags |= f;
     }
 
     /**
@@ -6369,10 +6369,10 @@ public final class Unit {
     // player returns to idle.
     private void walkTo(int x, int y) {
         facingLeft = x < posX;
-        attackParams[0] = x << 8;
-        attackParams[1] = getMoveDuration(1);
-        attackParams[2] = 0;
-        attackParams[3] = y << 8;
+        stateArgs[0] = x << 8;
+        stateArgs[1] = getMoveDuration(1);
+        stateArgs[2] = 0;
+        stateArgs[3] = y << 8;
         setState(9);
     }
 
@@ -6383,22 +6383,22 @@ public final class Unit {
     }
 
     static final void resetSnapshots() {
-        cacheCount = 0;
+        snapshotCount = 0;
     }
 
     /**
-     * There is no bounds check. cacheShorts holds 32 slots, and a 33rd add throws
+     * There is no bounds check. snapshotRects holds 32 slots, and a 33rd add throws
      * ArrayIndexOutOfBoundsException. The slot index is returned.
      */
     static final int addSnapshot(int x1, int y1, int x2, int y2, int id) {
-        int i = cacheCount * 4;
-        cacheShorts[i + 0] = (short) x1;
-        cacheShorts[i + 1] = (short) y1;
-        cacheShorts[i + 2] = (short) x2;
-        cacheShorts[i + 3] = (short) y2;
-        cacheInts[cacheCount] = id;
-        int i2 = cacheCount;
-        cacheCount = i2 + 1;
+        int i = snapshotCount * 4;
+        snapshotRects[i + 0] = (short) x1;
+        snapshotRects[i + 1] = (short) y1;
+        snapshotRects[i + 2] = (short) x2;
+        snapshotRects[i + 3] = (short) y2;
+        snapshotIds[snapshotCount] = id;
+        int i2 = snapshotCount;
+        snapshotCount = i2 + 1;
         return i2;
     }
 
@@ -6406,7 +6406,7 @@ public final class Unit {
         int i = slot * 4;
         // slot is reused as the loop index once the base offset has been taken from it.
         for (slot = 0; slot < 4; slot++) {
-            cacheFlags[slot] = cacheShorts[i + slot];
+            loadedSnapshot[slot] = snapshotRects[i + slot];
         }
     }
 
@@ -6415,8 +6415,8 @@ public final class Unit {
         if (id <= 0) {
             return -1;
         }
-        for (int i = 0; i < cacheCount; i++) {
-            if (cacheInts[i] == id) {
+        for (int i = 0; i < snapshotCount; i++) {
+            if (snapshotIds[i] == id) {
                 return i;
             }
         }
@@ -6425,48 +6425,48 @@ public final class Unit {
 
     static final void resetRegions() {
         // Only the count is reset; old entries stay in the arrays until overwritten.
-        cacheStart = 0;
+        regionCount = 0;
     }
 
     /**
-     * Holds 64 regions: 256 shorts for bounds and 64 ids in cosTable. Each bottom edge is also
+     * Holds 64 regions: 256 shorts for bounds and 64 ids in regionIds. Each bottom edge is also
      * reported to Engine.
      */
     static final int addRegion(short x1, short y1, short x2, short y2, short id) {
-        int i = cacheStart * 4;
-        rowLookup[i + 0] = x1;
-        rowLookup[i + 1] = y1;
-        rowLookup[i + 2] = x2;
-        rowLookup[i + 3] = y2;
+        int i = regionCount * 4;
+        regionRects[i + 0] = x1;
+        regionRects[i + 1] = y1;
+        regionRects[i + 2] = x2;
+        regionRects[i + 3] = y2;
         Engine.registerBottom(y2);
-        cosTable[cacheStart] = id;
-        int i2 = cacheStart;
-        cacheStart = i2 + 1;
+        regionIds[regionCount] = id;
+        int i2 = regionCount;
+        regionCount = i2 + 1;
         return i2;
     }
 
     private static int regionLeft(int idx) {
-        return rowLookup[(idx * 4) + 0];
+        return regionRects[(idx * 4) + 0];
     }
 
     private static int regionTop(int idx) {
-        return rowLookup[(idx * 4) + 1];
+        return regionRects[(idx * 4) + 1];
     }
 
     private static int regionRight(int idx) {
-        return rowLookup[(idx * 4) + 2];
+        return regionRects[(idx * 4) + 2];
     }
 
     private static int regionBottom(int idx) {
-        return rowLookup[(idx * 4) + 3];
+        return regionRects[(idx * 4) + 3];
     }
 
     private static int findRegionSlot(int id) {
         if (id <= 0) {
             return -1;
         }
-        for (int i = 0; i < cacheStart; i++) {
-            if (cosTable[i] == id) {
+        for (int i = 0; i < regionCount; i++) {
+            if (regionIds[i] == id) {
                 return i;
             }
         }
@@ -6488,7 +6488,7 @@ public final class Unit {
         int base = findRegionSlot(frameCount) * 4;
         for (int i = 0; i < cellIndex.length; i++) {
             for (int j = 0, k = i * cellIndex[i].length; j < cellIndex[i].length; j++, k++) {
-                if ((rowLookup[base + (k >> 4)] >> (k & 15) & 1) != 0) {
+                if ((regionRects[base + (k >> 4)] >> (k & 15) & 1) != 0) {
                     cellIndex[i][j] = -3;
                 }
             }
@@ -6500,41 +6500,41 @@ public final class Unit {
         for (int i = 0; i < cellIndex.length; i++) {
             for (int j = 0, k = i * cellIndex[i].length; j < cellIndex[i].length; j++, k++) {
                 if (cellIndex[i][j] < -1) {
-                    rowLookup[base + (k >> 4)] |= 1 << (k & 15);
+                    regionRects[base + (k >> 4)] |= 1 << (k & 15);
                 }
             }
         }
     }
 
     static final void resetSprites() {
-        bigCount = 0;
+        waypointCount = 0;
     }
 
     /**
-     * Holds 256 sprites, each 5 ints, with ids in atanTable. There is no bounds check past that.
+     * Holds 256 sprites, each 5 ints, with ids in waypointIds. There is no bounds check past that.
      */
     static final int addSprite(int x, int y, int x2, int y2, int x3, int id) {
-        int i = bigCount * 5;
-        bigInts[i + 0] = x;
-        bigInts[i + 1] = y;
-        bigInts[i + 2] = x2;
-        bigInts[i + 3] = y2;
-        bigInts[i + 4] = x3;
-        atanTable[bigCount] = id;
-        int i2 = bigCount;
-        bigCount = i2 + 1;
+        int i = waypointCount * 5;
+        waypointData[i + 0] = x;
+        waypointData[i + 1] = y;
+        waypointData[i + 2] = x2;
+        waypointData[i + 3] = y2;
+        waypointData[i + 4] = x3;
+        waypointIds[waypointCount] = id;
+        int i2 = waypointCount;
+        waypointCount = i2 + 1;
         return i2;
     }
 
     private static void loadSprite(int slot) {
         int i = slot * 5;
         for (slot = 0; slot < 5; slot++) {
-            sSpriteTemp[slot] = bigInts[i + slot];
+            loadedWaypoint[slot] = waypointData[i + slot];
         }
     }
 
     private void setCurrentSprite(int slot) {
-        // Any slot outside 0..bigCount-1 leaves counter at -1.
+        // Any slot outside 0..waypointCount-1 leaves counter at -1.
         this.counter = -1;
         if (isValidSprite(slot)) {
             this.counter = slot;
@@ -6542,15 +6542,15 @@ public final class Unit {
     }
 
     private boolean isValidSprite(int slot) {
-        return slot >= 0 && slot < bigCount;
+        return slot >= 0 && slot < waypointCount;
     }
 
     private boolean trySpriteMove(int slot) {
         loadSprite(slot);
         // Sprite coordinates are shifted left by 8 to match the 1/256 fixed point held in
         // velocity.
-        int x = sSpriteTemp[0] << 8;
-        int y = sSpriteTemp[1] << 8;
+        int x = loadedWaypoint[0] << 8;
+        int y = loadedWaypoint[1] << 8;
         if (this.kind == 11) {
             return checkSpriteReachedAlt(x, y);
         }
@@ -6667,8 +6667,8 @@ public final class Unit {
         if (id <= 0) {
             return -1;
         }
-        for (int i = 0; i < bigCount; i++) {
-            if (atanTable[i] == id) {
+        for (int i = 0; i < waypointCount; i++) {
+            if (waypointIds[i] == id) {
                 return i;
             }
         }
@@ -6676,14 +6676,14 @@ public final class Unit {
     }
 
     private static int getSpriteTempValue(int idx) {
-        return sSpriteTemp[2];
+        return loadedWaypoint[2];
     }
 
     static final void startCharge() {
-        // When done is set, the charge enters state 17 at speed 1536; otherwise the player returns
+        // When autoRun is set, the charge enters state 17 at speed 1536; otherwise the player returns
         // to state 0.
-        if (done) {
-            attackParams[0] = 1536;
+        if (autoRun) {
+            stateArgs[0] = 1536;
             Engine.player.setState(17);
             return;
         }
@@ -6692,7 +6692,7 @@ public final class Unit {
 
     final void applyTurn(int mode) {
         if (mode == 1) {
-            int move = attackParams[0];
+            int move = stateArgs[0];
             // In mode 1 a held key changes the stored speed by 4 units (1024) either way.
             if (Engine.isKeyDown(4240)) {
                 move -= 1024;
@@ -6702,8 +6702,8 @@ public final class Unit {
             setClampX(move, move);
         } else if (mode == 0) {
             // In mode 0 the facing follows the sign of the stored speed.
-            facingLeft = attackParams[0] < 0;
-            setClampX(attackParams[0], attackParams[0]);
+            facingLeft = stateArgs[0] < 0;
+            setClampX(stateArgs[0], stateArgs[0]);
         }
     }
 
@@ -6725,7 +6725,7 @@ public final class Unit {
         this.velocity[3] = -yv;
         this.velocity[1] = yo;
         setClampY(-yv, yv);
-        attackParams[0] = anim;
+        stateArgs[0] = anim;
         setState(10);
     }
 
@@ -6738,7 +6738,7 @@ public final class Unit {
             return;
         }
         if (delay == 0) {
-            setAnim(attackParams[0]);
+            setAnim(stateArgs[0]);
             endStep();
             resetSearch();
         } else if (delay == 2) {
@@ -6757,7 +6757,7 @@ public final class Unit {
                     if (!tryTurn() && hasFlag(3) && canAct()) {
                         int dirEx = mapButtonsToMove();
                         if (dirEx == 0 || this.facingLeft == Engine.inputLeft) {
-                            attackParams[0] = 3072;
+                            stateArgs[0] = 3072;
                             setState(15);
                         } else {
                             return;
@@ -6773,18 +6773,18 @@ public final class Unit {
     }
 
     private void clampSpeed() {
-        // The stored value never drops below baseSpeed + 4, which keeps state 6 from starting
+        // The stored value never drops below stateTicks + 4, which keeps state 6 from starting
         // right away.
-        int limit = baseSpeed + 4;
-        if (attackParams[0] < limit) {
-            attackParams[0] = limit;
+        int limit = stateTicks + 4;
+        if (stateArgs[0] < limit) {
+            stateArgs[0] = limit;
         }
     }
 
     private void runStateC(int delay) {
         if (delay != 1) {
             if (delay == 0) {
-                attackParams[0] = 10;
+                stateArgs[0] = 10;
                 // Entry clears bit 1, so the reversal during the update fires only if the bit is
                 // set again later.
                 consumeFlag(1);
@@ -6798,7 +6798,7 @@ public final class Unit {
                 setState(6);
             } else if (canAttackNow()) {
                 startJumpArc(42, 99);
-            } else if (baseSpeed >= attackParams[0]) {
+            } else if (stateTicks >= stateArgs[0]) {
                 setState(6);
             } else {
                 int dir = this.facingLeft ? -3072 : 3072;
@@ -6828,7 +6828,7 @@ public final class Unit {
             }
             if (isInvincible()) {
                 spawnEffect(12, 11, 57344);
-                if (baseSpeed > 12) {
+                if (stateTicks > 12) {
                     Engine.shake(12);
                 }
                 if (!tryTurn() && hasFlag(3)) {
@@ -6888,8 +6888,8 @@ public final class Unit {
 
 	private void handleDrag(int state) {
 		if (state == 1) {
-			int dx = attackParams[0] - velocity[4];
-			int dy = attackParams[3] - velocity[5];
+			int dx = stateArgs[0] - velocity[4];
+			int dy = stateArgs[3] - velocity[5];
 			// Each update closes half of the remaining distance on each axis, with at least 256 in
 			// the direction of the difference. For example, dx=1000 moves 500 and dx=300 moves
 			// 256. A difference of 0 counts as positive.
@@ -6904,26 +6904,26 @@ public final class Unit {
 			// The target is overwritten after this update's speed is set, so the next update sees
 			// no distance left.
 			if ((flags & 0x10000000) != 0) {
-				attackParams[0] = velocity[4];
-				attackParams[3] = velocity[5];
+				stateArgs[0] = velocity[4];
+				stateArgs[3] = velocity[5];
 			}
-			boolean hx = checkHorizontal(attackParams[0], true)
+			boolean hx = checkHorizontal(stateArgs[0], true)
 					|| (contactFlags & 4) != 0 || consumeFlag(16);
-			boolean vy = checkVertical(attackParams[3], true)
+			boolean vy = checkVertical(stateArgs[3], true)
 					|| (contactFlags & 8) != 0 || consumeFlag(32);
-			// Both axes must be done and the animation finished. An attackParams[2] of 0 means no
+			// Both axes must be done and the animation finished. A stateArgs[2] of 0 means no
 			// follow-up state, so a charge starts instead.
 			if (hx && vy && isFinished()) {
-				if (attackParams[2] == 0) {
+				if (stateArgs[2] == 0) {
 					startCharge();
 				} else {
-					setState(attackParams[2]);
+					setState(stateArgs[2]);
 				}
 			}
 		} else if (state == 0) {
 			resetShared();
 			abilityFlags &= ~0x201;
-			setAnim(attackParams[1]);
+			setAnim(stateArgs[1]);
 			resetVelocity();
 			setClampX(-4096, 4096);
 			setClampY(-4096, 4096);
@@ -6991,11 +6991,11 @@ public final class Unit {
 			}
 			int idleAnim = getMoveDuration(0);
 			// The idle animation replays every 120 ticks of counter. Tick 0 is skipped.
-			if (animId == idleAnim && baseSpeed > 0 && baseSpeed % 120 == 0 && !Engine.isInputSuppressed()) {
+			if (animId == idleAnim && stateTicks > 0 && stateTicks % 120 == 0 && !Engine.isInputSuppressed()) {
 				playAnim(1, idleAnim, false);
 			}
 		} else if (state == 0) {
-			paused = false;
+			inWater = false;
 			setAnim(pickLandMove());
 			resetVelocity();
 			setClampX(0, 0);
@@ -7071,40 +7071,40 @@ public final class Unit {
 	}
 
 	private void applyCurveSpeed(boolean z) {
-		int s = (!z && !ready) ? attackParams[3] : attackParams[4];
-		velocity[3] = tableScale(curve, playerX, s);
+		int s = (!z && !fastJumpY) ? stateArgs[3] : stateArgs[4];
+		velocity[3] = tableScale(curve, curveIndex, s);
 	}
 
 	private void applyTurnRate(boolean z) {
-		if (attackParams[1] == 2201
-				&& attackParams[2] == 2201
-				&& attackParams[0] != 0) {
+		if (stateArgs[1] == 2201
+				&& stateArgs[2] == 2201
+				&& stateArgs[0] != 0) {
 			if (velocity[3] < 0) {
 				if (z) {
-					velocity[0] = 0 * attackParams[0];
+					velocity[0] = 0 * stateArgs[0];
 				}
 			} else {
 				if (z) {
-					velocity[0] = -(0 * attackParams[0]);
+					velocity[0] = -(0 * stateArgs[0]);
 				} else {
-					velocity[0] = -(768 * attackParams[0]);
+					velocity[0] = -(768 * stateArgs[0]);
 				}
 			}
-			int base = (z || paused2) ? attackParams[2] : attackParams[1];
+			int base = (z || fastJumpX) ? stateArgs[2] : stateArgs[1];
 			int clamped = base + baseOffset;
 			// The range excludes -256..256, so the unit keeps moving in the sign of
-			// attackParams[0].
+			// stateArgs[0].
 			int bv = Engine.clamp(clamped, -3072, 3072);
-			if (attackParams[0] < 0) {
+			if (stateArgs[0] < 0) {
 				setClampX(-bv, -256);
-			} else if (attackParams[0] > 0) {
+			} else if (stateArgs[0] > 0) {
 				setClampX(256, bv);
 			}
 		} else {
-			velocity[2] = (z || paused2) ? attackParams[2] : attackParams[1];
+			velocity[2] = (z || fastJumpX) ? stateArgs[2] : stateArgs[1];
 			velocity[2] += baseOffset;
-			// attackParams[0] acts as the direction factor, and 0 gives no horizontal speed.
-			velocity[2] *= attackParams[0];
+			// stateArgs[0] acts as the direction factor, and 0 gives no horizontal speed.
+			velocity[2] *= stateArgs[0];
 			velocity[0] = 0;
 		}
 	}
@@ -7116,32 +7116,32 @@ public final class Unit {
 				return;
 			}
 			boolean turning = hasFlag(0x80004 | (
-					attackParams[0] == 0 ? 0
-							: attackParams[0] < 0 ? 8 : 16));
+					stateArgs[0] == 0 ? 0
+							: stateArgs[0] < 0 ? 8 : 16));
 			if (animId == 9 || animId == 19) {
 				turning = true;
 			}
 			boolean jumpCancel;
-			// hitFlag latches. Once set, the rest of the state runs the fall branch below.
+			// fallLatched latches. Once set, the rest of the state runs the fall branch below.
 			// jumpCancel is assigned whenever the outer test runs, so the read just below is
 			// defined.
-			if (!hitFlag && ((jumpCancel = canJumpCancel()) || (baseSpeed >= 3 && !turning))) {
+			if (!fallLatched && ((jumpCancel = canJumpCancel()) || (stateTicks >= 3 && !turning))) {
 				if (jumpCancel) {
 					velocity[3] = 0;
 				}
-				hitFlag = true;
+				fallLatched = true;
 			}
-			if (hitFlag) {
-				if (attackParams[0] < 0) {
-					setClampX(-attackParams[1], -256);
-				} else if (attackParams[0] > 0) {
-					setClampX(256, attackParams[1]);
+			if (fallLatched) {
+				if (stateArgs[0] < 0) {
+					setClampX(-stateArgs[1], -256);
+				} else if (stateArgs[0] > 0) {
+					setClampX(256, stateArgs[1]);
 				}
-				velocity[0] = -(512 * attackParams[0]);
+				velocity[0] = -(512 * stateArgs[0]);
 				velocity[1] = 768;
 				if (tryWalk(1792, 1792, false, true)) {
 					velocity[0] = (facingLeft) ? -256 : 256;
-					attackParams[0] = 0;
+					stateArgs[0] = 0;
 					if (hasFlag(524316)) {
 						setModeBit();
 					}
@@ -7151,9 +7151,9 @@ public final class Unit {
 				applyCurveSpeed(turning);
 			}
 			// This is the index into curve for the next update. The state ends once it passes
-			// screenHeight, which entry sets to curve.length.
-			playerX++;
-			if (velocity[3] > 0 && attackParams[5] == -1) {
+			// curveLength, which entry sets to curve.length.
+			curveIndex++;
+			if (velocity[3] > 0 && stateArgs[5] == -1) {
 				setAnim(10);
 			}
 			if (velocity[3] < 0 && canJumpCancel()) {
@@ -7162,7 +7162,7 @@ public final class Unit {
 				velocity[2] = (velocity[2] * 192) >> 8;
 				setClampY(0, 25600);
 			}
-			if (playerX > screenHeight || (velocity[3] > 0 && (contactFlags & 0x100000) != 0)) {
+			if (curveIndex > curveLength || (velocity[3] > 0 && (contactFlags & 0x100000) != 0)) {
 				if (!isInvincible()) {
 					setState(2);
 				} else {
@@ -7182,44 +7182,44 @@ public final class Unit {
 			}
 		} else if (state == 0) {
 			setClampX(0, 0);
-			if (attackParams[5] != -1) {
-				setAnim(attackParams[5]);
+			if (stateArgs[5] != -1) {
+				setAnim(stateArgs[5]);
 			}
 			resetShared();
 			setModeBit();
-			paused2 = false;
-			ready = false;
-			hitFlag = false;
+			fastJumpX = false;
+			fastJumpY = false;
+			fallLatched = false;
 			// Entering faster than 1792 switches both helpers to their alternate parameters.
 			if (Math.abs(velocity[2]) > 1792) {
-				paused2 = true;
-				ready = true;
+				fastJumpX = true;
+				fastJumpY = true;
 			}
 			curve = Engine.jumpCurve;
 			baseOffset = Math.abs(velocity[2]);
 			if (baseOffset > 0) {
 				baseOffset = 0;
 			}
-			playerX = 0;
-			screenHeight = curve.length;
+			curveIndex = 0;
+			curveLength = curve.length;
 			abilityFlags &= ~1;
 			velocity[0] = 0;
 			velocity[1] = 0;
-			if (attackParams[1] == 2201 && attackParams[2] == 2201) {
-				velocity[2] = 2201 * attackParams[0];
+			if (stateArgs[1] == 2201 && stateArgs[2] == 2201) {
+				velocity[2] = 2201 * stateArgs[0];
 			} else {
 				setClampX(-25600, 25600);
 			}
 			applyCurveSpeed(true);
 			applyTurnRate(true);
 			// Entry has already used index 0, so the first update reads index 1.
-			playerX++;
+			curveIndex++;
 			Engine.cameraMode = 8;
 			setClampY(-25600, 25600);
 			endStep();
 		} else if (state == 2) {
 			Engine.cameraMode = 0;
-			if (hitFlag) {
+			if (fallLatched) {
 				clearModeBit();
 			}
 		}
@@ -7232,13 +7232,13 @@ public final class Unit {
 				if (blocker != null) {
 					blocker.addFlag(131072);
 				}
-				if (chaser != null) {
-					chaser.addFlag(131072);
+				if (cellOwner != null) {
+					cellOwner.addFlag(131072);
 				}
 				setNextState(20, 0);
 				spawnEffect(28, 1, 8192);
 				Engine.playSound(sprite.getSound(20));
-			} else if (lastHitId != -1 && chaser == null) {
+			} else if (lastHitId != -1 && cellOwner == null) {
 				setState(2);
 			}
 		} else if (state == 0) {
@@ -7251,15 +7251,15 @@ public final class Unit {
 	}
 
 	private void startTrick() {
-		lastFrame = -1;
+		lastComboHit = -1;
 		if (lastSpawned != null && lastSpawned.animData != null
 				&& lastSpawned.animData[2] > 0
 				&& lastSpawned.animData[2] < 3) {
 			// animData[2] of 1 or 2 starts at combo step 2 or 1, so fewer steps remain. Any other
 			// value starts at step 0.
-			bufCap = 3 - lastSpawned.animData[2];
+			comboStep = 3 - lastSpawned.animData[2];
 		} else {
-			bufCap = 0;
+			comboStep = 0;
 		}
 		Engine.shake(3);
 		setState(11);
@@ -7267,10 +7267,10 @@ public final class Unit {
 
 	private boolean advanceTrick() {
 		if (comboArmed && hasBestTarget()) {
-			// bufCap indexes attackAnims, delayTable and animRemap, which all have length 3.
+			// comboStep indexes comboAnims, comboHitTicks and comboEffects, which all have length 3.
 			// Stopping at 3 keeps the re-entered state in range.
-			bufCap++;
-			if (bufCap >= attackAnims.length) {
+			comboStep++;
+			if (comboStep >= comboAnims.length) {
 				return false;
 			} else {
 				setState(11);
@@ -7287,13 +7287,13 @@ public final class Unit {
 			}
 
 			if (hasBestTarget()) {
-				if (cols == delayTable[bufCap]) {
-					// lastFrame limits the flag and effect to once per combo step. startTrick
+				if (loopTicks == comboHitTicks[comboStep]) {
+					// lastComboHit limits the flag and effect to once per combo step. startTrick
 					// resets it to -1.
-					if (bufCap != lastFrame) {
+					if (comboStep != lastComboHit) {
 						lastSpawned.addFlag(2048);
-						lastFrame = bufCap;
-						createWithLayer(Engine.getAnimation(10, 2), 32 + bufCap,
+						lastComboHit = comboStep;
+						createWithLayer(Engine.getAnimation(10, 2), 32 + comboStep,
 								lastSpawned.posX, lastSpawned.posY,
 								11, 8192)
 								.setFlipped(facingLeft);
@@ -7323,8 +7323,8 @@ public final class Unit {
 				setVelocity(ox << 8, (oy - this.posY) << 8);
 			}
 			resetVelocity();
-			setAnim(attackAnims[bufCap]);
-			int ai = animRemap[bufCap];
+			setAnim(comboAnims[comboStep]);
+			int ai = comboEffects[comboStep];
 			if (ai != -1) {
 				spawnEffect(ai, 1, 24576);
 			}
@@ -7376,7 +7376,7 @@ public final class Unit {
 				return;
 			}
 		} else if (state == 0) {
-			int kick = facingLeft ? -attackParams[0] : attackParams[0];
+			int kick = facingLeft ? -stateArgs[0] : stateArgs[0];
 			// The kick only raises the speed and never slows a faster entry.
 			if (Math.abs(kick) > Math.abs(velocity[2])) {
 				velocity[2] = kick;
@@ -7397,12 +7397,12 @@ public final class Unit {
 				return;
 			}
 			if (velocity[2] > 0) {
-				// Speed grows by attackParams[0] per update toward the current motion, capped at
+				// Speed grows by stateArgs[0] per update toward the current motion, capped at
 				// 1024.
-				velocity[0] += attackParams[0];
+				velocity[0] += stateArgs[0];
 				velocity[0] = Engine.clamp(velocity[0], 0, 1024);
 			} else {
-				velocity[0] -= attackParams[0];
+				velocity[0] -= stateArgs[0];
 				velocity[0] = Engine.clamp(velocity[0], -1024, 0);
 			}
 			int surface;
@@ -7414,8 +7414,8 @@ public final class Unit {
 			// Called before Engine.slopeLeft is read; its return value is not needed here.
 			mapButtonsToMove();
 			setPose(0);
-			int lo = Engine.slopeLeft ? -attackParams[2] : attackParams[1];
-			int hi = Engine.slopeLeft ? -attackParams[1] : attackParams[2];
+			int lo = Engine.slopeLeft ? -stateArgs[2] : stateArgs[1];
+			int hi = Engine.slopeLeft ? -stateArgs[1] : stateArgs[2];
 			facingLeft = Engine.slopeLeft;
 			setClampX(lo, hi);
 			Engine.playSound(25);
@@ -7510,7 +7510,7 @@ public final class Unit {
 				return;
 			}
 			if (velocity[3] <= 0 && hasFlag(524316)) {
-				paused = false;
+				inWater = false;
 				clearEffect();
 				startTurn();
 				return;
@@ -7536,7 +7536,7 @@ public final class Unit {
 					&& (contactFlags & 0x10) == 0) {
 				resetVelocity();
 			}
-			if (baseSpeed < 12 && !hasFlag(key)) {
+			if (stateTicks < 12 && !hasFlag(key)) {
 				return;
 			}
 			setState(13);
@@ -7598,12 +7598,12 @@ public final class Unit {
 	}
 
 	/**
-	 * handlePickup reads these: bufPos is the animation and bufLen the next state. The low 16 bits
-	 * of bufLen hold the state number, and bit 0x1000000 hands the state to Engine.enterState.
+	 * handlePickup reads these: nextStateAnim is the animation and nextState the next state. The low 16 bits
+	 * of nextState hold the state number, and bit 0x1000000 hands the state to Engine.enterState.
 	 */
 	private void setNextState(int anim, int next) {
-		bufPos = anim;
-		bufLen = next;
+		nextStateAnim = anim;
+		nextState = next;
 		setState(18);
 	}
 
@@ -7612,7 +7612,7 @@ public final class Unit {
 			if (!isFinished()) {
 				return;
 			}
-			int next = bufLen & 0xffff;
+			int next = nextState & 0xffff;
 			if (actionType == 3) {
 				// Action types 3 and 4 need lastSpawned to be set.
 				short cell = lastSpawned.getCell(0);
@@ -7627,14 +7627,14 @@ public final class Unit {
 				setState(next);
 				Engine.player.flags &= ~0x200000;
 				unlockFlags(Integer.MAX_VALUE);
-			} else if ((bufLen & 0x1000000) != 0) {
+			} else if ((nextState & 0x1000000) != 0) {
 				Engine.triggerEvent(next);
 				setState(0);
 			} else {
 				setState(next);
 			}
 		} else if (state == 0) {
-			setAnim(bufPos);
+			setAnim(nextStateAnim);
 		}
 	}
 
@@ -7656,7 +7656,7 @@ public final class Unit {
 				startBrake(99);
 				return;
 			}
-			if (!tryWalk(1024, 2304, true, false) && baseSpeed >= 3) {
+			if (!tryWalk(1024, 2304, true, false) && stateTicks >= 3) {
 				// After 3 updates without a walk, the unit goes to state 6 if faster than 1280,
 				// otherwise to 0. actionType 2 always goes to 0.
 				int next = Math.abs(velocity[2]) <= 1280 ? 0 : 6;
@@ -7903,7 +7903,7 @@ public final class Unit {
             if (isDefending || (blocker == null && isClearAbove())) return tryGuard();
             if (canAct()) {
                 if (hasDir) facingLeft = dir;
-                attackParams[0] = 0xc00;
+                stateArgs[0] = 0xc00;
                 setState(15);
                 return true;
             }
@@ -7914,7 +7914,7 @@ public final class Unit {
     private boolean tryLanding() {
         if (hasFlag(0x60000) && canAct()) {
             facingLeft = hasFlag(0x20000);
-            attackParams[0] = 0xc00;
+            stateArgs[0] = 0xc00;
             setState(15);
             return true;
         }
@@ -7994,39 +7994,39 @@ public final class Unit {
 
     private void startBrake(int dir) {
         // 99 means pick a direction. The same sentinel is used by startJumpArc and startRun.
-        attackParams[0] = (dir != 99) ? dir : chooseFacing(true);
-        attackParams[1] = 0x899;
-        attackParams[2] = 0x899;
-        attackParams[3] = 0x99;
-        attackParams[4] = 0x100;
-        attackParams[5] = -1;
+        stateArgs[0] = (dir != 99) ? dir : chooseFacing(true);
+        stateArgs[1] = 0x899;
+        stateArgs[2] = 0x899;
+        stateArgs[3] = 0x99;
+        stateArgs[4] = 0x100;
+        stateArgs[5] = -1;
         Engine.triggerEffect(4);
         setNextState(3, 3);
         spawnEffect(6, 11, 0x6000);
     }
 
     /**
-     * All six attackParams are written before setState, because the entry event runs inside that
+     * All six stateArgs are written before setState, because the entry event runs inside that
      * call.
      */
     private void startJumpArc(int vy, int dir) {
         final int facing = facingLeft ? -1 : 1;
-        attackParams[0] = (dir != 99) ? dir : facing;
-        attackParams[1] = 0xc00;
-        attackParams[2] = 0xc00;
-        attackParams[3] = 0xc0;
-        attackParams[4] = 0xc0;
-        attackParams[5] = vy;
+        stateArgs[0] = (dir != 99) ? dir : facing;
+        stateArgs[1] = 0xc00;
+        stateArgs[2] = 0xc00;
+        stateArgs[3] = 0xc0;
+        stateArgs[4] = 0xc0;
+        stateArgs[5] = vy;
         setState(3);
     }
 
     private void startTurn() {
-        attackParams[0] = chooseFacing(false);
-        attackParams[1] = 0x899;
-        attackParams[2] = 0x899;
-        attackParams[3] = 0x99;
-        attackParams[4] = 0x100;
-        attackParams[5] = -1;
+        stateArgs[0] = chooseFacing(false);
+        stateArgs[1] = 0x899;
+        stateArgs[2] = 0x899;
+        stateArgs[3] = 0x99;
+        stateArgs[4] = 0x100;
+        stateArgs[5] = -1;
         setState(3);
     }
 
@@ -8041,12 +8041,12 @@ public final class Unit {
     }
 
     private void startCrouch(boolean isAir) {
-        attackParams[0] = isAir ? 0 : (facingLeft ? -1 : 1);
-        attackParams[1] = 0x800;
-        attackParams[2] = 0x800;
-        attackParams[3] = 0x133;
-        attackParams[4] = 0x133;
-        attackParams[5] = -1;
+        stateArgs[0] = isAir ? 0 : (facingLeft ? -1 : 1);
+        stateArgs[1] = 0x800;
+        stateArgs[2] = 0x800;
+        stateArgs[3] = 0x133;
+        stateArgs[4] = 0x133;
+        stateArgs[5] = -1;
         Engine.triggerEffect(4);
         setState(3);
     }
@@ -8060,7 +8060,7 @@ public final class Unit {
     private void startGrab() {
         Engine.triggerEffect(9);
         setState(13);
-        paused = true;
+        inWater = true;
         int wy = scanDown(posX, bounds[1], 0x800000);
         spawnEffectAt(13, posX, wy + 16, 11, 0xe000);
         velocity[3] = 0x400;
@@ -8092,7 +8092,7 @@ public final class Unit {
     }
 
     static final boolean isHitPaused() {
-        return Unit.paused;
+        return Unit.inWater;
     }
 
     /**
@@ -8125,20 +8125,20 @@ public final class Unit {
     }
 
     private void applyMoveParams(int key) {
-        // Only actionTable's length is checked, so actionMask and actionFlags must stay the same
+        // Only stateAnims's length is checked, so stateEffects and stateEffectFlags must stay the same
         // length. Keys 18 and above skip the animation change, and a negative key would throw.
-        if (key < actionTable.length) {
+        if (key < stateAnims.length) {
             int moveAnim = getMoveDuration(key);
             setAnim(moveAnim);
             if (canReplaceEffect()) {
                 int subId = getMoveSubId(key);
                 // Only keys 5 and 8 have a sub-effect. For other keys an existing effect is
-                // cleared only if the anchor carries draw flag 0x200000.
+                // cleared only if the attachedEffect carries draw flag 0x200000.
                 if (subId != -1) {
                     spawnEffect(subId, 1, getMoveFlags(key));
                     return;
                 }
-                if (anchor != null && (anchor.drawFlags & 0x200000) != 0) {
+                if (attachedEffect != null && (attachedEffect.drawFlags & 0x200000) != 0) {
                     clearEffect();
                 }
             }
@@ -8146,15 +8146,15 @@ public final class Unit {
     }
 
     private static int getMoveDuration(int key) {
-        return actionTable[key];
+        return stateAnims[key];
     }
 
     private int getMoveSubId(int key) {
-        return actionMask[key];
+        return stateEffects[key];
     }
 
     private int getMoveFlags(int key) {
-        return actionFlags[key];
+        return stateEffectFlags[key];
     }
 
     /**
@@ -8169,9 +8169,9 @@ public final class Unit {
             applyMoveParams(newState);
         }
         mode = newState;
-        // baseSpeed counts ticks since the state was entered. It is reset here and bumped after
+        // stateTicks counts ticks since the state was entered. It is reset here and bumped after
         // each tick event, so the first tick handler sees 0.
-        baseSpeed = 0;
+        stateTicks = 0;
         if (Engine.pendingEvent != 74 && newState != 3) {
             Engine.triggerEvent(9);
         }
@@ -8180,6 +8180,6 @@ public final class Unit {
 
     private void advanceFrame() {
         dispatchStateEvent(mode, 1);
-        baseSpeed++;
+        stateTicks++;
     }
 }

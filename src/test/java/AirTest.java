@@ -48,7 +48,7 @@ class AirTest {
         assertTrue(Scene.untilState(7, 10), "pounding");
         assertEquals(6400, p.velocity[3], "pound speed");
         assertTrue(Scene.until(() -> p.posY == 112, 5), "landed");
-        assertTrue(Scene.until(() -> p.anchor != null && p.anchor.animId == 28, 2), "the landing shows the pound effect");
+        assertTrue(Scene.until(() -> p.attachedEffect != null && p.attachedEffect.animId == 28, 2), "the landing shows the pound effect");
         assertTrue(Scene.untilState(0, 20));
         assertEquals(112, p.posY);
     }

@@ -9,8 +9,8 @@ class SwimTest {
     void enterSwimRideTheCurrentDashAndLeaveThroughTheSurface() {
         Unit p = Scene.load(55);
         assertTrue(Scene.untilState(13, 6), "falling into the water starts swimming");
-        assertTrue(Unit.paused);
-        assertEquals(13, p.anchor.animId, "a splash shows");
+        assertTrue(Unit.inWater);
+        assertEquals(13, p.attachedEffect.animId, "a splash shows");
         int x = p.posX;
         Scene.ticks(6);
         assertTrue(p.posX >= x + 40, "the current carries the player right: " + x + " -> " + p.posX);
@@ -26,7 +26,7 @@ class SwimTest {
             Scene.ticks(1);
         }
         assertEquals(3, Unit.mode, "leaves the water with a jump");
-        assertFalse(Unit.paused);
+        assertFalse(Unit.inWater);
         assertTrue(Scene.until(() -> p.posY < 48, 4), "above the surface");
     }
 
