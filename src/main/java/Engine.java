@@ -180,9 +180,9 @@ public class Engine extends Canvas implements Runnable {
             player = companion = target = null;
             Unit.resetSnapshots();
             Unit.resetRegions();
-            Unit.resetSprites();
+            Unit.resetWaypoints();
             Unit.unblockAllActions();
-            Unit.resetShared();
+            Unit.resetTargets();
             level = n;
             arenaBounds = new short[4];
             Vector regions = new Vector(), waypoints = new Vector(), snapshots = new Vector();
@@ -287,7 +287,7 @@ public class Engine extends Canvas implements Runnable {
             }
             for (int i = 0; i < waypoints.size(); i++) {
                 short[] w = (short[]) waypoints.elementAt(i);
-                Unit.addSprite(w[0], w[1], w[2], w[3], w[4], w[5]);
+                Unit.addWaypoint(w[0], w[1], w[2], w[3], w[4], w[5]);
             }
             for (int i = 0; i < snapshots.size(); i++) {
                 short[] s = (short[]) snapshots.elementAt(i);
@@ -314,7 +314,7 @@ public class Engine extends Canvas implements Runnable {
             lastCameraX = cameraX;
             updateLayers();
             for (int i = 0; i < unitCount; i++) {
-                units[i].updateBehavior();
+                units[i].updateRangeClass();
             }
             Unit.updateCulling();
             updateHud();
@@ -406,7 +406,7 @@ public class Engine extends Canvas implements Runnable {
     private static Unit createRecord(int i) {
         int slot = unitSlots[i] == null ? i : runtimeSlot();
         Unit u = new Unit(records, recordLen[i], recordOff[i], slot);
-        u.setTint(0x01000000, i);
+        u.setSwitchId(0x01000000, i);
         if (records[recordOff[i]] == 0) {
             player = u;
         }
@@ -426,7 +426,7 @@ public class Engine extends Canvas implements Runnable {
             short[] r = {(short) (records[o + 2] - w), (short) (records[o + 3] - h), (short) (records[o + 2] + w), records[o + 3]};
             boolean near = Unit.classifyPosition(records[o], r, records[o + 6] | Unit.UNIT_DEFS[d + 8], Unit.UNIT_DEFS[d + 9]) < 3;
             if (near && !inRange[i] && liveUnit(records[o + 1]) == null && getSwitchState(0x01000000 | i, 15) != 1) {
-                createRecord(i).updateBehavior();
+                createRecord(i).updateRangeClass();
             }
             inRange[i] = near;
         }
@@ -989,7 +989,7 @@ public class Engine extends Canvas implements Runnable {
                 // type-43 boss and its partner, whose volley is made out of view). Not 0x20000:
                 // a woken type-20 boss sets it on itself, and would hit the player anywhere.
                 if (u.depth == 0 || u.isActive() || u == player || (u.flags & 0x10) != 0) {
-                    u.update2();
+                    u.updateUnit();
                 }
                 if (u == player) {
                     // The other units claim the player's next target candidate afresh each tick;
@@ -998,7 +998,7 @@ public class Engine extends Canvas implements Runnable {
                     Unit.mainBody = null;
                 }
                 if (!releases.contains(u)) {
-                    u.updateBehavior();
+                    u.updateRangeClass();
                     u.refreshState();
                 }
             }
@@ -1016,7 +1016,7 @@ public class Engine extends Canvas implements Runnable {
                 message = null;
             }
             if (deathTicks > 0 && --deathTicks == 0) {
-                if (player == null || player.getTimer() <= 0) {
+                if (player == null || player.getLives() <= 0) {
                     message = "GAME OVER";
                     gameOverTicks = 36;
                 } else {

@@ -305,7 +305,7 @@ public final class Unit {
     * and put back at the end, so no change to them outlasts the call.
     */
    public final void setVelocity(int vx, int vy) {
-      // Saved before resetMotion can change it. The saved value is restored at the end, which
+      // Saved before resolveMove can change it. The saved value is restored at the end, which
       // also discards any contact flags that the move itself set.
       final int cf = contactFlags;
       int mf = this.abilityFlags;
@@ -315,7 +315,7 @@ public final class Unit {
       // earlier state.
       this.abilityFlags &= ~0x200;
       this.abilityFlags &= ~1;
-      // velocity[2..3] carries the requested speed only while resetMotion and moveBy run. For
+      // velocity[2..3] carries the requested speed only while resolveMove and moveBy run. For
       // example, vx = 100 is stored as 256, vx = -3 as -256, vx = 0 stays 0 and vx = 300 stays
       // 300.
       this.velocity[2] = vx;
@@ -341,9 +341,9 @@ public final class Unit {
             }
          }
       }
-      // contactFlags is read right after this call, so whatever state resetMotion leaves decides
+      // contactFlags is read right after this call, so whatever state resolveMove leaves decides
       // which branch runs.
-      this.resetMotion();
+      this.resolveMove();
       if (contactFlags == 0) {
          // moveBy gets the original vx and vy, not the raised values. The 256 minimum shows only
          // through velocity[2..3] during the move.
@@ -608,7 +608,7 @@ public final class Unit {
             if (useFrameOffsets && frameOffsets != null && (offset = loopTicks << 1) + 1 < frameOffsets.length) {
                 int offsetX = frameOffsets[offset] << 8;
                 int offsetY = frameOffsets[offset + 1] << 8;
-                if (!Engine.player.facingLeft && isAirborne() || Engine.player.facingLeft && !isAirborne()) {
+                if (!Engine.player.facingLeft && isScriptedKind() || Engine.player.facingLeft && !isScriptedKind()) {
                     offsetX = -offsetX;
                 }
                 moveBy(offsetX, offsetY);
@@ -883,11 +883,11 @@ public final class Unit {
         return true;
     }
 
-    static final void lockFlags(int mask) {
+    static final void blockActions(int mask) {
         blockedActions |= mask;
     }
 
-    static final void unlockFlags(int mask) {
+    static final void unblockActions(int mask) {
         blockedActions &= ~mask;
     }
 
@@ -899,7 +899,7 @@ public final class Unit {
         actionBits |= action;
     }
 
-    private static boolean hasFlag(int action) {
+    private static boolean hasAction(int action) {
         if ((actionBits & action) != 0) {
             return true;
         }
@@ -937,7 +937,7 @@ public final class Unit {
 
     private void fitBoundsToFrame() {
         Engine.loadFrameRect(sprite, animId, 0);
-        shiftBounds(Engine.frameRect[2], Engine.frameRect[3]);
+        resizeBounds(Engine.frameRect[2], Engine.frameRect[3]);
     }
 
     public Unit(short[] raw, int length, int from, int slot) {
@@ -958,18 +958,18 @@ public final class Unit {
         flags = 0;
         // Masking keeps a negative short from setting the upper flag bits through sign extension.
         flags |= raw[from + 6] & 0xffff;
-        flags |= lookupIndex(8);
+        flags |= unitDef(8);
         facingLeft = (flags & 1) != 0;
-        this.state = lookupIndex(5);
+        this.state = unitDef(5);
         if ((flags & 0x400000) != 0) {
             ensureCoords();
         }
-        // shiftBounds runs before moveTo, so the bounds it sets are carried along by the moveTo
+        // resizeBounds runs before moveTo, so the bounds it sets are carried along by the moveTo
         // offset.
-        shiftBounds(lookupIndex(6), lookupIndex(7));
+        resizeBounds(unitDef(6), unitDef(7));
         moveTo(raw[from + 2] << 8, raw[from + 3] << 8);
         setAnim(raw[from + 5]);
-        typeParam = lookupIndex(9);
+        typeParam = unitDef(9);
         int trailing;
         // A record of 7 values or fewer leaves trailingData as it was. Records from createUnit,
         // with 10 to 12 values, give 3 to 5 trailing values.
@@ -979,7 +979,7 @@ public final class Unit {
                 cells[i] = raw[from + 7 + i];
             }
         }
-        if (isAirborne() && kind != 11) {
+        if (isScriptedKind() && kind != 11) {
             setHitBox(getCell(3), getCell(4), getCell(1), getCell(2));
         } else if (this.state == 14) {
             short previousAngle = (short) (angle = getCell(1));
@@ -988,7 +988,7 @@ public final class Unit {
             alignToGround();
             // The facing is re-synced only when the angle changed.
             if (previousAngle != angle) {
-                syncChildren();
+                faceAngle();
             }
         } else if (this.state == 28) {
             homeX = posX;
@@ -998,16 +998,16 @@ public final class Unit {
             abilityFlags |= 4;
         }
         if ((flags & 0x800000) != 0) {
-            storePath(posX, posY, raw[from + 5]);
+            savePose(posX, posY, raw[from + 5]);
         }
         if (this.state == 10) {
-            spawn();
+            initTrigger();
         }
         phase = 0;
         switch (kind) {
             case 0:
                 animData = new int[9];
-                shiftBounds(18, 47);
+                resizeBounds(18, 47);
                 // The player state is static: a new player (a level loaded again) enters idle
                 // afresh, so the entry sets its ability flags even if the last player was idle.
                 mode = -1;
@@ -1023,7 +1023,7 @@ public final class Unit {
                 break;
             case 20:
                 animData = new int[9];
-                animData[2] = getRangeBonus();
+                animData[2] = getStartHits();
                 break;
             case 27:
             case 68:
@@ -1038,7 +1038,7 @@ public final class Unit {
                 break;
             case 43:
                 animData = new int[10];
-                animData[2] = getRangeBonus();
+                animData[2] = getStartHits();
                 children = new Unit[7];
                 break;
             case 57:
@@ -1064,9 +1064,9 @@ public final class Unit {
             engineSlot = -1;
         }
         if (state == 4) {
-            // For state 4, drawGrid runs while sprite is still set, and saveTiles runs after it is
+            // For state 4, stampGrid runs while sprite is still set, and saveTiles runs after it is
             // cleared.
-            drawGrid(false);
+            stampGrid(false);
         }
         sprite = null;
         if (state == 4) {
@@ -1299,7 +1299,7 @@ public final class Unit {
     }
 
 
-    final int lookupIndex(final int n)
+    final int unitDef(final int n)
     {
         return UNIT_DEFS[UNIT_DEF_OFFSETS[this.kind] + n];
     }
@@ -1309,7 +1309,7 @@ public final class Unit {
         return UNIT_DEFS[UNIT_DEF_OFFSETS[kind] + n];
     }
 
-    private void storePath(final int x, final int y, final int z)
+    private void savePose(final int x, final int y, final int z)
     {
         if (this.commands == null)
         {
@@ -1331,8 +1331,8 @@ public final class Unit {
         // regionCount are stored, at the cell they start in, and cells outside cellIndex are
         // skipped.
         int slot = findRegionSlot(this.getCell(5));
-        final int width = this.lookupIndex(6);
-        final int height = this.lookupIndex(7);
+        final int width = this.unitDef(6);
+        final int height = this.unitDef(7);
         if (slot > -1)
         {
             do
@@ -1354,18 +1354,18 @@ public final class Unit {
     final void setup()
     {
         int spriteId;
-        if ((spriteId = this.lookupIndex(2)) >= 0)
+        if ((spriteId = this.unitDef(2)) >= 0)
         {
-            this.sprite = Engine.getAnimation(spriteId, this.lookupIndex(3));
+            this.sprite = Engine.getAnimation(spriteId, this.unitDef(3));
         }
         if (this.getWidth() < 0 || this.getHeight() < 0)
         {
             this.fitBoundsToFrame();
         }
-        this.updateBehavior();
+        this.updateRangeClass();
         if (this.state == 4)
         {
-            this.drawGrid(true);
+            this.stampGrid(true);
             this.fillCellMap();
             prepareRegions(this.frameCount);
             this.restoreTiles();
@@ -1376,14 +1376,14 @@ public final class Unit {
         }
     }
 
-    private void drawGrid(final boolean on)
+    private void stampGrid(final boolean on)
     {
         // On: the bounds grow around the anchor (bottom centre) to cells 3 x 4 of the cell size,
         // every cell starts intact (-1), and each tile under the grid gets slot + 1 in layer 0,
         // which Engine.tileOwner maps back to this unit. Off clears those tiles.
         if (on)
         {
-            this.shiftBounds(this.getCell(3) * this.lookupIndex(6), this.getCell(4) * this.lookupIndex(7));
+            this.resizeBounds(this.getCell(3) * this.unitDef(6), this.getCell(4) * this.unitDef(7));
             this.cellIndex = new byte[this.getCell(3)][this.getCell(4)];
             for (int i = 0; i < this.cellIndex.length; i++)
             {
@@ -1406,8 +1406,8 @@ public final class Unit {
     {
         // Each intact cell (-1 or a region slot) is drawn at its bottom centre with the grid's
         // animation, placed on screen as draw() places posX and posY.
-        final int width = this.lookupIndex(6);
-        final int height = this.lookupIndex(7);
+        final int width = this.unitDef(6);
+        final int height = this.unitDef(7);
         final int x = this.bounds[0] + (width >> 1) - (Engine.getTargetX(this.typeParam) - 88);
         final int y = this.bounds[1] + height - (Engine.getTargetY(this.typeParam) - 94) + 32 + ((this.flags & 0x100000) != 0x0 ? Engine.verticalShift : 0);
         for (int i = 0; i < this.cellIndex.length; i++)
@@ -1479,7 +1479,7 @@ public final class Unit {
         return false;
     }
 
-    private static boolean hasBestTarget()
+    private static boolean hasClaimedTarget()
     {
         if (lastSpawned != null)
         {
@@ -1495,15 +1495,15 @@ public final class Unit {
     }
 
     // Drops the claim candidate and the claimed target. 6 is above every claim cost, so the next
-    // claimBest wins and a restoreBest without a claim leaves no target.
-    static final void resetShared()
+    // claimBest wins and a commitBest without a claim leaves no target.
+    static final void resetTargets()
     {
         bestCost = 6;
         mainBody = null;
         resetSearch();
     }
 
-    private static void restoreBest()
+    private static void commitBest()
     {
         actionType = bestCost;
         lastSpawned = mainBody;
@@ -1599,7 +1599,7 @@ public final class Unit {
             int frame;
             if ((frame = this.frameSlot) < 0)
             {
-                frame = this.lookupIndex(4);
+                frame = this.unitDef(4);
             }
             if (frame != -1)
             {
@@ -1636,7 +1636,7 @@ public final class Unit {
             }
             if ((this.flags & 0x2000) != 0x0)
             {
-                Engine.drawBar(x - 25, drawY - this.lookupIndex(7) + 60, 50, 10, 10, this.animData[2], 16711680, 0);
+                Engine.drawBar(x - 25, drawY - this.unitDef(7) + 60, 50, 10, 10, this.animData[2], 16711680, 0);
                 Engine.resetClip(Engine.defaultClip);
             }
             if (this.animData != null && this.animData[3] > 0)
@@ -1644,7 +1644,7 @@ public final class Unit {
                 final int value = this.animData[3];
                 // Values of 128 or more draw green (0x00FF00) and lower values red (0xFF0000).
                 final int color = value >= 128 ? 65280 : 16711680;
-                Engine.drawBar(x - 25, drawY - this.lookupIndex(7) + 60 - 25, 50, 10, 255, value, color, 0);
+                Engine.drawBar(x - 25, drawY - this.unitDef(7) + 60 - 25, 50, 10, 255, value, color, 0);
                 Engine.resetClip(Engine.defaultClip);
             }
         }
@@ -1676,7 +1676,7 @@ public final class Unit {
                 unit2.addFlag(4194304);
                 return;
             }
-            unit2.chooseSteer();
+            unit2.flagPlayerContact();
             if (unit2.consumeFlag(8))
             {
                 if (mode == 7)
@@ -1689,7 +1689,7 @@ public final class Unit {
         }
     }
 
-    private int scoreTarget(final Unit other, final short[] box)
+    private int contactWith(final Unit other, final short[] box)
     {
         int result = 0;
         if ((other.flags & 0x80) != 0x0)
@@ -1700,7 +1700,7 @@ public final class Unit {
                 {
                     case 8:
                     {
-                        this.evaluateHit(other, this, box);
+                        this.landingContact(other, this, box);
                         break;
                     }
                     default:
@@ -1722,25 +1722,25 @@ public final class Unit {
                         }
                         else
                         {
-                            other.chooseSteer();
+                            other.flagPlayerContact();
                         }
                     }
-                    result = this.contactCost();
+                    result = this.solidContact();
                     break;
                 }
                 case 8:
                 {
-                    result = this.evaluateHit(this, other, box);
+                    result = this.landingContact(this, other, box);
                     break;
                 }
                 case 11:
                 {
-                    result = this.contactCost();
+                    result = this.solidContact();
                     break;
                 }
                 case 14:
                 {
-                    result = this.moveCost();
+                    result = this.solidUnlessRising();
                     break;
                 }
                 case 29:
@@ -1753,14 +1753,14 @@ public final class Unit {
                 }
                 case 32:
                 {
-                    result = this.attackCost();
+                    result = this.verticalContact();
                     break;
                 }
                 case 33:
                 {
                     if (this != Engine.player)
                     {
-                        result = this.contactCost();
+                        result = this.solidContact();
                     }
                     break;
                 }
@@ -1772,7 +1772,7 @@ public final class Unit {
                 }
                 default:
                 {
-                    result = this.contactCost();
+                    result = this.solidContact();
                     break;
                 }
             }
@@ -1785,7 +1785,7 @@ public final class Unit {
         return result;
     }
 
-    private int evaluateHit(final Unit unit, final Unit unit2, final short[] array)
+    private int landingContact(final Unit unit, final Unit unit2, final short[] array)
     {
         // No hit when this unit is rising faster than the other, is lower than the other's top
         // after allowing for the other's vertical step, or the other cannot be stood on. In that
@@ -1816,22 +1816,22 @@ public final class Unit {
         return (this.abilityFlags & 0x4) != 0x0;
     }
 
-    private int attackCost()
+    private int verticalContact()
     {
         return 1056;
     }
 
-    private int moveCost()
+    private int solidUnlessRising()
     {
         // Rising units pass through, which gives 0.
         if (this.velocity[3] < 0)
         {
             return 0;
         }
-        return this.contactCost();
+        return this.solidContact();
     }
 
-    private int contactCost()
+    private int solidContact()
     {
         return 1072;
     }
@@ -1844,9 +1844,9 @@ public final class Unit {
             {
                 // Only a state-14 blocker in subState 2 that cannot be ridden is released, after
                 // its jump input has been handled.
-                if (blocker.phase == 2 && !isRideable(blocker))
+                if (blocker.phase == 2 && !restsOn(blocker))
                 {
-                    blocker.checkJumpInput(contactFlags);
+                    blocker.dropRiderIfNotOnTop(contactFlags);
                     blocker = null;
                 }
                 break;
@@ -1859,14 +1859,14 @@ public final class Unit {
     }
 
     // True when u cut this unit's vertical step (blockerId), that is, this rests on u's top.
-    private static boolean isRideable(final Unit u)
+    private static boolean restsOn(final Unit u)
     {
         return blockerId == u.frameCount;
     }
 
     // A unit touched this mover without resting on it. Without a vertical unit contact (0x20) in
     // its bits it is off any top, and the mover drops its rider as clearRiding does.
-    private void checkJumpInput(final int contact)
+    private void dropRiderIfNotOnTop(final int contact)
     {
         if ((contact & 0x20) == 0x0)
         {
@@ -1919,7 +1919,7 @@ public final class Unit {
         array[3] = this.bounds[3];
     }
 
-    private void resetMotion()
+    private void resolveMove()
     {
         // The statics are cleared first because computeMove reads blocker and leaves pending
         // deltas only when collisionMask is nonzero.
@@ -2084,18 +2084,18 @@ public final class Unit {
         Unit other = this.findNextTarget(true, array2);
         while (other != null)
         {
-            final int scoreTarget;
+            final int contactWith;
             // Bit 0x400 of the score marks a solid contact, with 0x20 blocking vertically and 0x10
-            // horizontally. contactCost gives 1072 (0x430, both axes), while evaluateHit and
-            // attackCost give 1056 (0x420, vertical only).
-            if (((scoreTarget = this.scoreTarget(other, array2)) & 0x400) != 0x0)
+            // horizontally. solidContact gives 1072 (0x430, both axes), while landingContact and
+            // verticalContact give 1056 (0x420, vertical only).
+            if (((contactWith = this.contactWith(other, array2)) & 0x400) != 0x0)
             {
                 int gapY;
                 // The gap is the other unit's near edge minus this unit's leading edge. For a
                 // downward move it is the other top minus this bottom, and it is used only when it
                 // lies between 0 and the wanted step.
-                if ((scoreTarget & 0x20) != 0x0 && dy != 0
-                        && ((gapY = other.collisionBox[4 - n2] - array[n2]) < dy && gapY >= 0 || gapY > dy && gapY <= 0 || (scoreTarget & 0x20000) != 0x0))
+                if ((contactWith & 0x20) != 0x0 && dy != 0
+                        && ((gapY = other.collisionBox[4 - n2] - array[n2]) < dy && gapY >= 0 || gapY > dy && gapY <= 0 || (contactWith & 0x20000) != 0x0))
                 {
                     dy = gapY;
                     array2[n2] = (short)(array[n2] + dy);
@@ -2105,19 +2105,19 @@ public final class Unit {
                     blockerId = other.frameCount;
                 }
                 int gapX;
-                if (blockerId != other.frameCount && (scoreTarget & 0x10) != 0x0 && dx != 0
+                if (blockerId != other.frameCount && (contactWith & 0x10) != 0x0 && dx != 0
                         && ((gapX = other.collisionBox[2 - n] - array[n]) < dx && gapX >= 0 || gapX > dx && gapX <= 0))
                 {
                     dx = gapX;
                     array2[n] = (short)(array[n] + dx);
                     n3 |= 0x14;
                 }
-                if ((scoreTarget & 0x2000) != 0x0)
+                if ((contactWith & 0x2000) != 0x0)
                 {
                     n3 |= 0x2000;
                 }
             }
-            else if ((scoreTarget & 0x200) != 0x0)
+            else if ((contactWith & 0x200) != 0x0)
             {
                 n3 |= 0x200;
             }
@@ -2270,7 +2270,7 @@ public final class Unit {
         return false;
     }
 
-    private int cellCost(final int n, final int n2)
+    private int objectCellFlags(final int n, final int n2)
     {
         final int tile = Engine.tileAt(n, n2, 0);
         final Unit unit;
@@ -2297,7 +2297,7 @@ public final class Unit {
     {
         int layer = 1;
         // During a hit pause the player collides against layer 3 instead of layer 1.
-        if (this == Engine.player && isHitPaused())
+        if (this == Engine.player && isInWater())
         {
             layer = 3;
         }
@@ -2305,10 +2305,10 @@ public final class Unit {
         final int n3 = 1 << tile;
         int n4 = 0;
         // n3 > 0 fails for tile 31, whose bit is the sign bit, so that tile never goes through
-        // cellCost.
+        // objectCellFlags.
         if (Engine.hasTileObject(n, n2) && n3 > 0)
         {
-            return this.cellCost(n, n2);
+            return this.objectCellFlags(n, n2);
         }
         if ((n3 & 0x0) != 0x0)
         {
@@ -2456,7 +2456,7 @@ public final class Unit {
         return Engine.tileAt(this.edgeX(n), this.edgeY(n2), 1);
     }
 
-    private int cellAtRow(final int n)
+    private int cellAtFeet(final int n)
     {
         return this.cellOf(n, 2);
     }
@@ -2473,14 +2473,14 @@ public final class Unit {
         updateEffect(depth);
     }
 
-    final void update2() {
+    final void updateUnit() {
         if (!Engine.frozen) {
             updateAnim();
         }
         if (hasCoords()) {
             contactFlags = 0;
             applyAcceleration();
-            resetMotion();
+            resolveMove();
             int useAbility;
             // When ability bit 0x1000000 is set and bit 0x40 is clear, this tick moves by the
             // static pendingDx/pendingDy instead of velocity[2]/velocity[3].
@@ -2510,7 +2510,7 @@ public final class Unit {
                 // unfinished.
                 if (!(touching = isStoodOn()) && !overlaps(bounds, Engine.player.bounds) && !isFinished()) {
                     Engine.loadFrameRect(sprite, animId, anchorX);
-                    shiftBounds(Engine.frameRect[2], Engine.frameRect[3]);
+                    resizeBounds(Engine.frameRect[2], Engine.frameRect[3]);
                     touching = overlaps(bounds, Engine.player.bounds);
                 }
                 if (touching) {
@@ -2522,7 +2522,7 @@ public final class Unit {
                     }
                     if (!isFinished()) {
                         Engine.loadFrameRect(sprite, animId, anchorX);
-                        shiftBounds(Engine.frameRect[2], Engine.frameRect[3] - 12);
+                        resizeBounds(Engine.frameRect[2], Engine.frameRect[3] - 12);
                     }
                     vx = 0;
                     // Vertical step that puts the carried unit's posY at posY - getHeight(), the
@@ -2532,7 +2532,7 @@ public final class Unit {
                 }
                 if (!isFinished()) {
                     Engine.loadFrameRect(sprite, animId, anchorX);
-                    shiftBounds(Engine.frameRect[2], Engine.frameRect[3] - 12);
+                    resizeBounds(Engine.frameRect[2], Engine.frameRect[3] - 12);
                 }
             }
             if (carried != null) {
@@ -2563,26 +2563,26 @@ public final class Unit {
             }
         }
         switch (this.state) {
-            case 0 -> updateCombat();
-            case 2 -> updateState3();
-            case 3 -> maybeEnter();
+            case 0 -> updatePlayer();
+            case 2 -> updateItem();
+            case 3 -> releaseWhenFinished();
             case 4 -> updateFloodFill();
-            case 6 -> updateState2();
-            case 8, 34 -> updateState();
+            case 6 -> updateScripted();
+            case 8, 34 -> updatePlatform();
             case 9 -> checkTouchDamage();
-            case 10 -> updateCollision();
-            case 11 -> tryAttack();
-            case 12 -> maybeWait();
-            case 13 -> updateCapture();
+            case 10 -> updateTrigger();
+            case 11 -> updateSpring();
+            case 12 -> hideWhenFinished();
+            case 13 -> updateCheckpoint();
             case 14 -> moveHorizontal();
-            case 24 -> updateStateMachine();
-            case 25, 26, 27, 29, 37 -> updateAi2();
+            case 24 -> updateMeterDuel();
+            case 25, 26, 27, 29, 37 -> updateProjectile();
             case 28 -> updateChase();
             case 30 -> updateEngage();
             case 31 -> updateChargeState();
             case 32 -> updateTurn();
             case 33 -> updateHop();
-            case 38 -> updateAi();
+            case 38 -> updateBoss();
             case 39 -> updateApproach();
             default -> { }
         }
@@ -2606,22 +2606,22 @@ public final class Unit {
      * follows the waypoint links, waits at each for its time (timed phase 8, back to phase 2), and
      * carries the player standing on its top.
      */
-    private void updateState() {
+    private void updatePlatform() {
         if (phase == 0) {
-            setCurrentSprite(findSpriteSlot(getCell(0)));
+            setCurrentWaypoint(findWaypointSlot(getCell(0)));
             phase = 2;
         }
-        if (phase == 2 && isValidSprite(counter)) {
-            loadSprite(counter);
+        if (phase == 2 && isValidWaypoint(counter)) {
+            loadWaypoint(counter);
             steerTowards(loadedWaypoint[0], loadedWaypoint[1], 128, 512);
             phase = 3;
-        } else if (phase == 3 && trySpriteMove(counter)) {
+        } else if (phase == 3 && arrivedAtWaypoint(counter)) {
             resetVelocity();
-            setCurrentSprite(findSpriteSlot(loadedWaypoint[2]));
+            setCurrentWaypoint(findWaypointSlot(loadedWaypoint[2]));
             setPhase((loadedWaypoint[4] * 12 + 500) / 1000, 2);
         }
         // As a turner does, the player is marked with 0x10000000 on first contact and loses the
-        // mark on leaving (tryDefend reads it to drop through).
+        // mark on leaving (tryDropOrSlide reads it to drop through).
         if (!isStoodOn()) {
             clearRiding();
         } else if (carried == null) {
@@ -2638,15 +2638,15 @@ public final class Unit {
     }
 
     // Behaviour 11, spring: the player standing on it is thrown up with the high jump.
-    private void tryAttack() {
+    private void updateSpring() {
         if (isStoodOn()) {
             playAnim(1, 0, false);
-            Engine.player.startCrouch(true);
+            Engine.player.startSpringJump(true);
         }
     }
 
     // Behaviour 10 at init: the trigger box spans the whole world height.
-    private void spawn() {
+    private void initTrigger() {
         bounds[1] = 0;
         bounds[3] = (short) Engine.worldHeight;
     }
@@ -2654,7 +2654,7 @@ public final class Unit {
     // Behaviour 10, trigger: when the player's anchor first enters the box, the behaviour-28 unit
     // whose uid is cell 0 starts its chase (cell 1 = 0), stops it (1) or shoots off (2): shootAt
     // with speed step cell 2 and delay cell 3.
-    private void updateCollision() {
+    private void updateTrigger() {
         if (phase == 0 && containsPoint(bounds, Engine.player.posX, Engine.player.posY)) {
             Unit chaser = Engine.findUnit(getCell(0));
             switch (getCell(1)) {
@@ -2672,18 +2672,18 @@ public final class Unit {
     private void moveHorizontal() {
         if (phase == 0) {
             setClampX(-512, 512);
-            syncChildren();
+            faceAngle();
             phase = 2;
         } else if ((posX - (angle == -1 ? Math.min(homeX, destX) : Math.max(homeX, destX))) * angle >= 0) {
             angle = -angle;
-            syncChildren();
+            faceAngle();
         }
         velocity[2] = angle << 9;
         carried = isStoodOn() ? Engine.player : null;
     }
 
     // Faces the direction angle.
-    private void syncChildren() {
+    private void faceAngle() {
         facingLeft = angle == -1;
     }
 
@@ -2711,8 +2711,8 @@ public final class Unit {
             }
         } else {
             int index;
-            if ((index = lookupIndex(10)) != -1 && attachedEffect == null && (flags & 0x80) != 0) {
-                spawnEffect(index, lookupIndex(11), 0);
+            if ((index = unitDef(10)) != -1 && attachedEffect == null && (flags & 0x80) != 0) {
+                spawnEffect(index, unitDef(11), 0);
             } else if (attachedEffect != null && (attachedEffect.flags & 0x1000) != 0 && (attachedEffect.drawFlags & 0x80000) == 0) {
                 clearEffect();
             } else if (attachedEffect != null && (attachedEffect.drawFlags & 0x4000) == 0) {
@@ -2773,12 +2773,12 @@ public final class Unit {
             case 2:
                 if (overlaps(scratchA, this.bounds)) {
                     int unused = 0;
-                    this.setRoute(Engine.getAnimation(11, 4), 18);
+                    this.playThenRelease(Engine.getAnimation(11, 4), 18);
                 }
         }
     }
 
-    private void updateStateMachine() {
+    private void updateMeterDuel() {
         if (Engine.isPaused()) {
             return;
         }
@@ -2798,7 +2798,7 @@ public final class Unit {
             case 1 -> {
                 if (animData[3] >= 255) {
                     facingLeft = posX < Engine.player.posX;
-                    setActionTimed(6);
+                    playThenRelease(6);
                     Engine.player.addFlag(4);
                     int childX = children[0].posX;
                     int childY = children[0].posY - 65;
@@ -2811,7 +2811,7 @@ public final class Unit {
                     children[0].children[1] = create(anim, 18, childX - halfW - 0, childY, 1);
                     children[0].children[2] = create(anim, 20, childX + halfW + 0, childY, 1);
                 } else {
-                    setActionTimed(16);
+                    playThenRelease(16);
                     Engine.player.addFlag(2);
                     children[0].setAnim(0);
                     children[0].alpha = 12;
@@ -2876,7 +2876,7 @@ public final class Unit {
                 if (animData[3] >= 255) {
                     phase = 1;
                     children[0].addFlag(65536);
-                    children[0].shiftBounds(80, 10);
+                    children[0].resizeBounds(80, 10);
                 } else if (animData[3] <= 0) {
                     phase = 1;
                 }
@@ -2891,7 +2891,7 @@ public final class Unit {
                         addWorldFlag(64);
                     }
                 } else if (overlapsBounds(Engine.player)) {
-                    Engine.player.approachTarget(this, 1, false);
+                    Engine.player.takeHitFrom(this, 1, false);
                 }
                 checkGrabContact();
             }
@@ -2901,7 +2901,7 @@ public final class Unit {
                     alpha = 10;
                     phase = 19;
                 } else if (overlapsBounds(Engine.player)) {
-                    Engine.player.approachTarget(this, 1, false);
+                    Engine.player.takeHitFrom(this, 1, false);
                 }
                 checkGrabContact();
             }
@@ -2947,7 +2947,7 @@ public final class Unit {
         children[0].setAnim(14);
     }
 
-    private void setSubPhase(int index, int sub) {
+    private void setPathStep(int index, int sub) {
         short[] table = Engine.pathTable[index];
         hitCounter = sub;
         // Phase tables hold pairs, and the even slot is the delay loaded into alpha. For example,
@@ -3043,7 +3043,7 @@ public final class Unit {
     }
 
     private void startPathFollow() {
-        setSubPhase(Engine.spawnPatterns[Engine.level - 1][patternIndex], 0);
+        setPathStep(Engine.spawnPatterns[Engine.level - 1][patternIndex], 0);
         resetVelocity();
         phase = 24;
     }
@@ -3057,7 +3057,7 @@ public final class Unit {
             speed = 9;
             patternIndex = 1;
         }
-        advanceAndTry(speed);
+        stopAndRespawnLinked(speed);
         phase = 12;
     }
 
@@ -3070,11 +3070,11 @@ public final class Unit {
             moveTo(Engine.arenaBounds[2] - 30 << 8, posY << 8);
         }
         faceTarget();
-        advanceAndTry(8);
+        stopAndRespawnLinked(8);
         phase = 9;
     }
 
-    private int getAttackSpeed() {
+    private int getComboHits() {
         if (comboStep == 2) {
             return 3;
         }
@@ -3086,7 +3086,7 @@ public final class Unit {
         facingLeft = posX < Engine.player.posX;
     }
 
-    private void startCooldown() {
+    private void startStrike() {
         setAnim(2);
         phase = 20;
         strikeTarget(1);
@@ -3125,28 +3125,28 @@ public final class Unit {
     }
 
     private void strikeTarget(int strength) {
-        if (Engine.player.isIdle()) {
+        if (Engine.player.isDead()) {
             return;
         }
         if (strength == 0) {
             Engine.player.launch(getEscapeDirection(), 16, 2048, 3072, 0, 512);
             return;
         }
-        queueOrder(strength, 30);
+        takeDamage(strength, 30);
         if (mode != 10) {
             Engine.player.launch(getEscapeDirection(), 9, 2048, 4096, 128, 512);
         }
     }
 
     private boolean decideNextAction() {
-        avoidAlly();
+        offerAsTarget();
         faceTarget();
         if (isNearEdge()) {
             if (isStalled()) {
                 startApproach();
                 return true;
             }
-            startCooldown();
+            startStrike();
             return true;
         }
         alpha--;
@@ -3157,29 +3157,29 @@ public final class Unit {
             return true;
         }
         if (consumeFlag(65536)) {
-            advanceAndTry(6);
+            stopAndRespawnLinked(6);
             phase = 5;
             // Bit 0x1000 in worldFlags makes phase 9 skip tryEnterLane(10).
             worldFlags |= 4096;
             return true;
         }
         if (overlaps(hitBox, Engine.player.bounds)) {
-            chooseSteer();
+            flagPlayerContact();
             if (consumeFlag(8)) {
                 strikeTarget(0);
                 return true;
             }
-            if (!isKnockedDown()) {
-                startCooldown();
+            if (!isAttackOrPoundState()) {
+                startStrike();
                 return true;
             }
             if (mode != 7) {
-                startCooldown();
+                startStrike();
                 return true;
             }
             // True when the two boxes overlap horizontally.
             if (Engine.player.bounds[2] >= bounds[0] && Engine.player.bounds[0] <= bounds[2]) {
-                startCooldown();
+                startStrike();
                 return true;
             }
         }
@@ -3201,7 +3201,7 @@ public final class Unit {
         int matches = animId == target ? 1 : 0;
         int hits = 0;
         if (consumeFlag(2048)) {
-            hits = getAttackSpeed();
+            hits = getComboHits();
         } else if (consumeFlag(131072) && matches != 0) {
             Engine.player.startRun(getEscapeDirection());
             hits = 1;
@@ -3218,9 +3218,9 @@ public final class Unit {
         if (hits > 0) {
             facingLeft = posX < Engine.player.posX;
             hitsTaken += hits;
-            // When tickTimer reports the hit budget as spent, the effect is dropped and phase 1
+            // When takeHits reports the hit budget as spent, the effect is dropped and phase 1
             // waits for the animation to finish before leaving.
-            if (tickTimer(hits)) {
+            if (takeHits(hits)) {
                 clearEffect();
                 setAnim(idleAnim);
                 phase = 1;
@@ -3235,7 +3235,7 @@ public final class Unit {
         return false;
     }
 
-    private void updateAi() {
+    private void updateBoss() {
         setHitBox(getCell(3), getCell(4), getCell(1), getCell(2));
         // Registers this unit as World.boss on every tick, even in phase 30 or while paused.
         Engine.companion = this;
@@ -3257,7 +3257,7 @@ public final class Unit {
                 while (alpha == 0) {
                     byte pattern = Engine.spawnPatterns[Engine.level - 1][patternIndex];
                     spawnProjectile(pattern, anim, 1);
-                    setSubPhase(pattern, hitCounter + 1);
+                    setPathStep(pattern, hitCounter + 1);
                 }
                 // When alpha reaches -1, the pattern ends: hitCounter -1 moves to the 36-tick
                 // wait, and after that patternIndex advances and moveToEdge runs.
@@ -3317,7 +3317,7 @@ public final class Unit {
                     alpha = 0;
                 }
                 if (alpha > 0) {
-                    avoidAlly();
+                    offerAsTarget();
                 }
                 alpha--;
                 if (alpha <= 0 && animId == 6) {
@@ -3360,7 +3360,7 @@ public final class Unit {
                         tryEnterLane(10);
                     }
                     if (overlaps(hitBox, Engine.player.bounds)) {
-                        startCooldown();
+                        startStrike();
                     }
                 }
             }
@@ -3502,7 +3502,7 @@ public final class Unit {
                 }
                 break;
             case 9:
-                if (!Engine.isPaused() && isInvincible()) {
+                if (!Engine.isPaused() && isOnFloor()) {
                     resetVelocity();
                     children[0].facingLeft = posX > children[0].posX;
                     if (isWorldFlagClear(2)) {
@@ -3531,16 +3531,16 @@ public final class Unit {
     }
 
     private void pushAside(Unit other, int t) {
-        queueOrder(t, 30);
+        takeDamage(t, 30);
         int dir = Engine.player.posX < other.posX ? -1 : 1;
         Engine.player.launch(dir, 9, 2048, 4096, 128, 512);
     }
 
-    private void updateAi2() {
+    private void updateProjectile() {
         // Global flag 16 acts before the pause check, so it applies even while paused.
         if (isGlobalFlagSet(16)) {
             sprite = Engine.getAnimation(10, 2);
-            setActionTimed(7);
+            playThenRelease(7);
             return;
         }
         if (Engine.isPaused()) {
@@ -3705,7 +3705,7 @@ public final class Unit {
                         setCell(4, 1);
                         resetVelocity();
                         break;
-                    } else if (isInvincible()) {
+                    } else if (isOnFloor()) {
                         if (Math.abs(velocity[2]) >= 768 && Math.abs(velocity[3]) >= 768) {
                             // On a bounce, horizontal speed keeps 204/256 and vertical speed
                             // reverses at half. For example, 1000 and 2000 become 796 and −1000.
@@ -3737,7 +3737,7 @@ public final class Unit {
                     if (offScreen != 0) {
                         phase = 1;
                     } else if (!overlapsBounds(Engine.player) && (effectId & 4) == 0 && (effectId & 8) == 0) {
-                        if (isInvincible()) {
+                        if (isOnFloor()) {
                             if (Math.abs(velocity[3]) < 768) {
                                 velocity[3] = 0;
                             }
@@ -3748,11 +3748,11 @@ public final class Unit {
                             velocity[3] = -(velocity[3] * 256 >> 8);
                         }
                     } else {
-                        chooseSteer();
+                        flagPlayerContact();
                         landed = 1;
                         if ((effectId & 8) != 0) {
                             Engine.player.applyCommand(1, 25, 0);
-                        } else if (!isStunState() || Engine.player.facingLeft != posX < Engine.player.posX) {
+                        } else if (!isAttackState() || Engine.player.facingLeft != posX < Engine.player.posX) {
                             blocked = 1;
                             pushAside(this, 1);
                         }
@@ -3782,16 +3782,16 @@ public final class Unit {
                     if (phase != 6 || lastSpawned == this) {
                         break;
                     } else {
-                        avoidAlly();
+                        offerAsTarget();
                         break;
                     }
                 } else if (this.state == 27) {
                     if (overlaps(Engine.player.bounds, bounds)) {
                         phase = 1;
                         pushAside(this, 1);
-                        resetShared();
+                        resetTargets();
                         break;
-                    } else if (isInvincible()) {
+                    } else if (isOnFloor()) {
                         clearEffect();
                         resetVelocity();
                         phase = 11;
@@ -3800,13 +3800,13 @@ public final class Unit {
                 } else if (this.state == 26) {
                     if (overlaps(Engine.player.bounds, bounds)) {
                         phase = 1;
-                        Engine.player.approachTarget(this, 1, false);
+                        Engine.player.takeHitFrom(this, 1, false);
                         break;
-                    } else if (isInvincible()) {
+                    } else if (isOnFloor()) {
                         phase = 1;
                         break;
                     }
-                } else if (isInvincible()) {
+                } else if (isOnFloor()) {
                     // Other states end the attack here, passing whether blocker is the player.
                     finishAttack(blocker == Engine.player);
                     break;
@@ -3815,7 +3815,7 @@ public final class Unit {
             case 11:
                 if (this.state != 25 && this.state != 27) {
                     if (this.state == 37) {
-                        if (isInvincible()) {
+                        if (isOnFloor()) {
                             resetVelocity();
                         }
                         // State 37 plays animation 18 once, then clears the 0x80 set at launch and
@@ -3832,7 +3832,7 @@ public final class Unit {
                         if ((recovering = animId == 2 ? 1 : 0) == 0) {
                             copyRect(bounds, scratchA);
                             if (overlaps(Engine.player.bounds, bounds)) {
-                                Engine.player.issueCommand(5120, 0, 1, false);
+                                Engine.player.pushAndDamage(5120, 0, 1, false);
                             }
                         }
                         if (isFinished()) {
@@ -3887,7 +3887,7 @@ public final class Unit {
             Engine.playSound(13);
         }
         if (playerBlocked) {
-            Engine.player.approachTarget(this, 1, true);
+            Engine.player.takeHitFrom(this, 1, true);
         }
         flags &= ~0x800;
     }
@@ -3896,28 +3896,28 @@ public final class Unit {
         // Phase 0 setup runs first for its flags and pattern state. The steering then replaces its
         // velocities and clamps.
         if (phase == 0) {
-            updateAi2();
+            updateProjectile();
         }
         resetVelocity();
         phase = 6;
         steerTowards(targetX, targetY, speed, maxSpeed);
     }
 
-    private void avoidAlly() {
+    private void offerAsTarget() {
         if (Engine.player.hitBox != null && overlaps(bounds, Engine.player.hitBox)) {
             claimBest(this, 1);
         }
     }
 
-    private void faceTarget2() {
+    private void saveCheckpoint() {
         if (state == 0) {
             int anim = scanDown(posX, posY, 8);
-            storePath(posX, anim, 0);
+            savePose(posX, anim, 0);
         }
     }
 
-    final void finishFrame() {
-        faceTarget2();
+    final void captureCheckpoint() {
+        saveCheckpoint();
         Engine.updateCamera();
         Engine.updateLayers();
         Engine.updateHud();
@@ -3932,13 +3932,13 @@ public final class Unit {
      * The top 8 bits come from a and the low 24 from b. For example, a 0x12000000 with b
      * 0x00345678 gives 0x12345678.
      */
-    final void setTint(int a, int b) {
+    final void setSwitchId(int a, int b) {
         switchId = a & ~0xffffff | b & 0xffffff;
     }
 
     final boolean isReady() {
         if (state == 2) {
-            if (lookupIndex(12) == 5) {
+            if (unitDef(12) == 5) {
                 return true;
             }
             return false;
@@ -3946,7 +3946,7 @@ public final class Unit {
         return false;
     }
 
-    private void updateCapture() {
+    private void updateCheckpoint() {
         switch (phase) {
             case 0:
                 // Switch state 2 means the switch was already taken, so the unit starts idle.
@@ -3970,7 +3970,7 @@ public final class Unit {
                     }
                     Engine.setSwitchState(switchId, 2, true);
                     enterIdle();
-                    Engine.player.finishFrame();
+                    Engine.player.captureCheckpoint();
                     Engine.playSound(14);
                     int slot = 0;
                     Engine.player.replaceEffect(Engine.getAnimation(14, 2), 0, 0, Engine.player.posX, Engine.player.posY, 11, 40960);
@@ -3980,7 +3980,7 @@ public final class Unit {
         }
     }
 
-    private void updateCombat() {
+    private void updatePlayer() {
         globalFlags = 0;
         alpha--;
         Engine.setStat(6, Math.max(0, Engine.getStat(6) - 1), false);
@@ -3990,21 +3990,21 @@ public final class Unit {
             clearModeBit();
         }
         pollActions();
-        // A cooldown below 1 is inactive. stopMoving fires only on the tick the cooldown reaches
+        // A cooldown below 1 is inactive. die fires only on the tick the cooldown reaches
         // 0; a guard sets it to 6.
         if (cooldown > 0) {
             cooldown--;
             if (cooldown == 0) {
-                stopMoving();
+                die();
                 return;
             }
         }
         // Outside modes 9, 10 and 18, an empty counter 3 ends the move at once.
         if (mode != 9 && mode != 10 && mode != 18 && Engine.getStat(3) <= 0) {
-            finishStop();
+            handleDeath();
             return;
         }
-        if (!isIdle()) {
+        if (!isDead()) {
             int cell = cellOf(0, 2);
             int cellBit;
             // 1 << cell uses only the low five bits of cell. 0x18000 selects cells 15 and 16 and
@@ -4013,8 +4013,8 @@ public final class Unit {
                 if (cell == 15) {
                     int prevAnim = animId;
                     Engine.consumeInput();
-                    tryGuard();
-                    // tryGuard may change the animation; 19 and 35 are restored.
+                    dropThrough();
+                    // dropThrough may change the animation; 19 and 35 are restored.
                     if (prevAnim == 19 || prevAnim == 35) {
                         setAnim(prevAnim);
                     }
@@ -4022,20 +4022,20 @@ public final class Unit {
                     return;
                 }
                 if (cell == 16) {
-                    stopMoving();
+                    die();
                 }
                 return;
             }
             if ((cellBit & 0x20000) != 0 && !isStalled()) {
-                issueCommand(0, 0, 1, true);
+                pushAndDamage(0, 0, 1, true);
             }
-            if (!isHitPaused()) {
+            if (!isInWater()) {
                 if ((1 << cellOf(0, 1) & 0x3e00) != 0 && velocity[3] >= 0) {
-                    startGrab();
+                    startSwim();
                     return;
                 }
                 int move;
-                if ((move = mapButtonsToMove()) == 196611 || move == 196612) {
+                if ((move = classifySlope()) == 196611 || move == 196612) {
                     // State 8 starts only with no pending dy and outside modes 3, 8, 9, 10 and 18.
                     // The flag lock below applies either way.
                     if (pendingDy == 0 && mode != 8 && mode != 3 && mode != 18 && mode != 10 && mode != 9) {
@@ -4052,20 +4052,20 @@ public final class Unit {
                     }
                     if (move == 196611) {
                         if (Engine.inputLeft) {
-                            lockFlags(16);
+                            blockActions(16);
                         } else {
-                            lockFlags(8);
+                            blockActions(8);
                         }
                     }
-                } else if ((move == 65537 || move == 196610) && move != 0 && Engine.inputLeft == facingLeft && tryDefend(true, Engine.inputLeft)) {
+                } else if ((move == 65537 || move == 196610) && move != 0 && Engine.inputLeft == facingLeft && tryDropOrSlide(true, Engine.inputLeft)) {
                     return;
                 }
             }
         }
-        advanceFrame();
+        tickState();
     }
 
-    private boolean isAirborne() {
+    private boolean isScriptedKind() {
         // Every kind isWalkerType accepts is accepted here too, plus 11, 27, 29 and the flying
         // kinds.
         if (kind != 12 && kind != 11 && kind != 27 && kind != 29 && kind != 41 && kind != 64 && kind != 42 && kind != 55 && kind != 57 && !isFlyingType()) {
@@ -4102,7 +4102,7 @@ public final class Unit {
         return false;
     }
 
-    private void setMode(int duration) {
+    private void startWait(int duration) {
         if (duration > 0) {
             this.alpha = duration;
             phase = 5;
@@ -4110,7 +4110,7 @@ public final class Unit {
     }
 
     private void updateSlot() {
-        phase = isValidSprite(counter) ? 3 : 2;
+        phase = isValidWaypoint(counter) ? 3 : 2;
     }
 
     private void steerTowards(int targetX, int targetY, int speed, int maxSpeed) {
@@ -4145,7 +4145,7 @@ public final class Unit {
         if (command == 4) {
             // Outside a stun and mode 8, bits 8-15 of value choose approaching by that amount over
             // an immediate strike. In phase 8 the command does nothing.
-            if (!isStunState() && mode != 8) {
+            if (!isAttackState() && mode != 8) {
                 if (phase != 8) {
                     int v = value >> 8 & 0xFF;
                     if (v > 0) {
@@ -4158,7 +4158,7 @@ public final class Unit {
                 resetVelocity();
                 next = 1;
                 if (mode == 5) {
-                    clampSpeed();
+                    extendDash();
                     if ((kind == 12) || (kind == 41)) {
                         playAnim(5, 32, false);
                     } else if (kind == 64) {
@@ -4171,7 +4171,7 @@ public final class Unit {
                 }
             }
         } else if (command == 2) {
-            Engine.player.approachTarget(this, value, false);
+            Engine.player.takeHitFrom(this, value, false);
         } else if (command == 3) {
             if ((flags & 8) != 0 && kind != 27 && kind != 29) {
                 Engine.player.startRun(99);
@@ -4209,9 +4209,9 @@ public final class Unit {
             }
         } else if (command == 8) {
             int targetX = Engine.player.posX;
-            // Only while isHitPaused does the target follow the player's y; otherwise the chase is
+            // Only while isInWater does the target follow the player's y; otherwise the chase is
             // on x only. Speed defaults to 1024 when value is 0.
-            int targetY = isHitPaused() ? Engine.player.posY : posY;
+            int targetY = isInWater() ? Engine.player.posY : posY;
             animData[0] = targetX;
             animData[1] = targetY;
             int speed = 1024;
@@ -4223,10 +4223,10 @@ public final class Unit {
             int dxT = Engine.player.posX - posX;
             int dyT = Engine.player.posY - posY;
             int done = 0;
-            setCurrentSprite(findSpriteSlot(getCell(0)));
+            setCurrentWaypoint(findWaypointSlot(getCell(0)));
             int startCell = counter;
             while (done == 0) {
-                loadSprite(counter);
+                loadWaypoint(counter);
                 int cell;
                 // The walk stops at the first waypoint whose offset has a negative dot product
                 // with the direction to the player, that is, one lying away from the player.
@@ -4234,13 +4234,13 @@ public final class Unit {
                 if ((done = (loadedWaypoint[0] - posX) * dxT + (loadedWaypoint[1] - posY) * dyT < 0 ? 1 : 0) == 0) {
                     // It also stops on an unresolved link (-1) or on a return to the start slot.
                     // Link chains must reach one of these for the loop to end.
-                    done = ((cell = findSpriteSlot(loadedWaypoint[2])) != startCell) && cell != -1 ? 0 : 1;
+                    done = ((cell = findWaypointSlot(loadedWaypoint[2])) != startCell) && cell != -1 ? 0 : 1;
                     if (done == 0) {
-                        setCurrentSprite(cell);
+                        setCurrentWaypoint(cell);
                     }
                 }
             }
-            loadSprite(counter);
+            loadWaypoint(counter);
             steerTowards(loadedWaypoint[0], loadedWaypoint[1], 128, 512);
         } else if (command == 7) {
             int kindId = value;
@@ -4326,7 +4326,7 @@ public final class Unit {
                 Engine.schedule(60001, 60000);
             }
         } else if (command == 18) {
-            shiftBounds(lookupIndex(6), lookupIndex(7));
+            resizeBounds(unitDef(6), unitDef(7));
         } else if (command == 19) {
             this.flags |= 0x20000;
             Unit spawned;
@@ -4336,9 +4336,9 @@ public final class Unit {
             Unit spawned;
             (spawned = createByType(65, posX, posY - 47)).facingLeft = facingLeft;
         } else if (command == 20) {
-            loadSprite(findSpriteSlot(getCell(5)));
+            loadWaypoint(findWaypointSlot(getCell(5)));
             animData[5] = loadedWaypoint[0];
-            loadSprite(findSpriteSlot(loadedWaypoint[2]));
+            loadWaypoint(findWaypointSlot(loadedWaypoint[2]));
             animData[6] = loadedWaypoint[0];
         } else if (command == 22) {
             next = tickRetreat(value);
@@ -4397,7 +4397,7 @@ public final class Unit {
         } else if (command == 40) {
             children[1].setCell(2, 12);
             children[1].resetState();
-            tryHit(13);
+            respawnLinked(13);
         } else if (command == 41) {
             children[1].setCell(2, -1);
             children[1].commands[0] = -1;
@@ -4414,14 +4414,14 @@ public final class Unit {
         } else if (command == 28) {
             // The relational operator binds tighter than ==, so this compares the player's
             // facingLeft with "player is right of this unit".
-            if ((isStunState() || mode == 8) && Engine.player.facingLeft == Engine.player.posX > posX) {
+            if ((isAttackState() || mode == 8) && Engine.player.facingLeft == Engine.player.posX > posX) {
                 if (mode == 11) {
                     if ((flags & 0x800) != 0) {
                         facingLeft = Engine.player.facingLeft;
-                        // In mode 11 nothing happens until flag 0x800 is set. tickTimer then
+                        // In mode 11 nothing happens until flag 0x800 is set. takeHits then
                         // either ends the unit in phase 1 or holds it; from phase 6 it moves to
                         // phase 9 with alpha loaded with 24.
-                        if (tickTimer(1)) {
+                        if (takeHits(1)) {
                             playAnim(23, 30, false);
                             next = 1;
                         } else {
@@ -4442,11 +4442,11 @@ public final class Unit {
                 applyCommand(flags, 2, 1);
             }
         } else if (command == 30) {
-            if (isStunState() || mode == 8) {
+            if (isAttackState() || mode == 8) {
                 if (mode == 11) {
                     if ((flags & 0x800) != 0) {
                         facingLeft = Engine.player.facingLeft;
-                        if (tickTimer(1)) {
+                        if (takeHits(1)) {
                             playAnim(7, 13, false);
                             next = 1;
                         } else {
@@ -4538,7 +4538,7 @@ public final class Unit {
         return 8;
     }
 
-    final int getRangeBonus() {
+    final int getStartHits() {
         int i = -1;
         if (kind == 43) {
             i = 0xf;
@@ -4550,7 +4550,7 @@ public final class Unit {
         return i;
     }
 
-    private void updateState2() {
+    private void updateScripted() {
         int group;
         int[] rules;
         if (kind != 11) {
@@ -4601,7 +4601,7 @@ public final class Unit {
                 applyCommand(1, 45, 0);
             }
             if (overlapsBounds(Engine.player)) {
-                chooseSteer();
+                flagPlayerContact();
             }
             // alpha is decremented on every pass and used as a countdown. It raises 0x20 once it
             // reaches zero and 0x80 while it runs. Command 1 and command 12 (any field but 1)
@@ -4624,7 +4624,7 @@ public final class Unit {
                     effectId |= 0x100;
                 }
             }
-            if (!isValidSprite(counter)) {
+            if (!isValidWaypoint(counter)) {
                 effectId |= 0x400;
             }
             if (animData != null) {
@@ -4653,7 +4653,7 @@ public final class Unit {
             if (distX > 94 + (getWidth() >> 1)) {
                 effectId |= 0x4000;
             }
-            if (isValidSprite(counter) && findSpriteSlot(getSpriteTempValue(counter)) == counter) {
+            if (isValidWaypoint(counter) && findWaypointSlot(waypointLink(counter)) == counter) {
                 effectId |= 0x8000;
             }
             int sumX;
@@ -4663,7 +4663,7 @@ public final class Unit {
             if (animData != null && ((sumX = velocity[4] + velocity[2] + velocity[0]) < (animData[5] << 8) || sumX > (animData[6] << 8) || (sumX == velocity[4] && (sumX == (animData[5] << 8) || sumX == (animData[6] << 8))))) {
                 effectId |= 0x40000;
             }
-            if (isInvincible()) {
+            if (isOnFloor()) {
                 effectId |= 0x80000;
             }
             int targetSum;
@@ -4680,7 +4680,7 @@ public final class Unit {
                 if (kind == 43) {
                     Unit lb = Engine.findUnit(getCell(7));
                     children[1] = lb;
-                    lb.clearFlags();
+                    lb.hide();
                 }
                 if (group != 1) {
                     abilityFlags = 0x1000004;
@@ -4690,10 +4690,10 @@ public final class Unit {
                 if (group == 0) {
                     phase = 2;
                 } else {
-                    setCurrentSprite(findSpriteSlot(getCell(0)));
+                    setCurrentWaypoint(findWaypointSlot(getCell(0)));
                     updateSlot();
                     if (phase == 3) {
-                        loadSprite(counter);
+                        loadWaypoint(counter);
                         moveTo(loadedWaypoint[0] << 8, loadedWaypoint[1] << 8);
                         resetVelocity();
                     } else {
@@ -4829,11 +4829,11 @@ public final class Unit {
             }
             if (phase != 5 && phase != 4) {
                 if (phase == 3) {
-                    if (trySpriteMove(counter)) {
-                        setCurrentSprite(findSpriteSlot(loadedWaypoint[2]));
+                    if (arrivedAtWaypoint(counter)) {
+                        setCurrentWaypoint(findWaypointSlot(loadedWaypoint[2]));
                         updateSlot();
                         if (phase == 3) {
-                            loadSprite(counter);
+                            loadWaypoint(counter);
                             int speedA = 128;
                             int speedB = 512;
                             if (kind == 11) {
@@ -4844,14 +4844,14 @@ public final class Unit {
                         } else {
                             // The waypoint value is scaled by 12/1000, rounded to nearest for
                             // non-negative input: 250 gives (3000 + 500) / 1000 = 3.
-                            setMode((loadedWaypoint[4] * 12 + 500) / 1000);
+                            startWait((loadedWaypoint[4] * 12 + 500) / 1000);
                             int slotAnim2;
                             if ((slotAnim2 = SCRIPT_MAP[group][phase]) != -1) {
                                 setAnim(slotAnim2);
                             }
                         }
                     } else if (prevPhase != 3) {
-                        loadSprite(counter);
+                        loadWaypoint(counter);
                         steerTowards(loadedWaypoint[0], loadedWaypoint[1], 128, 512);
                     }
                 } else if (phase != 7 && phase != 6 && phase == 8) {
@@ -4882,7 +4882,7 @@ public final class Unit {
                                 alpha = 0;
                             }
                         } else {
-                            avoidAlly();
+                            offerAsTarget();
                             if (handleHitInput(11, 9, 4, 5)) {
                                 abilityFlags &= -5;
                                 return;
@@ -4922,7 +4922,7 @@ public final class Unit {
     }
 
 
-    private boolean tickTimer(int n) {
+    private boolean takeHits(int n) {
         // Without animation data, the timer counts as already expired.
         if (this.animData != null) {
             this.animData[2] -= n;
@@ -4934,7 +4934,7 @@ public final class Unit {
         return true;
     }
 
-    private void chooseSteer() {
+    private void flagPlayerContact() {
         // Kind 69 skips the check on the player's vertical velocity.
         int n = (this.kind != 69) ? 1 : 0;
         // This is the point two thirds of the way down the player's rect. For example, top 30 and
@@ -4953,17 +4953,17 @@ public final class Unit {
 
     private boolean tryEnterLane(int n) {
         if (Engine.canCarry) {
-            return this.tryHit(n);
+            return this.respawnLinked(n);
         }
         return false;
     }
 
-    private boolean advanceAndTry(int n) {
+    private boolean stopAndRespawnLinked(int n) {
         this.resetVelocity();
-        return this.tryHit(n);
+        return this.respawnLinked(n);
     }
 
-    private boolean tryHit(int n) {
+    private boolean respawnLinked(int n) {
         short n2;
         // A cohort value of -1 means there is no entry, and nothing is cleared or marked.
         if ((n2 = this.getCell(n)) != -1) {
@@ -4974,7 +4974,7 @@ public final class Unit {
         return false;
     }
 
-    private void updateState3() {
+    private void updateItem() {
         switch (this.phase) {
             case 5: {
                 if (blocker != null) {
@@ -4992,7 +4992,7 @@ public final class Unit {
                     }
                     break;
                 }
-                // A throw ends after 180 px of travel from the start x that startMove recorded.
+                // A throw ends after 180 px of travel from the start x that startThrow recorded.
                 if (Math.abs(this.posX - this.homeX) >= 180) {
                     this.resetAction();
                     break;
@@ -5012,11 +5012,11 @@ public final class Unit {
                         break;
                     }
                 }
-                this.steerAndCollide();
+                this.checkPickup();
                 break;
             }
             case 18: {
-                this.steerAndCollide();
+                this.checkPickup();
                 break;
             }
             case 9: {
@@ -5060,18 +5060,18 @@ public final class Unit {
                     n = Engine.player.posY - this.posY << 8;
                     this.velocity[3] = Math.min(1792, n);
                 }
-                this.steerAndCollide();
+                this.checkPickup();
                 break;
             }
             case 25: {
                 // Frame 25 waits until the unit is within 42 px below the top edge at originY -
                 // 94.
                 if (this.posY - (Engine.cameraY - 94) - 10 <= 32) {
-                    int cohortIndex = this.lookupIndex(13);
+                    int cohortIndex = this.unitDef(13);
                     if (cohortIndex >= 0) {
                         this.sprite = Engine.getAnimation(10, 2);
                         this.resetAnim();
-                        this.setActionTimed(cohortIndex);
+                        this.playThenRelease(cohortIndex);
                     }
                     break;
                 }
@@ -5088,8 +5088,8 @@ public final class Unit {
             case 28: {
                 // The && binds tighter than the ||: any kind other than 13 keeps steering, as does
                 // kind 13 while not landed with depth at most 1.
-                if (!this.isInvincible() && this.depth <= 1 || this.kind != 13) {
-                    this.steerAndCollide();
+                if (!this.isOnFloor() && this.depth <= 1 || this.kind != 13) {
+                    this.checkPickup();
                     break;
                 }
                 this.resetAction();
@@ -5124,7 +5124,7 @@ public final class Unit {
             case 1: {
                 // Only slots 0 to 2 have a bit, namely 1, 2 and 4. Higher slots add nothing.
                 if (this.animId < 3) {
-                    Engine.setStat(1, Engine.getStat(1) | this.setFrameClamped(), true);
+                    Engine.setStat(1, Engine.getStat(1) | this.getCollectedBit(), true);
                     break;
                 }
                 break;
@@ -5136,7 +5136,7 @@ public final class Unit {
         }
     }
 
-    private int setFrameClamped() {
+    private int getCollectedBit() {
         switch (this.animId) {
             case 0: {
                 return 1;
@@ -5175,7 +5175,7 @@ public final class Unit {
         }
     }
 
-    private void startMove(int n, int n2) {
+    private void startThrow(int n, int n2) {
         this.flags &= 0xFFFFFDFF;
         Engine.playSound(5);
         if (n == 1) {
@@ -5218,25 +5218,25 @@ public final class Unit {
                     // With a kind-43 target and no cohort 2 entry, the unit goes back to steering
                     // in frame 18 instead of waiting.
                     if (this.getCell(2) < 0) {
-                        this.setMode(-1);
+                        this.startWait(-1);
                         this.phase = 18;
                         break;
                     }
                 }
 
                 this.resetVelocity();
-                this.setCommand0(this.getCell(2) + this.sprite.getOffset(5));
-                this.setWaitAction(5);
+                this.setRespawnTimer(this.getCell(2) + this.sprite.getOffset(5));
+                this.playThenHide(5);
                 break;
             }
             case 26: {
-                this.setActionTimed(5);
+                this.playThenRelease(5);
                 break;
             }
         }
     }
 
-    private void steerAndCollide() {
+    private void checkPickup() {
         // playerRect and lanes are the same shared static array. Writing lanes[1] therefore
         // narrows the test to the bottom 47 rows of the player's rect.
         short[] playerRect = scratchB;
@@ -5245,11 +5245,11 @@ public final class Unit {
         // such call.
         scratchB[1] = (short)(playerRect[3] - 47);
 
-        // A taken item waiting to come back (clearFlags: 0x80 clear) is hidden and not touched.
+        // A taken item waiting to come back (hide: 0x80 clear) is hidden and not touched.
         if ((this.flags & 0x80) != 0 && this.overlaps(this.bounds, playerRect)) {
 
             int contact;
-            countStat(contact = this.lookupIndex(12));
+            countStat(contact = this.unitDef(12));
 
             if (contact == 4) {
                 if (this.phase != 5) {
@@ -5278,8 +5278,8 @@ public final class Unit {
                     Engine.player.replaceEffect(Engine.getAnimation(14, 2), 0, 2, Engine.player.posX, Engine.player.posY, 11, 40960);
                 }
                 if ((cell & 0x1) != 0x0) {
-                    this.setCommand0(this.getCell(2));
-                    this.clearFlags();
+                    this.setRespawnTimer(this.getCell(2));
+                    this.hide();
                 }
                 else {
                     if (contact != 1) {
@@ -5294,10 +5294,10 @@ public final class Unit {
                             return;
                         }
                         int cohortIndex;
-                        if ((cohortIndex = this.lookupIndex(13)) >= 0) {
+                        if ((cohortIndex = this.unitDef(13)) >= 0) {
                             this.sprite = Engine.getAnimation(10, 2);
                             this.resetAnim();
-                            this.setActionTimed(cohortIndex);
+                            this.playThenRelease(cohortIndex);
                         }
                         else {
                             Engine.setSwitchState(this.switchId, 1, contact == 5);
@@ -5366,13 +5366,13 @@ public final class Unit {
                 }
                 break;
             case 5:
-                if (this.isInvincible()) {
+                if (this.isOnFloor()) {
                     this.abilityFlags &= ~4;
                     this.flags &= ~0x20000;
                     this.phase = 0;
                     this.resetVelocity();
-                    this.setCommand0(60 + this.sprite.getOffset(3));
-                    this.setWaitAction(3);
+                    this.setRespawnTimer(60 + this.sprite.getOffset(3));
+                    this.playThenHide(3);
                     Engine.playSound(13);
                 }
                 break;
@@ -5394,7 +5394,7 @@ public final class Unit {
     private void applySlotAnim() {
         int collected;
         // When the bit for this slot has been collected, the animation shown is slot + 3.
-        if (((collected = Engine.getStat(1)) & this.setFrameClamped()) != 0) {
+        if (((collected = Engine.getStat(1)) & this.getCollectedBit()) != 0) {
             this.setAnim(this.animId + 3);
         }
     }
@@ -5569,7 +5569,7 @@ public final class Unit {
             return;
         }
         if (damage > 0) {
-            Engine.player.approachTarget(this, damage, false);
+            Engine.player.takeHitFrom(this, damage, false);
         }
     }
 
@@ -5700,7 +5700,7 @@ public final class Unit {
         }
     }
 
-    private void setRoute(final Animation animation, final int i) {
+    private void playThenRelease(final Animation animation, final int i) {
         this.flags |= 0x20000;
         this.sprite = animation;
         this.setAnim(i);
@@ -5708,34 +5708,34 @@ public final class Unit {
         this.abilityFlags = 0;
     }
 
-    private void setActionTimed(final int n) {
+    private void playThenRelease(final int n) {
         this.flags |= 0x20000;
         this.setAnim(n);
         this.state = 3;
         this.abilityFlags = 0;
     }
 
-    private void setWaitAction(final int n) {
+    private void playThenHide(final int n) {
         this.flags |= 0x20000;
         this.setAnim(n);
         this.state = 12;
         this.abilityFlags = 0;
     }
 
-    private void maybeEnter() {
+    private void releaseWhenFinished() {
         if (this.isFinished()) {
             Engine.release(this);
         }
     }
 
-    private void maybeWait() {
+    private void hideWhenFinished() {
         if (this.isFinished()) {
             this.state = this.commands[4];
-            this.clearFlags();
+            this.hide();
         }
     }
 
-    private void setCommand0(final int n) {
+    private void setRespawnTimer(final int n) {
         this.commands[0] = n;
     }
 
@@ -5774,13 +5774,13 @@ public final class Unit {
             if (this.cellIndex[n][n2] != -1) {
                 return;
             }
-            this.spawnTile(n, n2, 15, this.typeParam);
+            this.breakCell(n, n2, 15, this.typeParam);
         }
     }
 
     private boolean tryMoveInto(final Unit dh, final int n, final int n2) {
-        int n3 = this.lookupIndex(6);
-        int n4 = this.lookupIndex(7);
+        int n3 = this.unitDef(6);
+        int n4 = this.unitDef(7);
         // The point is scaled by 16, made relative to the grid's left/top, and divided by the cell
         // size. For example, n = 10, bounds[0] = 96 and width 16 give (160 - 96) / 16 = 4.
         int n5 = ((n << 4) - this.bounds[0]) / n3;
@@ -5794,25 +5794,25 @@ public final class Unit {
         // rising into the cell, 4 needs a hit target in mode 7, and 8 starts the flood fill for an
         // exit unit.
         if (dh == Engine.player) {
-            if ((cohort & 0x1) != 0x0 && this.hasLineOfSight()) {
-                if (!isClear(this)) {
+            if ((cohort & 0x1) != 0x0 && this.isPlayerAttacking()) {
+                if (!isPlayerOnTop(this)) {
                     if (Unit.mode == 5) {
                         Engine.player.addFlag(1);
                         Engine.player.flags |= 0x40;
                     }
-                    this.spawnTile(n5, n6, -1, 12);
+                    this.breakCell(n5, n6, -1, 12);
                     return true;
                 }
                 return false;
             }
-            else if ((cohort & 0x2) != 0x0 && this.blockedByRival(n5, n6)) {
-                this.spawnTile(n5, n6, -1, 12);
+            else if ((cohort & 0x2) != 0x0 && this.isHitFromBelow(n5, n6)) {
+                this.breakCell(n5, n6, -1, 12);
                 return true;
             }
-            else if ((cohort & 0x4) != 0x0 && dh.kind == 0 && this.isHitTarget()) {
+            else if ((cohort & 0x4) != 0x0 && dh.kind == 0 && this.isPoundHit()) {
                 Unit.lastHitId = this.frameCount;
 
-                this.spawnTile(n5, n6, -1, 12);
+                this.breakCell(n5, n6, -1, 12);
                 return true;
             }
         }
@@ -5828,43 +5828,43 @@ public final class Unit {
             }
             return false;
         }
-        this.spawnTile(n5, n6, -1, 12);
+        this.breakCell(n5, n6, -1, 12);
         return true;
     }
 
-    private boolean hasLineOfSight() {
-        return isStunState();
+    private boolean isPlayerAttacking() {
+        return isAttackState();
     }
 
     // True when the player's feet are at or above u's top, as when it stands or slides on the
     // grid; the ground probe of such a move must not break the cells under it.
-    private static boolean isClear(Unit u) {
+    private static boolean isPlayerOnTop(Unit u) {
         return Engine.player.bounds[3] <= u.bounds[1];
     }
 
-    private boolean blockedByRival(final int n, final int n2) {
-        int n3 = this.lookupIndex(6);
-        int n4 = this.lookupIndex(7);
+    private boolean isHitFromBelow(final int n, final int n2) {
+        int n3 = this.unitDef(6);
+        int n4 = this.unitDef(7);
         int n5 = this.bounds[0] + n * n3;
         int n6 = this.bounds[1] + n2 * n4;
         this.setRect(Unit.scratchB, n5, n6, n5 + n3, n6 + n4);
-        if (landsOn(Engine.player.bounds, Unit.scratchB) && Engine.player.velocity[3] < 0) {
+        if (isBelow(Engine.player.bounds, Unit.scratchB) && Engine.player.velocity[3] < 0) {
             return true;
         }
         // The second test repeats the check one tick ahead, using the player's x moved by its
         // velocity in pixels.
         this.setRect(Unit.scratchC, Engine.player.bounds[0] + (Engine.player.velocity[2] >> 8), Engine.player.bounds[1], Engine.player.bounds[2] + (Engine.player.velocity[2] >> 8), Engine.player.bounds[3]);
-        return landsOn(Unit.scratchC, Unit.scratchB) && Engine.player.velocity[3] < 0;
+        return isBelow(Unit.scratchC, Unit.scratchB) && Engine.player.velocity[3] < 0;
     }
 
-    private boolean isHitTarget() {
+    private boolean isPoundHit() {
         // The first hit records frameCount. Later hits match only the same frameCount, and only in
         // mode 7.
         return (Unit.lastHitId == -1 || Unit.lastHitId == this.frameCount) && Unit.mode == 7;
     }
 
     // True when the first rect sits on or below the second and they overlap horizontally
-    private static boolean landsOn(final short[] array, final short[] array2) {
+    private static boolean isBelow(final short[] array, final short[] array2) {
         if (array[1] < array2[3]) {
             return false;
         }
@@ -5878,14 +5878,14 @@ public final class Unit {
         return false;
     }
 
-    private void spawnTile(final int n, final int n2, final int n3, final int n4) {
+    private void breakCell(final int n, final int n2, final int n3, final int n4) {
         // The sound is throttled: it plays again only after engine.timer has run down from 5.
         if (Engine.timer <= 0) {
             Engine.playSound(1);
             Engine.timer = 5;
         }
-        int n5 = this.lookupIndex(6);
-        int n6 = this.lookupIndex(7);
+        int n5 = this.unitDef(6);
+        int n6 = this.unitDef(7);
         int n7 = this.bounds[0] + n * n5;
         int n8 = this.bounds[1] + n2 * n6;
         // The new unit is anchored at the cell's bottom centre. For example, a 16-wide cell at x =
@@ -5898,7 +5898,7 @@ public final class Unit {
             unit.spawnEffectAt(n3, n9, n10, n4, 8192);
         }
         this.setRect(Unit.scratchB, n7, n8, n7 + n5, n8 + n6);
-        Engine.registerZone(2, this.lookupIndex(12), Unit.scratchB);
+        Engine.registerZone(2, this.unitDef(12), Unit.scratchB);
         byte b = this.cellIndex[n][n2];
         // Setting -2 queues the cell for the flood fill. markNeighbor spawns only on cells still
         // at -1, so a cell is never spawned twice.
@@ -5907,7 +5907,7 @@ public final class Unit {
         if (b >= 0 && Engine.tryClaim(Engine.cellTable, b, -1)) {
             int dropKind;
             Unit drop;
-            (drop = createByType(dropKind = this.regionBottom(b), n9, n10)).setTint(33554432, b);
+            (drop = createByType(dropKind = this.regionBottom(b), n9, n10)).setSwitchId(33554432, b);
             this.attachChild(drop);
         }
     }
@@ -5935,7 +5935,7 @@ public final class Unit {
 
     // The counterpart of resetState: with 0x20 and 0x80 clear the unit is neither drawn nor hit
     // until resetState sets them again.
-    private void clearFlags() {
+    private void hide() {
         this.flags &= ~0xa0;
     }
 
@@ -5999,7 +5999,7 @@ public final class Unit {
      * Widens the box around its centre and raises the top, keeping the bottom edge. Example:
      * {0,0,10,30} with (18,47) gives dx 4, dy 17 and becomes {-4,-17,14,30}, which is 18 by 47.
      */
-    private void shiftBounds(int dw, int dh) {
+    private void resizeBounds(int dw, int dh) {
         int dx = (dw - getWidth()) >> 1;
         int dy = dh - getHeight();
         short[] sArr = this.bounds;
@@ -6076,11 +6076,11 @@ public final class Unit {
         return true;
     }
 
-    private boolean approachTarget(Unit o, int cmd, boolean force) {
+    private boolean takeHitFrom(Unit o, int cmd, boolean force) {
         // Overlap depth is moved into 1/256 fixed point. The extra push is 20 units (5120) while
         // hit-paused and 10 units (2560) otherwise. Its sign moves this unit away from o.
         int xOff = horizontalOverlap(o) << 8;
-        if (isHitPaused()) {
+        if (isInWater()) {
             xOff += 5120;
         } else {
             xOff += 2560;
@@ -6088,7 +6088,7 @@ public final class Unit {
         if (this.posX <= o.posX) {
             xOff = -xOff;
         }
-        if (isHitPaused()) {
+        if (isInWater()) {
             int yOff = verticalOverlap(o) << 8;
             yOff += 5120;
             if (this.posY <= o.posY) {
@@ -6101,26 +6101,26 @@ public final class Unit {
             if (Math.abs(this.posY - o.posY) <= 5) {
                 yOff = 0;
             }
-            return issueCommand(xOff, yOff, cmd, force);
+            return pushAndDamage(xOff, yOff, cmd, force);
         }
-        return issueCommand(xOff, 0, cmd, force);
+        return pushAndDamage(xOff, 0, cmd, force);
     }
 
-    private boolean issueCommand(int dx, int dy, int cmd, boolean force) {
+    private boolean pushAndDamage(int dx, int dy, int cmd, boolean force) {
         if (mode == 9 || Engine.getStat(3) <= 0) {
             return false;
         }
         // A stalled unit skips the order unless forced, yet still returns true. false comes only
         // from mode 9 or an empty counter 3.
         if (!isStalled() || force) {
-            queueOrder(cmd, 30);
+            takeDamage(cmd, 30);
             stateArgs[0] = this.velocity[4] + dx;
-            if (isHitPaused()) {
+            if (isInWater()) {
                 stateArgs[1] = 33;
                 stateArgs[2] = 13;
                 stateArgs[3] = this.velocity[5] + dy;
             } else {
-                stateArgs[1] = getMoveDuration(9);
+                stateArgs[1] = getStateAnim(9);
                 stateArgs[2] = 0;
                 stateArgs[3] = this.velocity[5];
             }
@@ -6132,7 +6132,7 @@ public final class Unit {
     /**
      * Orders are paid from counter 3. Nothing is charged while stalled or when in is 0.
      */
-    private static void queueOrder(int in, int a) {
+    private static void takeDamage(int in, int a) {
         if (!isStalled() && in != 0) {
             Engine.player.alpha = a;
             Engine.setStat(3, Engine.getStat(3) - Engine.scaleAmount(in, true), false);
@@ -6168,19 +6168,19 @@ public final class Unit {
         return true;
     }
 
-    private boolean isIdle() {
+    private boolean isDead() {
         return Engine.getStat(3) <= 0;
     }
 
-    final void stopMoving() {
+    final void die() {
         // The stop runs only if counter 3 still had something left.
-        if (!isIdle()) {
+        if (!isDead()) {
             Engine.setStat(3, 0, false);
-            finishStop();
+            handleDeath();
         }
     }
 
-    private void finishStop() {
+    private void handleDeath() {
         if (Engine.player == this) {
             Engine.setStat(3, 0, false);
             setClampX(0, 0);
@@ -6241,7 +6241,7 @@ public final class Unit {
         return 0;
     }
 
-    final void updateBehavior() {
+    final void updateRangeClass() {
         boolean lowRank;
         int dx;
         int dy;
@@ -6288,13 +6288,13 @@ public final class Unit {
         }
     }
 
-    private boolean hasSpecialFlag() {
+    private boolean isPlayerRiding() {
         // Reads the player's flags rather than this unit's, so every unit gives the same answer.
         return (Engine.player.flags & 268435456) != 0;
     }
 
-    final boolean isSpecial() {
-        return hasSpecialFlag();
+    final boolean isRidden() {
+        return isPlayerRiding();
     }
 
     static final void copyRect(short[] src, short[] dst) {
@@ -6370,7 +6370,7 @@ public final class Unit {
     private void walkTo(int x, int y) {
         facingLeft = x < posX;
         stateArgs[0] = x << 8;
-        stateArgs[1] = getMoveDuration(1);
+        stateArgs[1] = getStateAnim(1);
         stateArgs[2] = 0;
         stateArgs[3] = y << 8;
         setState(9);
@@ -6506,14 +6506,14 @@ public final class Unit {
         }
     }
 
-    static final void resetSprites() {
+    static final void resetWaypoints() {
         waypointCount = 0;
     }
 
     /**
      * Holds 256 sprites, each 5 ints, with ids in waypointIds. There is no bounds check past that.
      */
-    static final int addSprite(int x, int y, int x2, int y2, int x3, int id) {
+    static final int addWaypoint(int x, int y, int x2, int y2, int x3, int id) {
         int i = waypointCount * 5;
         waypointData[i + 0] = x;
         waypointData[i + 1] = y;
@@ -6526,35 +6526,35 @@ public final class Unit {
         return i2;
     }
 
-    private static void loadSprite(int slot) {
+    private static void loadWaypoint(int slot) {
         int i = slot * 5;
         for (slot = 0; slot < 5; slot++) {
             loadedWaypoint[slot] = waypointData[i + slot];
         }
     }
 
-    private void setCurrentSprite(int slot) {
+    private void setCurrentWaypoint(int slot) {
         // Any slot outside 0..waypointCount-1 leaves counter at -1.
         this.counter = -1;
-        if (isValidSprite(slot)) {
+        if (isValidWaypoint(slot)) {
             this.counter = slot;
         }
     }
 
-    private boolean isValidSprite(int slot) {
+    private boolean isValidWaypoint(int slot) {
         return slot >= 0 && slot < waypointCount;
     }
 
-    private boolean trySpriteMove(int slot) {
-        loadSprite(slot);
+    private boolean arrivedAtWaypoint(int slot) {
+        loadWaypoint(slot);
         // Sprite coordinates are shifted left by 8 to match the 1/256 fixed point held in
         // velocity.
         int x = loadedWaypoint[0] << 8;
         int y = loadedWaypoint[1] << 8;
         if (this.kind == 11) {
-            return checkSpriteReachedAlt(x, y);
+            return passedPoint(x, y);
         }
-        return checkSpriteReached(x, y);
+        return arrivedAt(x, y);
     }
 
     /**
@@ -6562,7 +6562,7 @@ public final class Unit {
      * heading away from the target. If it is, both speeds are reset so the next step lands on x,y.
      * It reports arrival only when the whole-unit position equals the target.
      */
-    private boolean checkSpriteReached(int x, int y) {
+    private boolean arrivedAt(int x, int y) {
         boolean turn = false;
         int rxm = x - (this.velocity[4] + this.velocity[2]);
         int rym = y - (this.velocity[5] + this.velocity[3]);
@@ -6597,7 +6597,7 @@ public final class Unit {
      * Used for kind 11. A reversal on the dominant axis returns true. It also returns true once
      * both the speed and the remaining distance on that axis are zero.
      */
-    private boolean checkSpriteReachedAlt(int x, int y) {
+    private boolean passedPoint(int x, int y) {
         boolean turn = false;
         int rxm = x - this.velocity[4];
         int rym = y - this.velocity[5];
@@ -6663,7 +6663,7 @@ public final class Unit {
         return checkAxis(pos, 3, 5, correct);
     }
 
-    private static int findSpriteSlot(int id) {
+    private static int findWaypointSlot(int id) {
         if (id <= 0) {
             return -1;
         }
@@ -6675,11 +6675,11 @@ public final class Unit {
         return -1;
     }
 
-    private static int getSpriteTempValue(int idx) {
+    private static int waypointLink(int idx) {
         return loadedWaypoint[2];
     }
 
-    static final void startCharge() {
+    static final void resumeControl() {
         // When autoRun is set, the charge enters state 17 at speed 1536; otherwise the player returns
         // to state 0.
         if (autoRun) {
@@ -6690,7 +6690,7 @@ public final class Unit {
         Engine.player.setState(0);
     }
 
-    final void applyTurn(int mode) {
+    final void handleAutoRun(int mode) {
         if (mode == 1) {
             int move = stateArgs[0];
             // In mode 1 a held key changes the stored speed by 4 units (1024) either way.
@@ -6729,10 +6729,10 @@ public final class Unit {
         setState(10);
     }
 
-    private void runStateA(int delay) {
+    private void handleKnockback(int delay) {
         if (delay == 1) {
-            if (isInvincible()) {
-                startCharge();
+            if (isOnFloor()) {
+                resumeControl();
                 return;
             }
             return;
@@ -6746,16 +6746,16 @@ public final class Unit {
         }
     }
 
-    private void runStateB(int delay) {
+    private void handleCrouch(int delay) {
         if (delay == 1) {
-            if (tryCrouch()) {
+            if (tryStandUp()) {
                 Engine.onCrouch();
-            } else if (tryLanding()) {
+            } else if (trySlide()) {
             } else {
-                if (tryDefend(false, false)) {
+                if (tryDropOrSlide(false, false)) {
                 } else {
-                    if (!tryTurn() && hasFlag(3) && canAct()) {
-                        int dirEx = mapButtonsToMove();
+                    if (!tryTurn() && hasAction(3) && canAct()) {
+                        int dirEx = classifySlope();
                         if (dirEx == 0 || this.facingLeft == Engine.inputLeft) {
                             stateArgs[0] = 3072;
                             setState(15);
@@ -6772,7 +6772,7 @@ public final class Unit {
         }
     }
 
-    private void clampSpeed() {
+    private void extendDash() {
         // The stored value never drops below stateTicks + 4, which keeps state 6 from starting
         // right away.
         int limit = stateTicks + 4;
@@ -6781,7 +6781,7 @@ public final class Unit {
         }
     }
 
-    private void runStateC(int delay) {
+    private void handleDash(int delay) {
         if (delay != 1) {
             if (delay == 0) {
                 stateArgs[0] = 10;
@@ -6791,12 +6791,12 @@ public final class Unit {
                 int dir = this.facingLeft ? -3072 : 3072;
                 setClampX(dir, dir);
                 // Sizes the box to 18 by 47 around its centre, keeping the bottom edge.
-                shiftBounds(18, 47);
+                resizeBounds(18, 47);
             }
-        } else if (!tryRoll() && !tryTurnAttack() && !tryDefend(false, false)) {
-            if (!hasFlag(128) && hasFlag(256)) {
+        } else if (!tryStartFall() && !tryTurnAttack() && !tryDropOrSlide(false, false)) {
+            if (!hasAction(128) && hasAction(256)) {
                 setState(6);
-            } else if (canAttackNow()) {
+            } else if (canJump()) {
                 startJumpArc(42, 99);
             } else if (stateTicks >= stateArgs[0]) {
                 setState(6);
@@ -6804,13 +6804,13 @@ public final class Unit {
                 int dir = this.facingLeft ? -3072 : 3072;
                 if (consumeFlag(1)) {
                     Engine.player.setAnim(4);
-                    clampSpeed();
+                    extendDash();
                     dir = this.facingLeft ? 256 : -256;
                     this.flags &= -65;
                 }
                 setClampX(dir, dir);
                 applyBoostOffset();
-                if (canCatchLedge()) {
+                if (hitsWall()) {
                     launch(this.facingLeft ? 1 : -1, 16, 2048, 3072, 0, 512);
                     Engine.shake(3);
                 }
@@ -6818,20 +6818,20 @@ public final class Unit {
         }
     }
 
-    private void runStateD(int delay) {
+    private void handleFall(int delay) {
         if (delay == 1) {
-            if (tryDash()) {
+            if (tryPound()) {
                 return;
             }
             if (tryWalk(1792, 1792, false, true)) {
                 this.velocity[0] = this.facingLeft ? -256 : 256;
             }
-            if (isInvincible()) {
+            if (isOnFloor()) {
                 spawnEffect(12, 11, 57344);
                 if (stateTicks > 12) {
                     Engine.shake(12);
                 }
-                if (!tryTurn() && hasFlag(3)) {
+                if (!tryTurn() && hasAction(3)) {
                     setState(1);
                 } else if (this.velocity[2] == 0) {
                     setClampX(0, 0);
@@ -6844,21 +6844,21 @@ public final class Unit {
             }
         } else if (delay == 0) {
             endStep();
-            shiftBounds(18, 47);
+            resizeBounds(18, 47);
         } else if (delay == 2) {
             this.velocity[3] = 0;
         }
     }
 
 
-	private void handleSkid(int state) {
+	private void handleFly(int state) {
 		if (state == 1) {
-			if (hasFlag(1)) {
+			if (hasAction(1)) {
 				facingLeft = true;
-			} else if (hasFlag(2)) {
+			} else if (hasAction(2)) {
 				facingLeft = false;
 			}
-			if (hasFlag(3)) {
+			if (hasAction(3)) {
 				velocity[0] = facingLeft ? -768 : 768;
 			} else {
 				velocity[0] = 0;
@@ -6915,13 +6915,13 @@ public final class Unit {
 			// follow-up state, so a charge starts instead.
 			if (hx && vy && isFinished()) {
 				if (stateArgs[2] == 0) {
-					startCharge();
+					resumeControl();
 				} else {
 					setState(stateArgs[2]);
 				}
 			}
 		} else if (state == 0) {
-			resetShared();
+			resetTargets();
 			abilityFlags &= ~0x201;
 			setAnim(stateArgs[1]);
 			resetVelocity();
@@ -6936,21 +6936,21 @@ public final class Unit {
 	public final void restart() {
 		resetState();
 		Engine.setStat(3, Engine.getStat(7), false);
-		// getTimer returns stat 5, so each restart lowers it by one.
+		// getLives returns stat 5, so each restart lowers it by one.
 		Engine.setStat(5, Engine.getStat(5) - 1, false);
-		unlockFlags(Integer.MAX_VALUE);
+		unblockActions(Integer.MAX_VALUE);
 		// resetState cleared the ability flags and the player died in state 0: it enters idle
 		// afresh so that the entry sets them again.
 		mode = -1;
 		setState(0);
 	}
 
-	public final int getTimer() {
+	public final int getLives() {
 		return Engine.getStat(5);
 	}
 
 	private void endStep() {
-		if (hasBestTarget()) {
+		if (hasClaimedTarget()) {
 			resetIfChasing();
 		}
 		if (carried != null) {
@@ -6959,68 +6959,68 @@ public final class Unit {
 			carried.phase = 27;
 			carried = null;
 		}
-		unlockFlags(Integer.MAX_VALUE);
+		unblockActions(Integer.MAX_VALUE);
 		if (mode == 1) {
-			setAnim(pickAirMove(0));
+			setAnim(pickWalkAnim(0));
 		} else if (mode == 0) {
-			setAnim(pickLandMove());
+			setAnim(pickIdleAnim());
 		}
 	}
 
-	private void handleCruise(int state) {
+	private void handleIdle(int state) {
 		if (state == 1) {
-			if (tryRoll()) {
+			if (tryStartFall()) {
 				return;
 			}
 			if (tryGrabAction()) {
 				return;
 			}
-			if (tryLanding()) {
+			if (trySlide()) {
 				return;
 			}
 			if (tryThrow()) {
 				return;
 			}
-			if (canAttackNow()) {
-				startBrake(99);
+			if (canJump()) {
+				startJump(99);
 				return;
 			}
-			if (!tryTurn() && hasFlag(3075)) {
+			if (!tryTurn() && hasAction(3075)) {
 				setState(1);
 				return;
 			}
-			int idleAnim = getMoveDuration(0);
+			int idleAnim = getStateAnim(0);
 			// The idle animation replays every 120 ticks of counter. Tick 0 is skipped.
 			if (animId == idleAnim && stateTicks > 0 && stateTicks % 120 == 0 && !Engine.isInputSuppressed()) {
 				playAnim(1, idleAnim, false);
 			}
 		} else if (state == 0) {
 			inWater = false;
-			setAnim(pickLandMove());
+			setAnim(pickIdleAnim());
 			resetVelocity();
 			setClampX(0, 0);
 			setClampY(-25600, 25600);
-			shiftBounds(18, 47);
+			resizeBounds(18, 47);
 		}
 	}
 
-	private void handleDecel(int state) {
+	private void handleSkid(int state) {
 		int cf;
 		if (state == 1) {
-			if (tryRoll()) {
+			if (tryStartFall()) {
 				return;
 			}
 			if (tryGrabAction()) {
 				return;
 			}
-			if (tryDefend(false, false)) {
+			if (tryDropOrSlide(false, false)) {
 				return;
 			}
-			if (canAttackNow()) {
-				startBrake(99);
+			if (canJump()) {
+				startJump(99);
 				return;
 			}
-			if (!tryTurn() && hasFlag(3)) {
+			if (!tryTurn() && hasAction(3)) {
 				setState(1);
 				return;
 			}
@@ -7109,13 +7109,13 @@ public final class Unit {
 		}
 	}
 
-	private void handleReverse(int state) {
+	private void handleJump(int state) {
 		if (state == 1) {
 			Engine.cameraMode = 8;
-			if (tryDash()) {
+			if (tryPound()) {
 				return;
 			}
-			boolean turning = hasFlag(0x80004 | (
+			boolean turning = hasAction(0x80004 | (
 					stateArgs[0] == 0 ? 0
 							: stateArgs[0] < 0 ? 8 : 16));
 			if (animId == 9 || animId == 19) {
@@ -7125,7 +7125,7 @@ public final class Unit {
 			// fallLatched latches. Once set, the rest of the state runs the fall branch below.
 			// jumpCancel is assigned whenever the outer test runs, so the read just below is
 			// defined.
-			if (!fallLatched && ((jumpCancel = canJumpCancel()) || (stateTicks >= 3 && !turning))) {
+			if (!fallLatched && ((jumpCancel = hitsCeiling()) || (stateTicks >= 3 && !turning))) {
 				if (jumpCancel) {
 					velocity[3] = 0;
 				}
@@ -7142,7 +7142,7 @@ public final class Unit {
 				if (tryWalk(1792, 1792, false, true)) {
 					velocity[0] = (facingLeft) ? -256 : 256;
 					stateArgs[0] = 0;
-					if (hasFlag(524316)) {
+					if (hasAction(524316)) {
 						setModeBit();
 					}
 				}
@@ -7156,18 +7156,18 @@ public final class Unit {
 			if (velocity[3] > 0 && stateArgs[5] == -1) {
 				setAnim(10);
 			}
-			if (velocity[3] < 0 && canJumpCancel()) {
+			if (velocity[3] < 0 && hitsCeiling()) {
 				// Multiplying by 192 and shifting by 8 keeps 75% of the horizontal speed, e.g.
 				// 2048 becomes 1536.
 				velocity[2] = (velocity[2] * 192) >> 8;
 				setClampY(0, 25600);
 			}
 			if (curveIndex > curveLength || (velocity[3] > 0 && (contactFlags & 0x100000) != 0)) {
-				if (!isInvincible()) {
+				if (!isOnFloor()) {
 					setState(2);
 				} else {
 					spawnEffect(12, 11, 57344);
-					if (!tryTurn() && hasFlag(3)) {
+					if (!tryTurn() && hasAction(3)) {
 						setState(1);
 						return;
 					}
@@ -7185,7 +7185,7 @@ public final class Unit {
 			if (stateArgs[5] != -1) {
 				setAnim(stateArgs[5]);
 			}
-			resetShared();
+			resetTargets();
 			setModeBit();
 			fastJumpX = false;
 			fastJumpY = false;
@@ -7225,9 +7225,9 @@ public final class Unit {
 		}
 	}
 
-	private void handleBoost(int state) {
+	private void handlePound(int state) {
 		if (state == 1) {
-			if (isInvincible()) {
+			if (isOnFloor()) {
 				addGlobalFlag(1);
 				if (blocker != null) {
 					blocker.addFlag(131072);
@@ -7266,7 +7266,7 @@ public final class Unit {
 	}
 
 	private boolean advanceTrick() {
-		if (comboArmed && hasBestTarget()) {
+		if (comboArmed && hasClaimedTarget()) {
 			// comboStep indexes comboAnims, comboHitTicks and comboEffects, which all have length 3.
 			// Stopping at 3 keeps the re-entered state in range.
 			comboStep++;
@@ -7286,7 +7286,7 @@ public final class Unit {
 				comboArmed = true;
 			}
 
-			if (hasBestTarget()) {
+			if (hasClaimedTarget()) {
 				if (loopTicks == comboHitTicks[comboStep]) {
 					// lastComboHit limits the flag and effect to once per combo step. startTrick
 					// resets it to -1.
@@ -7298,13 +7298,13 @@ public final class Unit {
 								11, 8192)
 								.setFlipped(facingLeft);
 					}
-					resetShared();
+					resetTargets();
 				}
 			} else if (isFaced()) {
-				restoreBest();
+				commitBest();
 			}
 			if (isFinished() && !advanceTrick()) {
-				resetShared();
+				resetTargets();
 				setState(0);
 			}
 		} else if (state == 0) {
@@ -7336,15 +7336,15 @@ public final class Unit {
 		}
 	}
 
-	private void handleSlope(int state) {
+	private void handleSlide(int state) {
 		if (state == 1) {
 			int push = 0;
 			boolean against = false;
 			boolean grounded;
-			if (grounded = isInvincible()) {
+			if (grounded = isOnFloor()) {
 				int surface;
 				int speed;
-				if ((surface = mapButtonsToMove()) == 0) {
+				if ((surface = classifySlope()) == 0) {
 					speed = -153;
 					against = true;
 				} else {
@@ -7371,7 +7371,7 @@ public final class Unit {
 				setState(0);
 				return;
 			}
-			if (canCatchLedge()) {
+			if (hitsWall()) {
 				velocity[2] = 0;
 				return;
 			}
@@ -7383,17 +7383,17 @@ public final class Unit {
 			}
 			// The clamp only allows motion in the facing direction.
 			setClampX(facingLeft ? -3072 : 0, facingLeft ? 0 : 3072);
-			shiftBounds(18, 30);
+			resizeBounds(18, 30);
 			endStep();
 		} else if (state == 2) {
-			shiftBounds(18, 47);
+			resizeBounds(18, 47);
 		}
 	}
 
 	private void handleSlopeRide(int state) {
 		if (state == 1) {
-			if (canAttackNow()) {
-				startBrake(99);
+			if (canJump()) {
+				startJump(99);
 				return;
 			}
 			if (velocity[2] > 0) {
@@ -7406,13 +7406,13 @@ public final class Unit {
 				velocity[0] = Engine.clamp(velocity[0], -1024, 0);
 			}
 			int surface;
-			if ((surface = mapButtonsToMove()) != 196611 && surface != 196612) {
+			if ((surface = classifySlope()) != 196611 && surface != 196612) {
 				setState(6);
 				return;
 			}
 		} else if (state == 0) {
 			// Called before Engine.slopeLeft is read; its return value is not needed here.
-			mapButtonsToMove();
+			classifySlope();
 			setPose(0);
 			int lo = Engine.slopeLeft ? -stateArgs[2] : stateArgs[1];
 			int hi = Engine.slopeLeft ? -stateArgs[1] : stateArgs[2];
@@ -7420,12 +7420,12 @@ public final class Unit {
 			setClampX(lo, hi);
 			Engine.playSound(25);
 		} else if (state == 2) {
-			unlockFlags(8);
-			unlockFlags(16);
+			unblockActions(8);
+			unblockActions(16);
 		}
 	}
 
-	private void checkCrashState() {
+	private void updateSwimEffect() {
 		int anim = getEffectAnim();
 		if (velocity[2] == 0 && velocity[3] == 0) {
 			if (anim != 13 && anim != 18) {
@@ -7436,14 +7436,14 @@ public final class Unit {
 		}
 	}
 
-	private void handleAirTurn(int state) {
+	private void handleSwim(int state) {
 		if (state == 1) {
 			int cell = cellOf(0, 1);
 			// 1 << cell only uses the low 5 bits of cell. The masks select cells 12–13 (horizontal
 			// push) and 10–11 (vertical push).
 			boolean onX = ((1 << cell) & 0x3000) != 0;
 			boolean onY = ((1 << cell) & 0xc00) != 0;
-			if (!onX && !onY && hasFlag(128)) {
+			if (!onX && !onY && hasAction(128)) {
 				Engine.shake(3);
 				setState(14);
 				return;
@@ -7457,9 +7457,9 @@ public final class Unit {
 				} else if (cell == 11) {
 					velocity[1] = 1024;
 				}
-			} else if (hasFlag(8192) && !onX) {
+			} else if (hasAction(8192) && !onX) {
 				velocity[1] = 512;
-			} else if (hasFlag(4096) && !onX) {
+			} else if (hasAction(4096) && !onX) {
 				velocity[1] = -512;
 			} else {
 				// With no input, the push is a sixth of the speed against the motion, e.g.
@@ -7484,13 +7484,13 @@ public final class Unit {
 				}
 				// 3840 is exactly the clamp set just above.
 				if (Math.abs(velocity[2]) == 3840
-						|| !hasFlag(61440)) {
+						|| !hasAction(61440)) {
 					facingLeft = velocity[2] < 0;
 				}
-			} else if (hasFlag(16384) && !onY) {
+			} else if (hasAction(16384) && !onY) {
 				facingLeft = true;
 				velocity[0] = -512;
-			} else if (hasFlag(32768) && !onY) {
+			} else if (hasAction(32768) && !onY) {
 				facingLeft = false;
 				velocity[0] = 512;
 			} else {
@@ -7504,15 +7504,15 @@ public final class Unit {
 					velocity[0] = (velocity[2] = 0);
 				}
 			}
-			checkCrashState();
-			// Only cell 31 lets the unit leave through startTurn.
+			updateSwimEffect();
+			// Only cell 31 lets the unit leave through startSurfaceJump.
 			if (cellOf(0, 0) != 31) {
 				return;
 			}
-			if (velocity[3] <= 0 && hasFlag(524316)) {
+			if (velocity[3] <= 0 && hasAction(524316)) {
 				inWater = false;
 				clearEffect();
-				startTurn();
+				startSurfaceJump();
 				return;
 			}
 		} else if (state == 0) {
@@ -7521,28 +7521,28 @@ public final class Unit {
 			setClampX(-1792, 1792);
 			setClampY(-1792, 1792);
 
-			shiftBounds(18, 25);
+			resizeBounds(18, 25);
 			Engine.playSound(41);
 			endStep();
 		}
 	}
 
-	private void handleLanding(int state) {
+	private void handleSwimDash(int state) {
 		if (state == 1) {
 			// The state ends after counter reaches 12, or earlier while the input away from the
-			// facing is held. In handleAirTurn, 16384 means left and 32768 means right.
+			// facing is held. In handleSwim, 16384 means left and 32768 means right.
 			int key = facingLeft ? 32768 : 16384;
 			if ((contactFlags & 4) != 0
 					&& (contactFlags & 0x10) == 0) {
 				resetVelocity();
 			}
-			if (stateTicks < 12 && !hasFlag(key)) {
+			if (stateTicks < 12 && !hasAction(key)) {
 				return;
 			}
 			setState(13);
 		} else if (state == 0) {
 			abilityFlags &= ~1;
-			shiftBounds(18, 25);
+			resizeBounds(18, 25);
 			Engine.playSound(41);
 			resetVelocity();
 			velocity[2] = (facingLeft ? -1536 : 1536);
@@ -7553,7 +7553,7 @@ public final class Unit {
 
 	private void handleSlowdown(int state) {
 		if (state == 1) {
-			if (hasFlag(128) || hasFlag(16384)) {
+			if (hasAction(128) || hasAction(16384)) {
 				idleCounter = 0;
 				velocity[2] += (facingLeft ? -1280 : 1280);
 				Engine.consumeInput();
@@ -7569,7 +7569,7 @@ public final class Unit {
 					}
 				}
 			}
-			checkCrashState();
+			updateSwimEffect();
 			// A single shared marker follows the unit. Exit recycles it.
 			if (current == null) {
 				current = create(Engine.getAnimation(13, 2), 25, posX + 15,
@@ -7582,7 +7582,7 @@ public final class Unit {
 			abilityFlags &= ~1;
 			setClampX(-2560, -1280);
 			setClampY(0, 0);
-			shiftBounds(18, 25);
+			resizeBounds(18, 25);
 			idleLimit = 2;
 			idleCounter = 0;
 			velocity[2] = -1280;
@@ -7598,7 +7598,7 @@ public final class Unit {
 	}
 
 	/**
-	 * handlePickup reads these: nextStateAnim is the animation and nextState the next state. The low 16 bits
+	 * handleAnimThen reads these: nextStateAnim is the animation and nextState the next state. The low 16 bits
 	 * of nextState hold the state number, and bit 0x1000000 hands the state to Engine.enterState.
 	 */
 	private void setNextState(int anim, int next) {
@@ -7607,7 +7607,7 @@ public final class Unit {
 		setState(18);
 	}
 
-	private void handlePickup(int state) {
+	private void handleAnimThen(int state) {
 		if (state == 1) {
 			if (!isFinished()) {
 				return;
@@ -7616,17 +7616,17 @@ public final class Unit {
 			if (actionType == 3) {
 				// Action types 3 and 4 need lastSpawned to be set.
 				short cell = lastSpawned.getCell(0);
-				resetShared();
+				resetTargets();
 				claimBest(Engine.findUnit(cell), 4);
-				restoreBest();
+				commitBest();
 				lastSpawned.checkAttack(this);
 				lastSpawned.startHop(1);
 			} else if (actionType == 4) {
 				lastSpawned.checkAttack(this);
-				resetShared();
+				resetTargets();
 				setState(next);
 				Engine.player.flags &= ~0x200000;
-				unlockFlags(Integer.MAX_VALUE);
+				unblockActions(Integer.MAX_VALUE);
 			} else if ((nextState & 0x1000000) != 0) {
 				Engine.triggerEvent(next);
 				setState(0);
@@ -7647,13 +7647,13 @@ public final class Unit {
 		}
 	}
 
-	private void handleGlide(int state) {
+	private void handleWalk(int state) {
 		if (state == 1) {
-			if (tryRoll()) {
+			if (tryStartFall()) {
 				return;
 			}
-			if ((inputMode & 2) != 0 && canAttackNow()) {
-				startBrake(99);
+			if ((inputMode & 2) != 0 && canJump()) {
+				startJump(99);
 				return;
 			}
 			if (!tryWalk(1024, 2304, true, false) && stateTicks >= 3) {
@@ -7675,17 +7675,17 @@ public final class Unit {
 				velocity[0] += facingLeft ? -128 : 128;
 			}
 			applyBoostOffset();
-			setAnim(pickAirMove(velocity[2]));
+			setAnim(pickWalkAnim(velocity[2]));
 		} else if (state == 0) {
 			velocity[0] = 0;
 			velocity[2] = 0;
 			velocity[0] = facingLeft ? -256 : 256;
 			setClampX(-2304, 2304);
-			setAnim(pickAirMove(0));
+			setAnim(pickWalkAnim(0));
 		}
 	}
 
-	private void handleBackup(int state) {
+	private void handleMash(int state) {
 		if (state == 1) {
 			if (consumeFlag(2)) {
 				setState(0);
@@ -7708,14 +7708,14 @@ public final class Unit {
 			// The shift binds looser than +, so this is (tx ± 1) << 8.
 			moveTo(tx + (facingLeft ? 1 : -1) << 8, ty << 8);
 		} else if (state == 2) {
-			resetShared();
+			resetTargets();
 		}
 	}
 
 
     private boolean tryTurn() {
-        if (!facingLeft && hasFlag(0x400)) facingLeft = true;
-        else if (facingLeft && hasFlag(0x800)) facingLeft = false;
+        if (!facingLeft && hasAction(0x400)) facingLeft = true;
+        else if (facingLeft && hasAction(0x800)) facingLeft = false;
         else return false;
         return true;
     }
@@ -7724,7 +7724,7 @@ public final class Unit {
         return (mode == 0 || mode == 13) ? true : false;
     }
 
-    private boolean canCatchLedge() {
+    private boolean hitsWall() {
         if ((contactFlags & 4) != 0) {
             // With contact bit 0x10 and a blocker present, the ledge counts only while the blocker
             // is in state 6 or 37.
@@ -7736,15 +7736,15 @@ public final class Unit {
         return false;
     }
 
-    private int pickLandMove() {
-        return actionType == 2 ? 31 : getMoveDuration(0);
+    private int pickIdleAnim() {
+        return actionType == 2 ? 31 : getStateAnim(0);
     }
 
-    private int pickAirMove(int vx) {
+    private int pickWalkAnim(int vx) {
         if (actionType == 2) return 30;
         // A horizontal speed above 1664 in either direction always picks entry 2 unless actionType
         // is 2.
-        return Math.abs(vx) > 1664 ? 2 : getMoveDuration(1);
+        return Math.abs(vx) > 1664 ? 2 : getStateAnim(1);
     }
 
     private boolean tryWalk(int vx, int vxFwd, boolean wall, boolean ground) {
@@ -7752,8 +7752,8 @@ public final class Unit {
         int rightFlag = ground ? 18 : 2;
         // When both directions are held, the sign of velocity[2] decides. At exactly 0 both are
         // true and left wins because it is tested first.
-        final boolean leftHeld = hasFlag(leftFlag) && (!hasFlag(rightFlag) || velocity[2] <= 0);
-        final boolean rightHeld = hasFlag(rightFlag) && (!hasFlag(leftFlag) || velocity[2] >= 0);
+        final boolean leftHeld = hasAction(leftFlag) && (!hasAction(rightFlag) || velocity[2] <= 0);
+        final boolean rightHeld = hasAction(rightFlag) && (!hasAction(leftFlag) || velocity[2] >= 0);
 
         if (leftHeld) {
             facingLeft = true;
@@ -7770,7 +7770,7 @@ public final class Unit {
         return false;
     }
 
-    private boolean tryRoll() {
+    private boolean tryStartFall() {
         if ((contactFlags & 0x1) != 0 && (contactFlags & 0xc0) == 0 && (contactFlags & 0x100000) == 0) {
             velocity[3] = 0xf00;
             setState(2);
@@ -7791,8 +7791,8 @@ public final class Unit {
     }
 
     private boolean tryTurnAttack() {
-        if (hasFlag(0x80) && isFaced()) {
-            restoreBest();
+        if (hasAction(0x80) && isFaced()) {
+            commitBest();
             startTrick();
             return true;
         }
@@ -7804,35 +7804,35 @@ public final class Unit {
      * consumed.
      */
     private boolean tryGrabAction() {
-        if (hasFlag(0x80)) {
-            if (hasBestTarget()) {
+        if (hasAction(0x80)) {
+            if (hasClaimedTarget()) {
                 if (actionType == 2) {
                     if (Engine.target != null && Engine.target.kind == 43 && !this.facingLeft) {
                         Engine.target.applyCommand(0, 27, 0);
                         Engine.target.children[0].abilityFlags &= ~4;
                         setCell(2, -1);
                     }
-                    lastSpawned.startMove(1, (facingLeft ? -1 : 1));
+                    lastSpawned.startThrow(1, (facingLeft ? -1 : 1));
                     carried = null;
                     setNextState(29, 0);
                     resetSearch();
                     return true;
                 }
             } else if (bestCost == 2) {
-                restoreBest();
+                commitBest();
                 lastSpawned.attachToHolder(this);
                 carried = lastSpawned;
                 resetVelocity();
                 setClampX(0, 0);
                 setNextState(28, 0);
             } else if (bestCost == 0) {
-                restoreBest();
+                commitBest();
                 lastSpawned.startBonusPhase();
                 setState(16);
             } else if (!isFaced()) {
                 setState(5);
             } else {
-                restoreBest();
+                commitBest();
                 startTrick();
             }
             return true;
@@ -7840,18 +7840,18 @@ public final class Unit {
         return false;
     }
 
-    private static boolean isInvincible() {
+    private static boolean isOnFloor() {
         return (contactFlags & 0x100000) != 0;
     }
 
     private boolean tryThrow() {
-        if (hasFlag(0x20)) {
+        if (hasAction(0x20)) {
             if (bestCost == 3) {
-                restoreBest();
+                commitBest();
                 lastSpawned.startHop(0);
-                lockFlags(0x7fffffff);
+                blockActions(0x7fffffff);
             } else {
-                shiftBounds(18, 30);
+                resizeBounds(18, 30);
                 endStep();
                 setNextState(11, 4);
             }
@@ -7860,7 +7860,7 @@ public final class Unit {
         return false;
     }
 
-    private boolean tryGuard() {
+    private boolean dropThrough() {
         moveBy(0, 1024);
         setState(2);
         Engine.applyPending();
@@ -7878,7 +7878,7 @@ public final class Unit {
      * Every cell column the bounds span must hold a one-way tile (22 or 30) or air (31). Any other
      * tile blocks.
      */
-    private boolean isClearAbove() {
+    private boolean canDropThrough() {
         int left = bounds[0] >> 4;
         final int right = bounds[2] >> 4;
         int cy = edgeY(2);
@@ -7890,17 +7890,17 @@ public final class Unit {
         return true;
     }
 
-    private boolean tryDefend(boolean hasDir, boolean dir) {
+    private boolean tryDropOrSlide(boolean hasDir, boolean dir) {
         boolean isDefending = false;
-        if (hasFlag(0x10000)) {
+        if (hasAction(0x10000)) {
             // The assignment inside the condition records whether the blocker has flag 0x4000. In
-            // state 8 that result is replaced by isSpecial, and clearRiding runs either way.
+            // state 8 that result is replaced by isRidden, and clearRiding runs either way.
             if (blocker != null && (isDefending = (blocker.flags & 0x4000) != 0) && blocker.state == 8) {
-                isDefending = blocker.isSpecial();
+                isDefending = blocker.isRidden();
                 blocker.clearRiding();
             }
-            // tryGuard always returns true.
-            if (isDefending || (blocker == null && isClearAbove())) return tryGuard();
+            // dropThrough always returns true.
+            if (isDefending || (blocker == null && canDropThrough())) return dropThrough();
             if (canAct()) {
                 if (hasDir) facingLeft = dir;
                 stateArgs[0] = 0xc00;
@@ -7911,9 +7911,9 @@ public final class Unit {
         return false;
     }
 
-    private boolean tryLanding() {
-        if (hasFlag(0x60000) && canAct()) {
-            facingLeft = hasFlag(0x20000);
+    private boolean trySlide() {
+        if (hasAction(0x60000) && canAct()) {
+            facingLeft = hasAction(0x20000);
             stateArgs[0] = 0xc00;
             setState(15);
             return true;
@@ -7921,7 +7921,7 @@ public final class Unit {
         return false;
     }
 
-    private boolean isFloorClear() {
+    private boolean hasHeadroom() {
         // Insetting by one pixel keeps a bound lying exactly on a 16-pixel cell edge from sampling
         // the neighbouring column. Both corner cells one row above must be clear.
         final int left = (bounds[0] + 1) >> 4;
@@ -7935,21 +7935,21 @@ public final class Unit {
         return false;
     }
 
-    private boolean canJumpCancel() {
+    private boolean hitsCeiling() {
         return (contactFlags & 8) != 0 && (contactFlags & 0x100000) == 0 && (contactFlags & 0xc0) == 0;
     }
 
-    private boolean tryCrouch() {
-        if (isFloorClear() && hasFlag(0x40)) {
-            shiftBounds(18, 47);
+    private boolean tryStandUp() {
+        if (hasHeadroom() && hasAction(0x40)) {
+            resizeBounds(18, 47);
             setNextState(14, 0);
             return true;
         }
         return false;
     }
 
-    private boolean tryDash() {
-        if (hasFlag(0x200)) {
+    private boolean tryPound() {
+        if (hasAction(0x200)) {
             setNextState(18, 7);
             return true;
         }
@@ -7961,13 +7961,13 @@ public final class Unit {
      * facingLeft.
      */
     private int chooseFacing(boolean useVel) {
-        boolean canTurn = hasFlag(4);
+        boolean canTurn = hasAction(4);
         if (canTurn) return 0;
         int dir;
-        if (hasFlag(0x80004)) {
+        if (hasAction(0x80004)) {
             dir = 0;
             boolean canTurn2 = false;
-            if (hasFlag(0x80000)) {
+            if (hasAction(0x80000)) {
                 int edge = edgeX(1);
                 int ey = edgeY(0) + 1;
                 int step;
@@ -7986,13 +7986,13 @@ public final class Unit {
             if ((velocity[2] == 0 || !useVel) && !canTurn2) return 0;
             dir = facingLeft ? -1 : 1;
         } else {
-            dir = hasFlag(8) ? -1 : 1;
+            dir = hasAction(8) ? -1 : 1;
             facingLeft = (dir == -1);
         }
         return dir;
     }
 
-    private void startBrake(int dir) {
+    private void startJump(int dir) {
         // 99 means pick a direction. The same sentinel is used by startJumpArc and startRun.
         stateArgs[0] = (dir != 99) ? dir : chooseFacing(true);
         stateArgs[1] = 0x899;
@@ -8020,7 +8020,7 @@ public final class Unit {
         setState(3);
     }
 
-    private void startTurn() {
+    private void startSurfaceJump() {
         stateArgs[0] = chooseFacing(false);
         stateArgs[1] = 0x899;
         stateArgs[2] = 0x899;
@@ -8040,7 +8040,7 @@ public final class Unit {
         setState(12);
     }
 
-    private void startCrouch(boolean isAir) {
+    private void startSpringJump(boolean isAir) {
         stateArgs[0] = isAir ? 0 : (facingLeft ? -1 : 1);
         stateArgs[1] = 0x800;
         stateArgs[2] = 0x800;
@@ -8057,7 +8057,7 @@ public final class Unit {
         launch(dir, 19, 0x800, 0xc00, 0, 0x200);
     }
 
-    private void startGrab() {
+    private void startSwim() {
         Engine.triggerEffect(9);
         setState(13);
         inWater = true;
@@ -8066,12 +8066,12 @@ public final class Unit {
         velocity[3] = 0x400;
     }
 
-    private int mapButtonsToMove() {
+    private int classifySlope() {
         boolean btn17 = (contactFlags & 0x40) != 0 || (contactFlags & 0x80) != 0;
         // Returns 0 unless contact bit 0x40 or 0x80 is set, and also for codes outside the listed
         // ranges, such as 6 to 17.
         if (!btn17) return 0;
-        int code = cellAtRow(0);
+        int code = cellAtFeet(0);
         if (code >= 0 && code <= 3) return 0x10001;
         if (code >= 4 && code <= 5) return 0x30002;
         if (code >= 25 && code <= 28) return 0x30003;
@@ -8079,19 +8079,19 @@ public final class Unit {
         return 0;
     }
 
-    private static boolean canAttackNow() {
-        return pendingDy == 0 && hasFlag(0x8001c);
+    private static boolean canJump() {
+        return pendingDy == 0 && hasAction(0x8001c);
     }
 
-    private static boolean isKnockedDown() {
-        return isStunState() || mode == 7;
+    private static boolean isAttackOrPoundState() {
+        return isAttackState() || mode == 7;
     }
 
-    private static boolean isStunState() {
+    private static boolean isAttackState() {
         return mode == 5 || mode == 15 || mode == 14 || mode == 11;
     }
 
-    static final boolean isHitPaused() {
+    static final boolean isInWater() {
         return Unit.inWater;
     }
 
@@ -8101,41 +8101,41 @@ public final class Unit {
      */
     private void dispatchStateEvent(int event, int arg) {
         switch (event) {
-            case 0: handleCruise(arg); break;
-            case 1: handleGlide(arg); break;
-            case 10: runStateA(arg); break;
-            case 12: handleSkid(arg); break;
+            case 0: handleIdle(arg); break;
+            case 1: handleWalk(arg); break;
+            case 10: handleKnockback(arg); break;
+            case 12: handleFly(arg); break;
             case 11: handleTrick(arg); break;
-            case 2: runStateD(arg); break;
-            case 3: handleReverse(arg); break;
-            case 4: runStateB(arg); break;
-            case 5: runStateC(arg); break;
-            case 6: handleDecel(arg); break;
-            case 17: applyTurn(arg); break;
-            case 7: handleBoost(arg); break;
-            case 14: handleLanding(arg); break;
-            case 15: handleSlope(arg); break;
+            case 2: handleFall(arg); break;
+            case 3: handleJump(arg); break;
+            case 4: handleCrouch(arg); break;
+            case 5: handleDash(arg); break;
+            case 6: handleSkid(arg); break;
+            case 17: handleAutoRun(arg); break;
+            case 7: handlePound(arg); break;
+            case 14: handleSwimDash(arg); break;
+            case 15: handleSlide(arg); break;
             case 9: handleDrag(arg); break;
-            case 16: handleBackup(arg); break;
+            case 16: handleMash(arg); break;
             case 8: handleSlopeRide(arg); break;
-            case 18: handlePickup(arg); break;
-            case 13: handleAirTurn(arg); break;
+            case 18: handleAnimThen(arg); break;
+            case 13: handleSwim(arg); break;
             case 20: handleSlowdown(arg); break;
         }
     }
 
-    private void applyMoveParams(int key) {
+    private void applyStateAnim(int key) {
         // Only stateAnims's length is checked, so stateEffects and stateEffectFlags must stay the same
         // length. Keys 18 and above skip the animation change, and a negative key would throw.
         if (key < stateAnims.length) {
-            int moveAnim = getMoveDuration(key);
+            int moveAnim = getStateAnim(key);
             setAnim(moveAnim);
             if (canReplaceEffect()) {
-                int subId = getMoveSubId(key);
+                int subId = getStateEffect(key);
                 // Only keys 5 and 8 have a sub-effect. For other keys an existing effect is
                 // cleared only if the attachedEffect carries draw flag 0x200000.
                 if (subId != -1) {
-                    spawnEffect(subId, 1, getMoveFlags(key));
+                    spawnEffect(subId, 1, getStateEffectFlags(key));
                     return;
                 }
                 if (attachedEffect != null && (attachedEffect.drawFlags & 0x200000) != 0) {
@@ -8145,15 +8145,15 @@ public final class Unit {
         }
     }
 
-    private static int getMoveDuration(int key) {
+    private static int getStateAnim(int key) {
         return stateAnims[key];
     }
 
-    private int getMoveSubId(int key) {
+    private int getStateEffect(int key) {
         return stateEffects[key];
     }
 
-    private int getMoveFlags(int key) {
+    private int getStateEffectFlags(int key) {
         return stateEffectFlags[key];
     }
 
@@ -8166,7 +8166,7 @@ public final class Unit {
         dispatchStateEvent(mode, 2);
         if (mode != newState) {
             abilityFlags = 16777731;
-            applyMoveParams(newState);
+            applyStateAnim(newState);
         }
         mode = newState;
         // stateTicks counts ticks since the state was entered. It is reset here and bumped after
@@ -8178,7 +8178,7 @@ public final class Unit {
         dispatchStateEvent(mode, 0);
     }
 
-    private void advanceFrame() {
+    private void tickState() {
         dispatchStateEvent(mode, 1);
         stateTicks++;
     }

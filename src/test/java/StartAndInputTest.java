@@ -23,12 +23,12 @@ class StartAndInputTest {
     @Test
     void keysBecomeActionsAndBlockedActionsAreIgnored() {
         Unit p = Scene.load(50);
-        Unit.lockFlags(0x80);
+        Unit.blockActions(0x80);
         Scene.press(Scene.FIRE);
         Scene.ticks(3);
         assertEquals(0, Unit.mode, "a blocked fire action does nothing");
         assertEquals(64, p.posX);
-        Unit.lockFlags(Integer.MAX_VALUE);
+        Unit.blockActions(Integer.MAX_VALUE);
         assertTrue(Unit.isInputLocked());
         Unit.unblockAllActions();
         assertFalse(Unit.isInputLocked());
