@@ -555,8 +555,7 @@ public final class Unit {
         if (sprite == null) {
             return;
         }
-        int frameIndex = anchorX;
-        sprite.drawFrame(canvas, animId, frameIndex, x, y, anchor, 0, 0);
+        sprite.drawFrame(canvas, animId, anchorX, x, y, anchor, 0, 0);
     }
 
     final void draw(boolean scroll) {
@@ -570,7 +569,7 @@ public final class Unit {
             int offsetY = Engine.getTargetY(typeParam);
             // Converts world position to the screen, with the layer offset at the screen centre
             // (88, 94). It also adds 32 pixels vertically.
-            x = x - (offsetX - 88) + 0;
+            x = x - (offsetX - 88);
             y = y - (offsetY - 94) + 32;
         }
         drawAt(x, y + ((flags & 0x100000) != 0 ? Engine.verticalShift : 0), drawFlags);
@@ -704,8 +703,7 @@ public final class Unit {
     static final void updateAll() {
         // Released units are still visited. updateAnim skips them because flag 0x40 is set.
         for (int i = 0; i < poolSize; i++) {
-            Unit unit;
-            (unit = pool[i]).update();
+            pool[i].update();
         }
     }
 
@@ -753,7 +751,7 @@ public final class Unit {
                 if (!unit.isFinished() || (unit.drawFlags & 0x2000) == 0) {
                     // clip drawing to the current frame's rectangle
                     if ((unit.drawFlags & 0x40000) != 0) {
-                        Engine.loadFrameRect(unit.sprite, unit.animId, pool[i].anchorX);
+                        Engine.loadFrameRect(unit.sprite, unit.animId, unit.anchorX);
                         // The clip rectangle is centred on currX and extends upward from currY by
                         // the frame height. It is one pixel wider than the frame.
                         Engine.setClip(unit.posX - (Engine.frameRect[2] >> 1), unit.posY - Engine.frameRect[3], Engine.frameRect[2] + 1, Engine.frameRect[3]);
@@ -922,8 +920,7 @@ public final class Unit {
         if (mode == 2 && stateTicks >= 2) {
             int dx = 0;
             for (int step = 0; step < 2; step++) {
-                int floor;
-                if ((floor = scanDown(posX + dx, posY, 8388616)) - top < 144) {
+                if (scanDown(posX + dx, posY, 8388616) - top < 144) {
                     return false;
                 }
                 dx += facingLeft ? -16 : 16;
@@ -953,7 +950,7 @@ public final class Unit {
         if (engineSlot >= 0) {
             Engine.unitSlots[engineSlot] = this;
         }
-        kind = raw[from + 0];
+        kind = raw[from];
         frameCount = raw[from + 1];
         flags = 0;
         // Masking keeps a negative short from setting the upper flag bits through sign extension.
@@ -984,7 +981,7 @@ public final class Unit {
         } else if (this.state == 14) {
             short previousAngle = (short) (angle = getCell(1));
             homeX = posX;
-            destX = posX + 16 * (angle == -1 ? -getCell(0) : (int) getCell(0));
+            destX = posX + 16 * (angle == -1 ? -getCell(0) : getCell(0));
             alignToGround();
             // The facing is re-synced only when the angle changed.
             if (previousAngle != angle) {
@@ -1450,11 +1447,10 @@ public final class Unit {
 
     private void alignToGround()
     {
-        final int height;
         final int dir;
         // Mask 8388616 is 0x800008. Only drops or rises under 4 pixels are applied, and they are
         // converted to 8.8. A floor 2 pixels below moves by 512.
-        if ((dir = (this.scanDown(this.posX, this.posY - ((height = this.getHeight()) >> 1), 8388616) - this.posY)) != 0 && Math.abs(dir) < 4)
+        if ((dir = (this.scanDown(this.posX, this.posY - (this.getHeight() >> 1), 8388616) - this.posY)) != 0 && Math.abs(dir) < 4)
         {
             this.moveBy(0, dir << 8);
         }
@@ -1653,8 +1649,7 @@ public final class Unit {
 
     private boolean canReachCell(final int n, final int n2)
     {
-        final int tile = Engine.tileAt(n, n2, 0);
-        final Unit owner = Engine.tileOwner(tile);
+        final Unit owner = Engine.tileOwner(Engine.tileAt(n, n2, 0));
         if (owner.tryMoveInto(this, n, n2))
         {
             return true;
@@ -2165,16 +2160,14 @@ public final class Unit {
             System.arraycopy(this.collisionBox, 0, targetBox, 0, 4);
             targetBox[i1] += k1;
             targetBox[j1] += l1;
-            final int clamped = this.clampMove(this.collisionBox, targetBox, i1, j1);
-            contactFlags |= clamped;
+            contactFlags |= this.clampMove(this.collisionBox, targetBox, i1, j1);
             newBox[0] = targetBox[0];
             newBox[1] = targetBox[1];
             newBox[2] = targetBox[2];
             newBox[3] = targetBox[3];
             if ((this.abilityFlags & 0x300) != 0)
             {
-                final int swept = this.sweepCollisions(this.collisionBox, targetBox, i1, j1);
-                contactFlags |= swept;
+                contactFlags |= this.sweepCollisions(this.collisionBox, targetBox, i1, j1);
             }
             if (blocker != null)
             {
@@ -2190,8 +2183,7 @@ public final class Unit {
             newBox[3] = targetBox[3];
             int i2 = newBox[i1] - oldBox[i1];
             int j2 = newBox[j1] - oldBox[j1];
-            final int grounded = ((contactFlags & 0x1) != 0) ? 1 : 0;
-            if (grounded != 0)
+            if ((contactFlags & 0x1) != 0)
             {
                 // If the probe ran its full 12 pixels with nothing under it and mask bit 8 is set,
                 // the move is cancelled and bit 2 is reported instead of bit 1.
@@ -2272,9 +2264,8 @@ public final class Unit {
 
     private int objectCellFlags(final int n, final int n2)
     {
-        final int tile = Engine.tileAt(n, n2, 0);
         final Unit unit;
-        cellOwner = unit = Engine.tileOwner(tile);
+        cellOwner = unit = Engine.tileOwner(Engine.tileAt(n, n2, 0));
         switch (unit.state)
         {
             case 4:
@@ -2417,8 +2408,7 @@ public final class Unit {
         int n3;
         if (n == 0)
         {
-            final int n2 = this.bounds[1];
-            n3 = (n2 - 8);
+            n3 = this.bounds[1] - 8;
         }
         else if (n == 1)
         {
@@ -2428,7 +2418,7 @@ public final class Unit {
         }
         else
         {
-            n3 = (int)this.bounds[3];
+            n3 = this.bounds[3];
         }
         return n3 >> 4;
     }
@@ -2772,7 +2762,6 @@ public final class Unit {
                 return;
             case 2:
                 if (overlaps(scratchA, this.bounds)) {
-                    int unused = 0;
                     this.playThenRelease(Engine.getAnimation(11, 4), 18);
                 }
         }
@@ -2803,13 +2792,12 @@ public final class Unit {
                     int childX = children[0].posX;
                     int childY = children[0].posY - 65;
                     Animation anim = Engine.getAnimation(13, 2);
-                    int unused = 0;
                     Engine.loadFrameRect(anim, 18, 0);
                     int halfW = Engine.frameRect[2] >> 1;
                     // Two parts are placed symmetrically about the child's x, half a frame width
                     // to each side and 65 pixels above it.
-                    children[0].children[1] = create(anim, 18, childX - halfW - 0, childY, 1);
-                    children[0].children[2] = create(anim, 20, childX + halfW + 0, childY, 1);
+                    children[0].children[1] = create(anim, 18, childX - halfW, childY, 1);
+                    children[0].children[2] = create(anim, 20, childX + halfW, childY, 1);
                 } else {
                     playThenRelease(16);
                     Engine.player.addFlag(2);
@@ -2886,7 +2874,6 @@ public final class Unit {
                     playAnim(11, 3, false);
                     alpha = 36;
                     phase = 6;
-                    int unused = 0;
                     if (isWorldFlagClear(64) && children[0].tryEnterLane(6)) {
                         addWorldFlag(64);
                     }
@@ -2948,17 +2935,14 @@ public final class Unit {
     }
 
     private void setPathStep(int index, int sub) {
-        short[] table = Engine.pathTable[index];
         hitCounter = sub;
         // Phase tables hold pairs, and the even slot is the delay loaded into alpha. For example,
         // sub 3 reads table[6].
-        alpha = table[(hitCounter << 1) + 0];
+        alpha = Engine.pathTable[index][hitCounter << 1];
     }
 
     private static Unit createSprite(int x, int alpha, boolean mirrored) {
         Animation anim = Engine.getAnimation(13, 2);
-        int pad1 = 0;
-        int pad2 = 0;
         if (anim == null) {
             return null;
         }
@@ -2999,7 +2983,6 @@ public final class Unit {
     }
 
     private void spawnProjectile(int index, Animation anim, int animIndex) {
-        Object unusedRef = null;
         int h = laneX(index);
         int y = Engine.cameraY - 94;
         int groundY = scanDown(h, y, 8);
@@ -3094,7 +3077,6 @@ public final class Unit {
 
     private int getEscapeDirection() {
         int dir = posX < Engine.player.posX ? 1 : -1;
-        int unused = 0;
         int dist;
         if (dir == -1) {
             dist = Engine.player.posX - Engine.arenaBounds[0];
@@ -3111,7 +3093,6 @@ public final class Unit {
 
     private boolean isNearEdge() {
         int dir = posX < Engine.player.posX ? 1 : -1;
-        int unused = 0;
         int dist;
         if (dir == -1) {
             dist = posX - Engine.arenaBounds[0];
@@ -3345,8 +3326,7 @@ public final class Unit {
                     return;
                 }
                 setClampX(-1280, 1280);
-                int goLeft = Engine.player.posX < posX ? 1 : 0;
-                velocity[0] = goLeft != 0 ? -512 : 512;
+                velocity[0] = Engine.player.posX < posX ? -512 : 512;
                 // Velocity[2] is zeroed when its sign opposes the new push, so the turn takes
                 // effect at once instead of braking first.
                 if ((velocity[0] < 0 && velocity[2] > 0) || (velocity[0] > 0 && velocity[2] < 0)) {
@@ -3391,10 +3371,9 @@ public final class Unit {
     private void updateApproach() {
         switch (phase) {
             case 0:
-                int anchor;
                 // edge is the next 16-unit boundary after posY. posY 37 gives cell 2 and edge 48,
                 // so the zone spans 32 to 48. posY 32 also gives 48.
-                int edge = (anchor = (posY >> 4) + 1 + 0) << 4;
+                int edge = ((posY >> 4) + 1) << 4;
                 bounds[1] = (short) (edge - 16);
                 bounds[3] = (short) edge;
                 Engine.registerZone(2, 0x4000 | frameCount, bounds);
@@ -3472,7 +3451,6 @@ public final class Unit {
                     phase = 9;
                     return;
                 }
-                flags |= 0;
                 break;
             case 4:
                 if (alpha < 0) {
@@ -3557,18 +3535,14 @@ public final class Unit {
                 // Setup depends on state. 25 and 26 lob at the player, 27 drops, and 37 follows a
                 // pattern. Any other state idles in phase 2.
                 if (this.state == 25) {
-                    int originX = 0;
-                    int originY = 0;
                     // The <<8 and /256 cancel, leaving 1536 + sqrt(1536² − 512·gap) + 128. This
                     // matches the flight-time root for an upward speed of 1536 under a per-tick
                     // acceleration of 256, in 8.8, plus 0.5. With equal velocity[5] values the
                     // root is 1536, so airTime is 3200.
                     int airTime = (1536 + Engine.sqrt(-1536 * -1536 - 512 * (velocity[5] - Engine.player.velocity[5])) + 128 << 8) / 256;
-                    int clamped;
                     // The shifted, clamped gap is spread over the flight. A gap of 6400 with
                     // airTime 3200 gives 512.
-                    int speedX = ((clamped = Engine.clamp(Engine.player.velocity[4] - velocity[4], -29952, 29952)) << 8) / airTime;
-                    velocity[2] = speedX;
+                    velocity[2] = (Engine.clamp(Engine.player.velocity[4] - velocity[4], -29952, 29952) << 8) / airTime;
                     velocity[3] = -1536;
                     // > binds tighter than !=, so the speed flips when the facing does not match
                     // the player's side.
@@ -3630,14 +3604,10 @@ public final class Unit {
                     return;
                 }
                 if (this.state == 26) {
-                    int originX = 0;
-                    int originY = 0;
                     // Same form as the state 25 lob, with 2560 as the launch speed, the gap raised
                     // by 15360 and no 0.5 added.
                     int airTime = (2560 + Engine.sqrt(-2560 * -2560 - 512 * (velocity[5] - Engine.player.velocity[5] + 15360)) << 8) / 256;
-                    int clamped;
-                    int speedX = ((clamped = Engine.clamp(Engine.player.velocity[4] - velocity[4], -29952, 29952)) << 8) / airTime;
-                    velocity[2] = speedX;
+                    velocity[2] = (Engine.clamp(Engine.player.velocity[4] - velocity[4], -29952, 29952) << 8) / airTime;
                     velocity[3] = -2560;
                     if (facingLeft != Engine.player.posX > posX) {
                         velocity[2] = -velocity[2];
@@ -3663,11 +3633,10 @@ public final class Unit {
                 if (alpha <= 0) {
                     int seq = children[0].animData[5];
                     short[] pattern;
-                    short step;
                     // Bit 0 of the step word picks the record shape. When clear, the unit launches
                     // flat from the parent. When set, it launches 47 above the parent with a
                     // vertical speed and velocity[1] of 256.
-                    if (((step = (pattern = Engine.patternData[Engine.levelPatterns[Engine.level - 1][seq]])[hitCounter]) & 1) == 0) {
+                    if (((pattern = Engine.patternData[Engine.levelPatterns[Engine.level - 1][seq]])[hitCounter] & 1) == 0) {
                         moveTo(children[0].posX << 8, children[0].posY << 8);
                         velocity[2] = pattern[hitCounter + 1];
                         velocity[3] = 0;
@@ -3718,8 +3687,6 @@ public final class Unit {
                         break;
                     }
                 } else if (this.state == 37) {
-                    int originX = 0;
-                    int originY = 0;
                     int dx = posX - Engine.cameraX;
                     int offScreen;
                     if (children[0].posX > Engine.player.posX) {
@@ -3766,11 +3733,9 @@ public final class Unit {
                         phase = 11;
                         if (blocked == 0) {
                             int seqIndex = children[0].animData[5];
-                            short[] pattern;
-                            int spawnsChild;
                             // Bit 1 of the step word spawns a type 8 unit on landing, but only
                             // when the player did not block.
-                            if ((spawnsChild = ((pattern = Engine.patternData[Engine.levelPatterns[Engine.level - 1][seqIndex]])[hitCounter] & 2) != 0 ? 1 : 0) != 0) {
+                            if ((Engine.patternData[Engine.levelPatterns[Engine.level - 1][seqIndex]][hitCounter] & 2) != 0) {
                                 Unit other;
                                 (other = createByType(8, posX, posY)).ensureCoords();
                                 other.abilityFlags = 16777217;
@@ -3828,8 +3793,7 @@ public final class Unit {
                         }
                     } else {
                         resetVelocity();
-                        int recovering;
-                        if ((recovering = animId == 2 ? 1 : 0) == 0) {
+                        if (animId != 2) {
                             copyRect(bounds, scratchA);
                             if (overlaps(Engine.player.bounds, bounds)) {
                                 Engine.player.pushAndDamage(5120, 0, 1, false);
@@ -3911,8 +3875,7 @@ public final class Unit {
 
     private void saveCheckpoint() {
         if (state == 0) {
-            int anim = scanDown(posX, posY, 8);
-            savePose(posX, anim, 0);
+            savePose(posX, scanDown(posX, posY, 8), 0);
         }
     }
 
@@ -3972,7 +3935,6 @@ public final class Unit {
                     enterIdle();
                     Engine.player.captureCheckpoint();
                     Engine.playSound(14);
-                    int slot = 0;
                     Engine.player.replaceEffect(Engine.getAnimation(14, 2), 0, 0, Engine.player.posX, Engine.player.posY, 11, 40960);
                     break;
                 }
@@ -4198,9 +4160,8 @@ public final class Unit {
             }
         } else if (command == 1) {
             Unit child = createByType(11, posX, posY);
-            Unit childRef = child;
             child.flags |= 0x20000;
-            childRef.setCell(0, getCell(0));
+            child.setCell(0, getCell(0));
             alpha = value;
         } else if ((command == 5) || (command == 6)) {
             facingLeft = posX < Engine.player.posX;
@@ -4329,12 +4290,10 @@ public final class Unit {
             resizeBounds(unitDef(6), unitDef(7));
         } else if (command == 19) {
             this.flags |= 0x20000;
-            Unit spawned;
-            (spawned = createByType(46, posX, posY - 47)).facingLeft = facingLeft;
+            createByType(46, posX, posY - 47).facingLeft = facingLeft;
         } else if (command == 35) {
             this.flags |= 0x20000;
-            Unit spawned;
-            (spawned = createByType(65, posX, posY - 47)).facingLeft = facingLeft;
+            createByType(65, posX, posY - 47).facingLeft = facingLeft;
         } else if (command == 20) {
             loadWaypoint(findWaypointSlot(getCell(5)));
             animData[5] = loadedWaypoint[0];
@@ -4403,12 +4362,11 @@ public final class Unit {
             children[1].commands[0] = -1;
         } else if (command == 36) {
             Unit spawned = createByType(69, posX, posY);
-            Unit spawnedRef = spawned;
             spawned.flags |= 0x20000;
             animData[6] = 0;
             animData[9] = 0;
-            spawnedRef.children[0] = this;
-            spawnedRef.hitCounter = 0;
+            spawned.children[0] = this;
+            spawned.hitCounter = 0;
         } else if (command == 37) {
             strikeTarget(0);
         } else if (command == 28) {
@@ -4492,7 +4450,7 @@ public final class Unit {
         } else if (command == 38) {
             int id;
             if (isWorldFlagClear(id = (value >> 16 & 0xFFFF))) {
-                if (tryEnterLane(value >> 0 & 0xFF)) {
+                if (tryEnterLane(value & 0xFF)) {
                     addWorldFlag(id);
                 }
             }
@@ -4747,10 +4705,8 @@ public final class Unit {
                     int cmd;
                     int code = (cmd = rules[tmp]) >> 6 & 0x3F;
                     nextPhase = cmd & 0x3F;
-                    int argVal;
-                    int argTmp = argVal = rules[tmp + 1];
                     int res;
-                    if ((res = applyCommand(effectId, code, argTmp)) != 63) {
+                    if ((res = applyCommand(effectId, code, rules[tmp + 1])) != 63) {
                         nextPhase = res;
                     }
                     tmp += 2;
@@ -5392,9 +5348,8 @@ public final class Unit {
     }
 
     private void applySlotAnim() {
-        int collected;
         // When the bit for this slot has been collected, the animation shown is slot + 3.
-        if (((collected = Engine.getStat(1)) & this.getCollectedBit()) != 0) {
+        if ((Engine.getStat(1) & this.getCollectedBit()) != 0) {
             this.setAnim(this.animId + 3);
         }
     }
@@ -5419,9 +5374,8 @@ public final class Unit {
                 short laneOffset = this.getCell(4);
                 int targetX;
                 if (this.phase == 32) {
-                    // This reduces to destX, so in frame 32 the unit steers toward the
-                    // point that moves left each tick.
-                    targetX = Engine.cameraX - 88 + (this.destX - (Engine.cameraX - 88));
+                    // In phase 32 the unit steers toward the point that moves left each tick.
+                    targetX = this.destX;
                 } else if (laneOffset == -1) {
                     targetX = Engine.player.posX;
                 } else {
@@ -5528,7 +5482,7 @@ public final class Unit {
             } else {
                 // Path entries come in pairs per step: [2 * i] is the delay before spawning and [2
                 // * i + 1] is the lane x offset. hitCounter selects the pair.
-                this.alpha = path[(this.hitCounter << 1) + 0];
+                this.alpha = path[this.hitCounter << 1];
                 if (this.alpha == 0) {
                     // A zero delay becomes 1, so the spawn still waits for at least one frame
                     // tick.
@@ -5892,8 +5846,7 @@ public final class Unit {
         // 32 gives x = 40.
         int n9 = n7 + (n5 >> 1);
         int n10 = n8 + n6;
-        short cohort = this.getCell(1);
-        Unit unit = createWithLayer(this.sprite, cohort, n9, n10, n4, 8192);
+        Unit unit = createWithLayer(this.sprite, this.getCell(1), n9, n10, n4, 8192);
         if (n3 >= 0) {
             unit.spawnEffectAt(n3, n9, n10, n4, 8192);
         }
@@ -5905,9 +5858,8 @@ public final class Unit {
         this.cellIndex[n][n2] = -2;
         // A value of 0 or more is a cell-table id. The drop spawns only if the claim succeeds.
         if (b >= 0 && Engine.tryClaim(Engine.cellTable, b, -1)) {
-            int dropKind;
-            Unit drop;
-            (drop = createByType(dropKind = this.regionBottom(b), n9, n10)).setSwitchId(33554432, b);
+            Unit drop = createByType(this.regionBottom(b), n9, n10);
+            drop.setSwitchId(33554432, b);
             this.attachChild(drop);
         }
     }
@@ -5950,8 +5902,7 @@ public final class Unit {
 
     private void tickCooldown() {
         if (this.commands != null && this.commands[0] >= 0) {
-            int[] iArr = this.commands;
-            iArr[0] = iArr[0] - 1;
+            this.commands[0]--;
             if (this.commands[0] <= 0) {
                 resetState();
             }
@@ -6002,12 +5953,9 @@ public final class Unit {
     private void resizeBounds(int dw, int dh) {
         int dx = (dw - getWidth()) >> 1;
         int dy = dh - getHeight();
-        short[] sArr = this.bounds;
-        sArr[0] = (short) (sArr[0] - dx);
-        sArr = this.bounds;
-        sArr[1] = (short) (sArr[1] - dy);
-        sArr = this.bounds;
-        sArr[2] = (short) (sArr[2] + dx);
+        this.bounds[0] = (short) (this.bounds[0] - dx);
+        this.bounds[1] = (short) (this.bounds[1] - dy);
+        this.bounds[2] = (short) (this.bounds[2] + dx);
     }
 
     private void setHitBox(int off, int yOff, int w, int h) {
@@ -6397,9 +6345,7 @@ public final class Unit {
         snapshotRects[i + 2] = (short) x2;
         snapshotRects[i + 3] = (short) y2;
         snapshotIds[snapshotCount] = id;
-        int i2 = snapshotCount;
-        snapshotCount = i2 + 1;
-        return i2;
+        return snapshotCount++;
     }
 
     static final void loadSnapshot(int slot) {
@@ -6440,9 +6386,7 @@ public final class Unit {
         regionRects[i + 3] = y2;
         Engine.registerBottom(y2);
         regionIds[regionCount] = id;
-        int i2 = regionCount;
-        regionCount = i2 + 1;
-        return i2;
+        return regionCount++;
     }
 
     private static int regionLeft(int idx) {
@@ -6521,9 +6465,7 @@ public final class Unit {
         waypointData[i + 3] = y2;
         waypointData[i + 4] = x3;
         waypointIds[waypointCount] = id;
-        int i2 = waypointCount;
-        waypointCount = i2 + 1;
-        return i2;
+        return waypointCount++;
     }
 
     private static void loadWaypoint(int slot) {
@@ -6582,10 +6524,8 @@ public final class Unit {
             }
         }
         if (turn) {
-            int[] iArr = this.velocity;
-            iArr[2] = ((x - this.velocity[4]) - this.velocity[0]);
-            iArr = this.velocity;
-            iArr[3] = ((y - this.velocity[5]) - this.velocity[1]);
+            this.velocity[2] = x - this.velocity[4] - this.velocity[0];
+            this.velocity[3] = y - this.velocity[5] - this.velocity[1];
         }
         if ((this.posX << 8) == x && (this.posY << 8) == y) {
             return true;
@@ -6755,8 +6695,7 @@ public final class Unit {
                 if (tryDropOrSlide(false, false)) {
                 } else {
                     if (!tryTurn() && hasAction(3) && canAct()) {
-                        int dirEx = classifySlope();
-                        if (dirEx == 0 || this.facingLeft == Engine.inputLeft) {
+                        if (classifySlope() == 0 || this.facingLeft == Engine.inputLeft) {
                             stateArgs[0] = 3072;
                             setState(15);
                         } else {
@@ -7005,7 +6944,6 @@ public final class Unit {
 	}
 
 	private void handleSkid(int state) {
-		int cf;
 		if (state == 1) {
 			if (tryStartFall()) {
 				return;
@@ -7041,7 +6979,7 @@ public final class Unit {
 				setState(0);
 				return;
 			}
-			if (((cf = cellFlags(edgeX(1), edgeY(2))) & 8) == 0) {
+			if ((cellFlags(edgeX(1), edgeY(2)) & 8) == 0) {
 				setState(0);
 				return;
 			}
@@ -7065,9 +7003,7 @@ public final class Unit {
 		}
 		// A scale of 256 means 1.0, e.g. v=1000 and scale=512 gives 2000. The arithmetic shift
 		// rounds negative products toward minus infinity, so -1 becomes -1, not 0.
-		int prod = v * scale;
-		int res = prod >> 8;
-		return res;
+		return v * scale >> 8;
 	}
 
 	private void applyCurveSpeed(boolean z) {
@@ -7081,20 +7017,19 @@ public final class Unit {
 				&& stateArgs[0] != 0) {
 			if (velocity[3] < 0) {
 				if (z) {
-					velocity[0] = 0 * stateArgs[0];
+					velocity[0] = 0;
 				}
 			} else {
 				if (z) {
-					velocity[0] = -(0 * stateArgs[0]);
+					velocity[0] = 0;
 				} else {
 					velocity[0] = -(768 * stateArgs[0]);
 				}
 			}
 			int base = (z || fastJumpX) ? stateArgs[2] : stateArgs[1];
-			int clamped = base + baseOffset;
 			// The range excludes -256..256, so the unit keeps moving in the sign of
 			// stateArgs[0].
-			int bv = Engine.clamp(clamped, -3072, 3072);
+			int bv = Engine.clamp(base + baseOffset, -3072, 3072);
 			if (stateArgs[0] < 0) {
 				setClampX(-bv, -256);
 			} else if (stateArgs[0] > 0) {
@@ -7668,7 +7603,6 @@ public final class Unit {
 			}
 			// Moving against the facing stops the unit outright.
 			if (velocity[2] > 0 && facingLeft || velocity[2] < 0 && !facingLeft) {
-				Math.abs(velocity[0]);
 				velocity[0] = 0;
 				velocity[2] = 0;
 			} else {
@@ -7677,7 +7611,6 @@ public final class Unit {
 			applyBoostOffset();
 			setAnim(pickWalkAnim(velocity[2]));
 		} else if (state == 0) {
-			velocity[0] = 0;
 			velocity[2] = 0;
 			velocity[0] = facingLeft ? -256 : 256;
 			setClampX(-2304, 2304);
@@ -7721,7 +7654,7 @@ public final class Unit {
     }
 
     final boolean isIdleState() {
-        return (mode == 0 || mode == 13) ? true : false;
+        return mode == 0 || mode == 13;
     }
 
     private boolean hitsWall() {
@@ -7849,7 +7782,7 @@ public final class Unit {
             if (bestCost == 3) {
                 commitBest();
                 lastSpawned.startHop(0);
-                blockActions(0x7fffffff);
+                blockActions(Integer.MAX_VALUE);
             } else {
                 resizeBounds(18, 30);
                 endStep();
@@ -7961,11 +7894,9 @@ public final class Unit {
      * facingLeft.
      */
     private int chooseFacing(boolean useVel) {
-        boolean canTurn = hasAction(4);
-        if (canTurn) return 0;
+        if (hasAction(4)) return 0;
         int dir;
         if (hasAction(0x80004)) {
-            dir = 0;
             boolean canTurn2 = false;
             if (hasAction(0x80000)) {
                 int edge = edgeX(1);
@@ -8010,8 +7941,7 @@ public final class Unit {
      * call.
      */
     private void startJumpArc(int vy, int dir) {
-        final int facing = facingLeft ? -1 : 1;
-        stateArgs[0] = (dir != 99) ? dir : facing;
+        stateArgs[0] = dir != 99 ? dir : (facingLeft ? -1 : 1);
         stateArgs[1] = 0xc00;
         stateArgs[2] = 0xc00;
         stateArgs[3] = 0xc0;
@@ -8067,10 +7997,9 @@ public final class Unit {
     }
 
     private int classifySlope() {
-        boolean btn17 = (contactFlags & 0x40) != 0 || (contactFlags & 0x80) != 0;
         // Returns 0 unless contact bit 0x40 or 0x80 is set, and also for codes outside the listed
         // ranges, such as 6 to 17.
-        if (!btn17) return 0;
+        if ((contactFlags & 0xc0) == 0) return 0;
         int code = cellAtFeet(0);
         if (code >= 0 && code <= 3) return 0x10001;
         if (code >= 4 && code <= 5) return 0x30002;
@@ -8128,8 +8057,7 @@ public final class Unit {
         // Only stateAnims's length is checked, so stateEffects and stateEffectFlags must stay the same
         // length. Keys 18 and above skip the animation change, and a negative key would throw.
         if (key < stateAnims.length) {
-            int moveAnim = getStateAnim(key);
-            setAnim(moveAnim);
+            setAnim(getStateAnim(key));
             if (canReplaceEffect()) {
                 int subId = getStateEffect(key);
                 // Only keys 5 and 8 have a sub-effect. For other keys an existing effect is
