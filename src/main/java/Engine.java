@@ -960,7 +960,7 @@ public class Engine extends Canvas implements Runnable {
 
     // =============================== frame loop ===============================
 
-    /** One game tick (ENGINE.md §3 "Per tick"); needs no display. */
+    /** One game tick; needs no display. */
     static void tick() {
         synchronized (lock) {
             if (paused) {

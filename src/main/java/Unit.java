@@ -28,7 +28,7 @@ public final class Unit {
    public int kind;
    public int state;
    /**
-    * Starting maximum for depth values.
+    * The last uid handed out. nextUid counts up from it, so runtime uids start at 10000.
     */
    public static short uidCounter = 9999;
    public int typeParam;
@@ -111,8 +111,8 @@ public final class Unit {
    boolean culled;
    private static int scanIndex;
    /**
-    * Shared default rectangle. Any code that writes into this array changes it for every later
-    * reader.
+    * Cell insets that clampMove adds when it snaps a blocked edge to the cell grid. Any code that
+    * writes into this array changes it for every later reader.
     */
    private static final short[] HIT_INSETS = {1, 1, 0, 0};
    private static int idleCounter = 0;
@@ -121,7 +121,7 @@ public final class Unit {
    static int hitsTaken;
    static int worldFlags;
    /**
-    * walkCycle and bobOffsets both have 12 entries.
+    * turnAnims and turnCellSlots both have 12 entries, one per turn step.
     */
    public static int[] turnAnims = {0, 1, 3, 4, 6, 7, 9, 8, 6, 5, 3, 2};
    public int turnStep = 0;
@@ -134,8 +134,8 @@ public final class Unit {
    static byte[] tileData;
    static int frameBase = 0;
    /**
-    * The search buffers have fixed sizes: 64 open nodes, 256 closed nodes and 1280 visit cells.
-    * The cost arrays are sized separately from the lists.
+    * The registries have fixed sizes: 32 snapshot rects (128 shorts) with 64 id slots, 64 region
+    * rects (256 shorts) with their ids, and 256 waypoints of 5 ints (1280) with their ids.
     */
    private static int[] snapshotIds = new int[64];
    private static short[] snapshotRects = new short[128];
@@ -352,7 +352,7 @@ public final class Unit {
          // Contact flags 4 and 8 replace the requested X and Y movement
          int moveX = vx;
          int moveY = vy;
-         // Bit 4 swaps in overrideVx and bit 8 swaps in overrideVy. Each axis is decided on its
+         // Bit 4 swaps in pendingDx and bit 8 swaps in pendingDy. Each axis is decided on its
          // own, so one axis can use its override while the other keeps the requested value.
          if ((contactFlags & 4) != 0) {
             moveX = pendingDx;
@@ -373,15 +373,15 @@ public final class Unit {
 
     /**
      * dx and dy are in 8.8 fixed point, so 256 moves one pixel. The bounds rectangle is shifted by
-     * however many whole pixels currX and currY actually change.
+     * however many whole pixels posX and posY actually change.
      */
     public final void moveBy(int dx, int dy) {
         int oldX = this.posX;
         int oldY = this.posY;
         if (hasCoords()) {
-            // Re-syncs the fixed-point position to currX/currY, which setPosition may have changed
-            // directly, while keeping the fraction. For example, motion[4] = 0x0A80 (10.5) with
-            // currX = 12 adds 2 << 8 and gives 0x0C80 (12.5).
+            // Re-syncs the fixed-point position to posX/posY, which setPosition may have changed
+            // directly, while keeping the fraction. For example, velocity[4] = 0x0A80 (10.5) with
+            // posX = 12 adds 2 << 8 and gives 0x0C80 (12.5).
             velocity[4] += this.posX - (velocity[4] >> 8) << 8;
             velocity[5] += this.posY - (velocity[5] >> 8) << 8;
             velocity[4] += dx;
@@ -644,7 +644,7 @@ public final class Unit {
     }
 
     /**
-     * gfxTile is stored with addPersistFlag before it is zeroed. release then sets 0x40 and 0x1000
+     * effectId is stored with addPersistFlag before it is zeroed. release then sets 0x40 and 0x1000
      * on top of the cleared flags.
      */
     final void recycle() {
@@ -752,7 +752,7 @@ public final class Unit {
                     // clip drawing to the current frame's rectangle
                     if ((unit.drawFlags & 0x40000) != 0) {
                         Engine.loadFrameRect(unit.sprite, unit.animId, unit.anchorX);
-                        // The clip rectangle is centred on currX and extends upward from currY by
+                        // The clip rectangle is centred on posX and extends upward from posY by
                         // the frame height. It is one pixel wider than the frame.
                         Engine.setClip(unit.posX - (Engine.frameRect[2] >> 1), unit.posY - Engine.frameRect[3], Engine.frameRect[2] + 1, Engine.frameRect[3]);
                     }
@@ -915,8 +915,8 @@ public final class Unit {
     }
 
     final boolean hasClearance(int top) {
-        // Only meaningful in scene mode 2 from step 2 on. The floor must lie at least 144 below
-        // top both at currX and 16 pixels ahead in the facing direction.
+        // Only meaningful in state 2 from its third tick on. The floor must lie at least 144 below
+        // top both at posX and 16 pixels ahead in the facing direction.
         if (mode == 2 && stateTicks >= 2) {
             int dx = 0;
             for (int step = 0; step < 2; step++) {
@@ -943,7 +943,7 @@ public final class Unit {
 
     /**
      * The raw record holds type at [0], uid at [1], pixel x and y at [2] and [3], the animation at
-     * [5] and the low flag bits at [6]. Any values from [7] on are copied into trailingData.
+     * [5] and the low flag bits at [6]. Any values from [7] on are copied into cells.
      */
     final void init(short[] raw, int length, int from, int slot) {
         engineSlot = slot;
@@ -968,7 +968,7 @@ public final class Unit {
         setAnim(raw[from + 5]);
         typeParam = unitDef(9);
         int trailing;
-        // A record of 7 values or fewer leaves trailingData as it was. Records from createUnit,
+        // A record of 7 values or fewer leaves cells as it was. Records from createByType,
         // with 10 to 12 values, give 3 to 5 trailing values.
         if ((trailing = length - 7) > 0) {
             cells = new short[trailing];
@@ -1523,7 +1523,7 @@ public final class Unit {
 
     static final void updateCulling()
     {
-        // Both the main units and the extra units are culled, so draw can return early for
+        // Both the level units and the pooled effects are culled, so draw can return early for
         // offscreen ones.
         for (int i = 0; i < Engine.unitCount; i++)
         {
@@ -1837,8 +1837,8 @@ public final class Unit {
         {
             case 14:
             {
-                // Only a state-14 blocker in subState 2 that cannot be ridden is released, after
-                // its jump input has been handled.
+                // Only a state-14 blocker in phase 2 that cannot be ridden is released, after
+                // dropRiderIfNotOnTop has run.
                 if (blocker.phase == 2 && !restsOn(blocker))
                 {
                     blocker.dropRiderIfNotOnTop(contactFlags);
@@ -1870,7 +1870,7 @@ public final class Unit {
     }
 
     /**
-     * scanIndex is static and resumes where the last call stopped, so a scan over activeUnits must
+     * scanIndex is static and resumes where the last call stopped, so a scan over Engine.unitSlots must
      * begin with restart true. State-8 units that are passed over have their riding cleared as a
      * side effect.
      */
@@ -1917,7 +1917,7 @@ public final class Unit {
     private void resolveMove()
     {
         // The statics are cleared first because computeMove reads blocker and leaves pending
-        // deltas only when collisionMask is nonzero.
+        // deltas only when abilityFlags is nonzero.
         if ((this.abilityFlags & 0x1000000) != 0x0)
         {
             blocker = null;
@@ -2071,7 +2071,7 @@ public final class Unit {
         int dx = array2[n] - array[n];
         int dy = array2[n2] - array[n2];
         blockerId = -1;
-        // Mask bit 0x100000 forces the unit check even when the box does not move.
+        // abilityFlags bit 0x100000 forces the unit check even when the box does not move.
         if (dx == 0 && dy == 0 && (this.abilityFlags & 0x100000) == 0x0)
         {
             return 0;
@@ -2136,7 +2136,7 @@ public final class Unit {
         {
             final int nvx = this.velocity[2];
             int nvy = this.velocity[3];
-            // Velocities are 8.8 fixed point. For a unit with mask bit 1 that is not rising, the
+            // Velocities are 8.8 fixed point. For a unit with abilityFlags bit 1 that is not rising, the
             // vertical step is replaced by a 12-pixel probe (3072 >> 8) to find ground below.
             if (this.velocity[3] >= 0 && (this.abilityFlags & 0x1) != 0)
             {
@@ -2185,7 +2185,7 @@ public final class Unit {
             int j2 = newBox[j1] - oldBox[j1];
             if ((contactFlags & 0x1) != 0)
             {
-                // If the probe ran its full 12 pixels with nothing under it and mask bit 8 is set,
+                // If the probe ran its full 12 pixels with nothing under it and abilityFlags bit 8 is set,
                 // the move is cancelled and bit 2 is reported instead of bit 1.
                 if (j2 == nvy >> 8)
                 {
@@ -2209,7 +2209,7 @@ public final class Unit {
                 final int l2 = (this.posY << 8 >> 8) + j2;
                 final int i3;
                 // A slope height found below the moved point pulls the move onto it. Units without
-                // mask bit 1 are only lifted up, never pulled down.
+                // abilityFlags bit 1 are only lifted up, never pulled down.
                 if ((i3 = findFreeY(k2, l2)) >= 0 && ((this.abilityFlags & 0x1) != 0 || ((this.abilityFlags & 0x1) == 0 && i3 < l2)))
                 {
                     j2 += i3 - l2;
@@ -2219,7 +2219,7 @@ public final class Unit {
             if (this.abilityFlags != 0)
             {
                 // The pending deltas go back to 8.8 fixed point. They are left untouched when
-                // collisionMask is 0.
+                // abilityFlags is 0.
                 pendingDx = i2 << 8;
                 pendingDy = j2 << 8;
             }
@@ -2287,7 +2287,7 @@ public final class Unit {
     private int cellFlags(final int n, final int n2)
     {
         int layer = 1;
-        // During a hit pause the player collides against layer 3 instead of layer 1.
+        // While in water the player collides against layer 3 instead of layer 1.
         if (this == Engine.player && isInWater())
         {
             layer = 3;
@@ -2585,7 +2585,7 @@ public final class Unit {
         }
         // Facing is copied to the carried unit only in state 8 or when contact bit 0 is clear, and
         // never while flag 0x4000000 is set. contactFlags is static and is zeroed before
-        // stepPhysics on every tick that has coordinates.
+        // applyAcceleration on every tick that has coordinates.
         if (carried != null && (this.state == 8 || (contactFlags & 1) == 0) && (flags & 0x4000000) == 0) {
             carried.setStatusFlag(facingLeft);
         }
@@ -2805,7 +2805,7 @@ public final class Unit {
                     children[0].alpha = 12;
                     children[0].phase = 5;
                 }
-                // The shared marker from checkPlayerContact is recycled so that the next contact
+                // The shared marker from checkGrabContact is recycled so that the next contact
                 // can create it again.
                 if (current != null) {
                     current.recycle();
@@ -2936,7 +2936,7 @@ public final class Unit {
 
     private void setPathStep(int index, int sub) {
         hitCounter = sub;
-        // Phase tables hold pairs, and the even slot is the delay loaded into alpha. For example,
+        // Engine.pathTable rows hold pairs, and the even slot is the delay loaded into alpha. For example,
         // sub 3 reads table[6].
         alpha = Engine.pathTable[index][hitCounter << 1];
     }
@@ -2950,8 +2950,8 @@ public final class Unit {
         int y = Engine.frameRect[3] + 5;
         int sx;
         if (mirrored) {
-            // Mirrored sprites sit relative to the right edge, viewWidth - 88, and 32 pixels
-            // lower. Others sit near the bottom, at viewHeight - 94.
+            // Mirrored sprites use view coordinates, x from the view's left edge (Engine.cameraX - 88),
+            // and sit 32 pixels lower. Others keep world x and sit below the view's top, Engine.cameraY - 94.
             sx = x - (Engine.cameraX - 88);
             y += 32;
         } else {
@@ -3034,13 +3034,13 @@ public final class Unit {
     private void startApproach() {
         abilityFlags &= -5;
         clearEffect();
-        int speed = 7;
-        // A patternIndex of -1 marks the first approach. It uses speed 9 and sets patternIndex to 1.
+        int cell = 7;
+        // A patternIndex of -1 marks the first approach. It uses cell 9 and sets patternIndex to 1.
         if (patternIndex == -1) {
-            speed = 9;
+            cell = 9;
             patternIndex = 1;
         }
-        stopAndRespawnLinked(speed);
+        stopAndRespawnLinked(cell);
         phase = 12;
     }
 
@@ -3218,7 +3218,7 @@ public final class Unit {
 
     private void updateBoss() {
         setHitBox(getCell(3), getCell(4), getCell(1), getCell(2));
-        // Registers this unit as World.boss on every tick, even in phase 30 or while paused.
+        // Registers this unit as Engine.companion on every tick, even in phase 30 or while paused.
         Engine.companion = this;
         if (phase == 30 || Engine.isPaused()) {
             return;
@@ -4633,7 +4633,7 @@ public final class Unit {
             }
             // Setup runs while phase is 0. Group 0 jumps to phase 2. Other groups start at the
             // waypoint named by cell 0 and are snapped onto it only if updateSlot leaves phase 3.
-            // Kind 43 also becomes the focus unit, with an 18-pass countdown in phase 12.
+            // Kind 43 also becomes Engine.target, with an 18-pass countdown in phase 12.
             if (phase == 0) {
                 if (kind == 43) {
                     Unit lb = Engine.findUnit(getCell(7));
@@ -4921,7 +4921,7 @@ public final class Unit {
 
     private boolean respawnLinked(int n) {
         short n2;
-        // A cohort value of -1 means there is no entry, and nothing is cleared or marked.
+        // A cell value of -1 means there is no linked record, and nothing is cleared or marked.
         if ((n2 = this.getCell(n)) != -1) {
             Engine.clearCell(n2);
             Engine.markCell(n2);
@@ -4984,7 +4984,7 @@ public final class Unit {
                     else {
                         n = 3840;
                     }
-                    // The offset is 15 px sideways (negative when animSlot is 1) and 5 px in 8.8
+                    // The offset is 15 px sideways (negative when animId is 1) and 5 px in 8.8
                     // fixed point.
                     this.moveBy(n, 1280);
                     this.setAnim(3);
@@ -5020,8 +5020,8 @@ public final class Unit {
                 break;
             }
             case 25: {
-                // Frame 25 waits until the unit is within 42 px below the top edge at originY -
-                // 94.
+                // Phase 25 waits until the unit is within 42 px below the view's top edge at
+                // Engine.cameraY - 94.
                 if (this.posY - (Engine.cameraY - 94) - 10 <= 32) {
                     int cohortIndex = this.unitDef(13);
                     if (cohortIndex >= 0) {
@@ -5142,7 +5142,7 @@ public final class Unit {
             this.abilityFlags = 16777734;
             Engine.onThrow();
             this.phase = 5;
-            // homeX records the start x so that frame 5 can end the throw after 180 px.
+            // homeX records the start x so that phase 5 can end the throw after 180 px.
             this.homeX = this.posX;
             this.flags |= 0x20000;
         }
@@ -5171,8 +5171,8 @@ public final class Unit {
             }
             case 13: {
                 if (Engine.target != null && Engine.target.kind == 43 && this.kind == 13) {
-                    // With a kind-43 target and no cohort 2 entry, the unit goes back to steering
-                    // in frame 18 instead of waiting.
+                    // With a kind-43 target and cell 2 below 0, the unit goes back to steering
+                    // in phase 18 instead of waiting.
                     if (this.getCell(2) < 0) {
                         this.startWait(-1);
                         this.phase = 18;
@@ -5193,11 +5193,11 @@ public final class Unit {
     }
 
     private void checkPickup() {
-        // playerRect and lanes are the same shared static array. Writing lanes[1] therefore
+        // playerRect is the shared static scratchB. Writing scratchB[1] therefore
         // narrows the test to the bottom 47 rows of the player's rect.
         short[] playerRect = scratchB;
         this.copyRect(Engine.player.bounds, scratchB);
-        // Any method that reuses lanes overwrites this rect, so it is valid only until the next
+        // Any method that reuses scratchB overwrites this rect, so it is valid only until the next
         // such call.
         scratchB[1] = (short)(playerRect[3] - 47);
 
@@ -5227,7 +5227,7 @@ public final class Unit {
                     return;
                 }
                 short cell;
-                // Cell bit 0x2 starts a charge, and bit 0x1 stores cohort 2 as the next command
+                // Cell bit 0x2 starts a flight (startFly), and bit 0x1 stores cell 2 as the next command
                 // instead of releasing or animating the unit.
                 if (((cell = this.getCell(1)) & 0x2) != 0x0) {
                     Engine.player.startFly(Engine.getStat(2));
@@ -5362,9 +5362,9 @@ public final class Unit {
                 this.phase = 2;
                 return;
             case 32:
-                // In frame 32 the target recedes by the speed in whole pixels (>> 8 drops the
-                // fraction) and then shares the steering of frame 7. When the target passes posX,
-                // the chase returns to plain frame 7.
+                // In phase 32 the target recedes by the speed in whole pixels (>> 8 drops the
+                // fraction) and then shares the steering of phase 7. When the target passes posX,
+                // the chase returns to plain phase 7.
                 this.destX -= this.getCell(0) >> 8;
                 if (this.destX <= this.posX) {
                     this.phase = 7;
@@ -5406,7 +5406,7 @@ public final class Unit {
             case 31: {
                 this.checkTouchDamage();
                 this.destX -= this.getCell(0) >> 8;
-                // The unit counts alpha down to zero before it starts moving in frame 32.
+                // The unit counts alpha down to zero before it starts moving in phase 32.
                 if (this.alpha > 0) {
                     this.alpha--;
                     return;
@@ -5429,7 +5429,7 @@ public final class Unit {
     }
 
     private int laneX(int route) {
-        // The lane offset is relative to the view's left edge, originX - 88.
+        // The lane offset is relative to the view's left edge, Engine.cameraX - 88.
         return Engine.pathTable[route][(this.hitCounter << 1) + 1] + (Engine.cameraX - 88);
     }
 
@@ -5518,7 +5518,7 @@ public final class Unit {
 
     private void damagePlayer() {
         short damage;
-        // A negative cohort value means no damage. Zero also deals none.
+        // A negative cell 3 value means no damage. Zero also deals none.
         if ((damage = this.getCell(3)) < 0) {
             return;
         }
@@ -5528,7 +5528,7 @@ public final class Unit {
     }
 
     public final void shootAt(int n, int delay) {
-        // The speed is given in whole pixels and stored in 8.8. alpha is the delay that frame 31
+        // The speed is given in whole pixels and stored in 8.8. alpha is the delay that phase 31
         // counts down before moving.
         this.velocity[0] = n << 8;
         this.setClampX(-25600, 25600);
@@ -5558,8 +5558,8 @@ public final class Unit {
                 // 2 -> 8 and 3 -> 6.
                 this.turnStep = (12 - 2 * this.firstTurnDir) % 12;
                 // This rounds value * 12 / 1000 to the nearest whole count. For example, 250 gives
-                // 3500 / 1000 = 3. A result of 0 leaves frame unchanged, because setTurnTimer
-                // moves to frame 4 only for a positive count.
+                // 3500 / 1000 = 3. A result of 0 leaves phase unchanged, because setTurnTimer
+                // moves to phase 4 only for a positive count.
                 this.setTurnTimer((this.currentTurnValue() * 12 + 500) / 1000);
                 this.setAnim(turnAnims[this.turnStep]);
                 energy = 0;
@@ -5633,11 +5633,11 @@ public final class Unit {
             return -1;
         }
         // Only even indices map to a direction: 0 -> 0, 2 -> 1, 4 -> 2, 6 -> 3, 8 -> 2 and 10 ->
-        // 1. This matches the cohort slots in turnCellSlots.
+        // 1. This matches the cell slots in turnCellSlots.
         return 3 - Math.abs(this.turnStep - 6) / 2;
     }
 
-    // Finds the first and last directions that have a cohort entry
+    // Finds the first and last directions that have a cell entry
     private void computeRange() {
         // For example, entries only at 1 and 2 give firstTurnDir = 1 and lastTurnDir = 2. If every entry is
         // -1, the result is firstTurnDir = 4 and lastTurnDir = 3.
@@ -5770,7 +5770,7 @@ public final class Unit {
                 return true;
             }
         }
-        // Only kinds 13 and 26 in their thrown frame 5 break the cell. Any other mover is blocked
+        // Only kinds 13 and 26 in their thrown phase 5 break the cell. Any other mover is blocked
         // here.
         if ((dh.kind != 13 && dh.kind != 26) || dh.phase != 5) {
             if ((cohort & 0x8) != 0x0 && dh.isAtExit()) {
@@ -5833,7 +5833,7 @@ public final class Unit {
     }
 
     private void breakCell(final int n, final int n2, final int n3, final int n4) {
-        // The sound is throttled: it plays again only after engine.timer has run down from 5.
+        // The sound is throttled: it plays again only after Engine.timer has run down from 5.
         if (Engine.timer <= 0) {
             Engine.playSound(1);
             Engine.timer = 5;
@@ -6026,7 +6026,7 @@ public final class Unit {
 
     private boolean takeHitFrom(Unit o, int cmd, boolean force) {
         // Overlap depth is moved into 1/256 fixed point. The extra push is 20 units (5120) while
-        // hit-paused and 10 units (2560) otherwise. Its sign moves this unit away from o.
+        // in water and 10 units (2560) otherwise. Its sign moves this unit away from o.
         int xOff = horizontalOverlap(o) << 8;
         if (isInWater()) {
             xOff += 5120;
@@ -6206,7 +6206,7 @@ public final class Unit {
             int bh = (r[3] - r[1]) >> 1;
             int cx = r[0] + bw;
             int cy = r[1] + bh;
-            // Kind 51 always measures against target 1; other kinds use their own frame value as
+            // Kind 51 always measures against target 1; other kinds use their own typeParam as
             // the target index.
             int target = this.kind == 51 ? 1 : this.typeParam;
             dx = Engine.getTargetX(target) - cx;
@@ -7534,7 +7534,7 @@ public final class Unit {
 
 	/**
 	 * handleAnimThen reads these: nextStateAnim is the animation and nextState the next state. The low 16 bits
-	 * of nextState hold the state number, and bit 0x1000000 hands the state to Engine.enterState.
+	 * of nextState hold the state number, and bit 0x1000000 raises it as an event (Engine.triggerEvent) and enters idle.
 	 */
 	private void setNextState(int anim, int next) {
 		nextStateAnim = anim;
