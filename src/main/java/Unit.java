@@ -2587,7 +2587,7 @@ public final class Unit {
         // never while flag 0x4000000 is set. contactFlags is static and is zeroed before
         // applyAcceleration on every tick that has coordinates.
         if (carried != null && (this.state == 8 || (contactFlags & 1) == 0) && (flags & 0x4000000) == 0) {
-            carried.setStatusFlag(facingLeft);
+            carried.setFlipped(facingLeft);
         }
     }
 
@@ -2677,14 +2677,6 @@ public final class Unit {
         facingLeft = angle == -1;
     }
 
-    private void setStatusFlag(boolean flag) {
-        setFlipped(flag);
-        if (flag) {
-            drawFlags |= 1;
-            return;
-        }
-        drawFlags &= 0xFFFFFFFE;
-    }
 
     private int getEffectAnim() {
         if (attachedEffect != null) {
