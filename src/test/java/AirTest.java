@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: the player in the air; one-way tiles. */
+/** The player in the air; one-way tiles. */
 class AirTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 9 (rule-driven enemies) and 10 (bosses and encounters), and the script rules they run on. */
+/** Rule-driven enemies, bosses and encounters, and the script rules they run on. */
 class EnemyTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11 (breakable block grids) and 15 (level registries), and the grid and registry rules they rest on. */
+/** Breakable block grids and level registries, and the grid and registry rules they rest on. */
 class GridTest {
     static final int SKY = 0x5080c0;
 

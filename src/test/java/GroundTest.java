@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the player on the ground; tile collision and slopes. */
+/** The player on the ground; tile collision and slopes. */
 class GroundTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: hits, health, death and restart. */
+/** Hits, health, death and restart. */
 class HitTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: items and pickups. */
+/** Items and pickups. */
 class ItemTest {
 
     @Test

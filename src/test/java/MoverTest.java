@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12 (checkpoints, switches and zones) and 13 (platforms and other movers). */
+/** Checkpoints, switches and zones; platforms and other movers. */
 class MoverTest {
 
     @Test

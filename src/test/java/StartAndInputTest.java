@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 (start and frame loop) and 2 (input to actions). */
+/** Start and frame loop; input to actions. */
 class StartAndInputTest {
 
     @Test

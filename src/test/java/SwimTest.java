@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: swimming; the alternate collision layer. */
+/** Swimming; the alternate collision layer. */
 class SwimTest {
 
     @Test

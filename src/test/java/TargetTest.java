@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: targets, combo, grab and throw. */
+/** Targets, combo, grab and throw. */
 class TargetTest {
 
     @Test

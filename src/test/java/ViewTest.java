@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 14 (effects), 16 (visibility and detail) and 17 (HUD and bars), and the effect pool and culling rules. */
+/** Effects, visibility and detail, HUD and bars, and the effect pool and culling rules. */
 class ViewTest {
     static final int RED = 0xff0000;
 
