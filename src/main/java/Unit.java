@@ -1296,14 +1296,14 @@ public final class Unit {
     }
 
 
-    final int unitDef(final int n)
+    final int unitDef(final int index)
     {
-        return UNIT_DEFS[UNIT_DEF_OFFSETS[this.kind] + n];
+        return UNIT_DEFS[UNIT_DEF_OFFSETS[this.kind] + index];
     }
 
-    static final int lookupKindIndex(final int kind, final int n)
+    static final int lookupKindIndex(final int kind, final int index)
     {
-        return UNIT_DEFS[UNIT_DEF_OFFSETS[kind] + n];
+        return UNIT_DEFS[UNIT_DEF_OFFSETS[kind] + index];
     }
 
     private void savePose(final int x, final int y, final int z)
@@ -1647,39 +1647,39 @@ public final class Unit {
         this.animId = savedAnimation;
     }
 
-    private boolean canReachCell(final int n, final int n2)
+    private boolean canReachCell(final int column, final int row)
     {
-        final Unit owner = Engine.tileOwner(Engine.tileAt(n, n2, 0));
-        if (owner.tryMoveInto(this, n, n2))
+        final Unit owner = Engine.tileOwner(Engine.tileAt(column, row, 0));
+        if (owner.tryMoveInto(this, column, row))
         {
             return true;
         }
         return false;
     }
 
-    private void applyPowerUp(final Unit unit, final Unit unit2)
+    private void applyPowerUp(final Unit collector, final Unit powerUp)
     {
-        if (unit == Engine.player)
+        if (collector == Engine.player)
         {
             if (mode == 5)
             {
-                unit2.addFlag(1048576);
+                powerUp.addFlag(1048576);
                 return;
             }
             if (mode == 15)
             {
-                unit2.addFlag(4194304);
+                powerUp.addFlag(4194304);
                 return;
             }
-            unit2.flagPlayerContact();
-            if (unit2.consumeFlag(8))
+            powerUp.flagPlayerContact();
+            if (powerUp.consumeFlag(8))
             {
                 if (mode == 7)
                 {
-                    unit2.addFlag(131072);
+                    powerUp.addFlag(131072);
                     return;
                 }
-                unit2.addFlag(2097152);
+                powerUp.addFlag(2097152);
             }
         }
     }
@@ -1780,14 +1780,14 @@ public final class Unit {
         return result;
     }
 
-    private int landingContact(final Unit unit, final Unit unit2, final short[] array)
+    private int landingContact(final Unit lander, final Unit platform, final short[] box)
     {
         // No hit when this unit is rising faster than the other, is lower than the other's top
         // after allowing for the other's vertical step, or the other cannot be stood on. In that
         // case the other's riding is cleared.
-        if (unit.velocity[3] < 0 && unit.velocity[3] < unit2.velocity[3] || unit.posY > unit2.posY - (unit2.velocity[3] >> 8) || !unit2.isStandable())
+        if (lander.velocity[3] < 0 && lander.velocity[3] < platform.velocity[3] || lander.posY > platform.posY - (platform.velocity[3] >> 8) || !platform.isStandable())
         {
-            unit2.clearRiding();
+            platform.clearRiding();
             return 0;
         }
         return 1056;
@@ -1874,13 +1874,13 @@ public final class Unit {
      * begin with restart true. State-8 units that are passed over have their riding cleared as a
      * side effect.
      */
-    private Unit findNextTarget(final boolean restart, final short[] array)
+    private Unit findNextTarget(final boolean restart, final short[] box)
     {
         if (restart)
         {
             scanIndex = 0;
         }
-        if ((this.abilityFlags & 0x100) != 0x0 && Engine.player.overlaps(array))
+        if ((this.abilityFlags & 0x100) != 0x0 && Engine.player.overlaps(box))
         {
             return Engine.player;
         }
@@ -1892,7 +1892,7 @@ public final class Unit {
                 scanIndex++;
                 if (unit != null && unit != this)
                 {
-                    if ((unit.abilityFlags & 0x4) != 0x0 && unit.overlaps(array))
+                    if ((unit.abilityFlags & 0x4) != 0x0 && unit.overlaps(box))
                     {
                         return unit;
                     }
@@ -1906,12 +1906,12 @@ public final class Unit {
         return null;
     }
 
-    private void copyBounds(final short[] array)
+    private void copyBounds(final short[] box)
     {
-        array[0] = this.bounds[0];
-        array[1] = this.bounds[1];
-        array[2] = this.bounds[2];
-        array[3] = this.bounds[3];
+        box[0] = this.bounds[0];
+        box[1] = this.bounds[1];
+        box[2] = this.bounds[2];
+        box[3] = this.bounds[3];
     }
 
     private void resolveMove()
@@ -1930,45 +1930,45 @@ public final class Unit {
     }
 
     // Walks the tile cells between the old and new box and clamps the new box at blocking cells.
-    private int clampMove(final short[] array, final short[] array2, final int n, final int n2)
+    private int clampMove(final short[] from, final short[] to, final int sideX, final int sideY)
     {
-        int n3 = 0;
-        if (array2[n] == array[n] && array2[n2] == array[n2])
+        int result = 0;
+        if (to[sideX] == from[sideX] && to[sideY] == from[sideY])
         {
             return 0;
         }
         if (clampToLimits)
         {
-            if (array2[n] < limitBounds[0] || array2[n] > limitBounds[2])
+            if (to[sideX] < limitBounds[0] || to[sideX] > limitBounds[2])
             {
-                array2[n] = limitBounds[n];
-                n3 = 4;
+                to[sideX] = limitBounds[sideX];
+                result = 4;
             }
-            if (array2[n2] < limitBounds[1] || array2[n2] > limitBounds[3])
+            if (to[sideY] < limitBounds[1] || to[sideY] > limitBounds[3])
             {
-                array2[n2] = limitBounds[n2];
-                n3 |= 0x8;
+                to[sideY] = limitBounds[sideY];
+                result |= 0x8;
             }
         }
         // halfX is 1 when moving right, which makes fromX the last pixel inside the box rather
         // than its edge. For example, with left 32 and right 48 moving right, fromX is 47 and
         // backX is 32, both in cell 2.
-        final int halfX = n >> 1;
-        final int halfY = n2 >> 1;
-        final int fromX = array[n] - halfX;
-        final int fromY = array[n2] - halfY;
-        final int backX = array[2 - n] - 1 + halfX;
-        final int backY = array[4 - n2] - 1 + halfY;
-        final int toX = array2[n] - halfX;
-        final int toY = array2[n2] - halfY;
+        final int halfX = sideX >> 1;
+        final int halfY = sideY >> 1;
+        final int fromX = from[sideX] - halfX;
+        final int fromY = from[sideY] - halfY;
+        final int backX = from[2 - sideX] - 1 + halfX;
+        final int backY = from[4 - sideY] - 1 + halfY;
+        final int toX = to[sideX] - halfX;
+        final int toY = to[sideY] - halfY;
         final int cellFromX = fromX >> 4;
         final int cellBackX = backX >> 4;
         final int cellToX = toX >> 4;
         final int cellFromY = fromY >> 4;
         final int cellBackY = backY >> 4;
         final int cellToY = toY >> 4;
-        final int stepX = n - 1;
-        final int stepY = n2 - 2;
+        final int stepX = sideX - 1;
+        final int stepY = sideY - 2;
         int lastBlockedRow = -1;
         int sameRow;
         // If the move stays in the same cell row, the scan starts at the first column past the
@@ -1984,14 +1984,14 @@ public final class Unit {
                 sameRow = ((column == cellFromX + stepX) ? 1 : 0);
             }
             int leadingRow = (sameRow == 0) ? 1 : 0;
-            int i = (sameRow != 0) ? cellBackY : (cellFromY + stepY);
-            while (i != endRow)
+            int row = (sameRow != 0) ? cellBackY : (cellFromY + stepY);
+            while (row != endRow)
             {
                 if (leadingRow == 0)
                 {
-                    leadingRow = ((i == cellFromY + stepY) ? 1 : 0);
+                    leadingRow = ((row == cellFromY + stepY) ? 1 : 0);
                 }
-                int cellFlags = this.cellFlags(column, i);
+                int cellFlags = this.cellFlags(column, row);
                 // A cell with bit 0x40000000 loses its vertical stop while moving up (velocity[3]
                 // < 0), so it can be passed from below but is landed on from above.
                 if (this.velocity[3] < 0 && (cellFlags & 0x40000000) != 0x0)
@@ -2006,126 +2006,126 @@ public final class Unit {
                         int hit;
                         if ((masked & 0x40000) != 0x0 && (this.abilityFlags & 0x8000) != 0x0)
                         {
-                            if (this.canReachCell(column, i))
+                            if (this.canReachCell(column, row))
                             {
-                                n3 |= 0x40000;
-                                i += stepY;
+                                result |= 0x40000;
+                                row += stepY;
                                 continue;
                             }
-                            hit = n3 | 0x4;
+                            hit = result | 0x4;
                         }
                         else
                         {
-                            hit = n3 | 0x4;
+                            hit = result | 0x4;
                         }
                         // Since + binds tighter than <<, this is (column + inset) * 16. A hit on
                         // column 5 moving right snaps the edge to 80, and moving left to 96, the
                         // far side of that cell.
-                        array2[n] = (short)(column + HIT_INSETS[n] << 4);
+                        to[sideX] = (short)(column + HIT_INSETS[sideX] << 4);
                         return hit;
                     }
-                    i += stepY;
+                    row += stepY;
                     continue;
                 }
                 if ((masked & 0x80000) != 0x0 && (this.abilityFlags & 0x8000) != 0x0)
                 {
-                    if (i == cellFromY + stepY)
+                    if (row == cellFromY + stepY)
                     {
-                        if (this.canReachCell(column, i))
+                        if (this.canReachCell(column, row))
                         {
-                            n3 |= 0x80000;
+                            result |= 0x80000;
                             if (this.velocity[3] < 0)
                             {
-                                n3 |= 0x8;
+                                result |= 0x8;
                             }
-                            else if (lastBlockedRow != i && this.velocity[3] > 0)
+                            else if (lastBlockedRow != row && this.velocity[3] > 0)
                             {
-                                i += stepY;
+                                row += stepY;
                             }
                         }
                         else
                         {
-                            n3 |= 0x8;
+                            result |= 0x8;
                         }
                     }
                 }
                 else
                 {
-                    lastBlockedRow = i;
-                    n3 |= 0x8;
+                    lastBlockedRow = row;
+                    result |= 0x8;
                 }
-                array2[n2] = (short)(i + HIT_INSETS[n2] << 4);
+                to[sideY] = (short)(row + HIT_INSETS[sideY] << 4);
                 // Shortening endRow makes later columns stop at the row already hit, so the
                 // nearest vertical stop wins.
-                endRow = i + stepY;
+                endRow = row + stepY;
                 break;
             }
         }
-        return n3;
+        return result;
     }
 
     // Checks the moved box against other units and shortens the move where they block it.
-    private int sweepCollisions(final short[] array, final short[] array2, final int n, final int n2)
+    private int sweepCollisions(final short[] from, final short[] to, final int sideX, final int sideY)
     {
-        int n3 = 0;
-        int dx = array2[n] - array[n];
-        int dy = array2[n2] - array[n2];
+        int result = 0;
+        int dx = to[sideX] - from[sideX];
+        int dy = to[sideY] - from[sideY];
         blockerId = -1;
         // abilityFlags bit 0x100000 forces the unit check even when the box does not move.
         if (dx == 0 && dy == 0 && (this.abilityFlags & 0x100000) == 0x0)
         {
             return 0;
         }
-        Unit other = this.findNextTarget(true, array2);
+        Unit other = this.findNextTarget(true, to);
         while (other != null)
         {
             final int contactWith;
             // Bit 0x400 of the score marks a solid contact, with 0x20 blocking vertically and 0x10
             // horizontally. solidContact gives 1072 (0x430, both axes), while landingContact and
             // verticalContact give 1056 (0x420, vertical only).
-            if (((contactWith = this.contactWith(other, array2)) & 0x400) != 0x0)
+            if (((contactWith = this.contactWith(other, to)) & 0x400) != 0x0)
             {
                 int gapY;
                 // The gap is the other unit's near edge minus this unit's leading edge. For a
                 // downward move it is the other top minus this bottom, and it is used only when it
                 // lies between 0 and the wanted step.
                 if ((contactWith & 0x20) != 0x0 && dy != 0
-                        && ((gapY = other.collisionBox[4 - n2] - array[n2]) < dy && gapY >= 0 || gapY > dy && gapY <= 0 || (contactWith & 0x20000) != 0x0))
+                        && ((gapY = other.collisionBox[4 - sideY] - from[sideY]) < dy && gapY >= 0 || gapY > dy && gapY <= 0 || (contactWith & 0x20000) != 0x0))
                 {
                     dy = gapY;
-                    array2[n2] = (short)(array[n2] + dy);
-                    n3 |= 0x28;
+                    to[sideY] = (short)(from[sideY] + dy);
+                    result |= 0x28;
                     // Recording the unit id stops a unit that already cut the vertical move from
                     // also cutting the horizontal one.
                     blockerId = other.frameCount;
                 }
                 int gapX;
                 if (blockerId != other.frameCount && (contactWith & 0x10) != 0x0 && dx != 0
-                        && ((gapX = other.collisionBox[2 - n] - array[n]) < dx && gapX >= 0 || gapX > dx && gapX <= 0))
+                        && ((gapX = other.collisionBox[2 - sideX] - from[sideX]) < dx && gapX >= 0 || gapX > dx && gapX <= 0))
                 {
                     dx = gapX;
-                    array2[n] = (short)(array[n] + dx);
-                    n3 |= 0x14;
+                    to[sideX] = (short)(from[sideX] + dx);
+                    result |= 0x14;
                 }
                 if ((contactWith & 0x2000) != 0x0)
                 {
-                    n3 |= 0x2000;
+                    result |= 0x2000;
                 }
             }
             else if ((contactWith & 0x200) != 0x0)
             {
-                n3 |= 0x200;
+                result |= 0x200;
             }
             // findNextTarget checks the player first on every call, so scanning on after the
             // player would return it again. The loop therefore ends there.
             if (other != Engine.player)
             {
-                other = this.findNextTarget(false, array2);
+                other = this.findNextTarget(false, to);
                 continue;
             }
             other = null;
         }
-        return n3;
+        return result;
     }
 
     private void computeMove()
@@ -2145,29 +2145,29 @@ public final class Unit {
             }
             // A zero velocity counts as rightward or downward, so some leading edge is always
             // chosen.
-            final int i1 = (nvx >= 0) ? 2 : 0;
-            final int j1 = (nvy >= 0) ? 3 : 1;
-            int k1 = Math.abs(nvx) >> 8;
-            int l1 = Math.abs(nvy) >> 8;
-            if (i1 == 0)
+            final int sideX = (nvx >= 0) ? 2 : 0;
+            final int sideY = (nvy >= 0) ? 3 : 1;
+            int dx = Math.abs(nvx) >> 8;
+            int dy = Math.abs(nvy) >> 8;
+            if (sideX == 0)
             {
-                k1 = -k1;
+                dx = -dx;
             }
-            if (j1 == 1)
+            if (sideY == 1)
             {
-                l1 = -l1;
+                dy = -dy;
             }
             System.arraycopy(this.collisionBox, 0, targetBox, 0, 4);
-            targetBox[i1] += k1;
-            targetBox[j1] += l1;
-            contactFlags |= this.clampMove(this.collisionBox, targetBox, i1, j1);
+            targetBox[sideX] += dx;
+            targetBox[sideY] += dy;
+            contactFlags |= this.clampMove(this.collisionBox, targetBox, sideX, sideY);
             newBox[0] = targetBox[0];
             newBox[1] = targetBox[1];
             newBox[2] = targetBox[2];
             newBox[3] = targetBox[3];
             if ((this.abilityFlags & 0x300) != 0)
             {
-                contactFlags |= this.sweepCollisions(this.collisionBox, targetBox, i1, j1);
+                contactFlags |= this.sweepCollisions(this.collisionBox, targetBox, sideX, sideY);
             }
             if (blocker != null)
             {
@@ -2181,18 +2181,18 @@ public final class Unit {
             newBox[1] = targetBox[1];
             newBox[2] = targetBox[2];
             newBox[3] = targetBox[3];
-            int i2 = newBox[i1] - oldBox[i1];
-            int j2 = newBox[j1] - oldBox[j1];
+            int movedX = newBox[sideX] - oldBox[sideX];
+            int movedY = newBox[sideY] - oldBox[sideY];
             if ((contactFlags & 0x1) != 0)
             {
                 // If the probe ran its full 12 pixels with nothing under it and abilityFlags bit 8 is set,
                 // the move is cancelled and bit 2 is reported instead of bit 1.
-                if (j2 == nvy >> 8)
+                if (movedY == nvy >> 8)
                 {
                     if ((this.abilityFlags & 0x8) != 0)
                     {
-                        i2 = 0;
-                        j2 = 0;
+                        movedX = 0;
+                        movedY = 0;
                         contactFlags &= ~1;
                         contactFlags |= 2;
                     }
@@ -2205,14 +2205,14 @@ public final class Unit {
             if (this.velocity[3] >= 0)
             {
                 // << 8 >> 8 keeps the low 24 bits of the position, sign-extended.
-                final int k2 = (this.posX << 8 >> 8) + i2;
-                final int l2 = (this.posY << 8 >> 8) + j2;
-                final int i3;
+                final int newX = (this.posX << 8 >> 8) + movedX;
+                final int newY = (this.posY << 8 >> 8) + movedY;
+                final int floorY;
                 // A slope height found below the moved point pulls the move onto it. Units without
                 // abilityFlags bit 1 are only lifted up, never pulled down.
-                if ((i3 = findFreeY(k2, l2)) >= 0 && ((this.abilityFlags & 0x1) != 0 || ((this.abilityFlags & 0x1) == 0 && i3 < l2)))
+                if ((floorY = findFreeY(newX, newY)) >= 0 && ((this.abilityFlags & 0x1) != 0 || ((this.abilityFlags & 0x1) == 0 && floorY < newY)))
                 {
-                    j2 += i3 - l2;
+                    movedY += floorY - newY;
                     contactFlags |= 0x8;
                 }
             }
@@ -2220,8 +2220,8 @@ public final class Unit {
             {
                 // The pending deltas go back to 8.8 fixed point. They are left untouched when
                 // abilityFlags is 0.
-                pendingDx = i2 << 8;
-                pendingDy = j2 << 8;
+                pendingDx = movedX << 8;
+                pendingDy = movedY << 8;
             }
             if ((contactFlags & 0x8) != 0 && nvy > 0)
             {
@@ -2230,10 +2230,10 @@ public final class Unit {
         }
     }
 
-    private int scanDown(final int n, final int n2, final int mask)
+    private int scanDown(final int x, final int y, final int mask)
     {
-        final int column = n >> 4;
-        int row = n2 >> 4;
+        final int column = x >> 4;
+        int row = y >> 4;
         // Stops at the first row with a masked bit or at the map bottom. The result is that row's
         // top in pixels, snapped onto a slope only when the mask is exactly 8.
         for (; row < Engine.mapRows && (this.cellFlags(column, row) & mask) == 0; row++)
@@ -2252,20 +2252,20 @@ public final class Unit {
      * This refreshes collisionBox from bounds before comparing. sweepCollisions relies on that when it
      * reads other.collisionBox.
      */
-    final boolean overlaps(final short[] array)
+    final boolean overlaps(final short[] box)
     {
         this.copyBounds(this.collisionBox);
-        if (this.collisionBox[0] < array[2] && this.collisionBox[1] < array[3] && this.collisionBox[2] > array[0] && this.collisionBox[3] > array[1])
+        if (this.collisionBox[0] < box[2] && this.collisionBox[1] < box[3] && this.collisionBox[2] > box[0] && this.collisionBox[3] > box[1])
         {
             return true;
         }
         return false;
     }
 
-    private int objectCellFlags(final int n, final int n2)
+    private int objectCellFlags(final int column, final int row)
     {
         final Unit unit;
-        cellOwner = unit = Engine.tileOwner(Engine.tileAt(n, n2, 0));
+        cellOwner = unit = Engine.tileOwner(Engine.tileAt(column, row, 0));
         switch (unit.state)
         {
             case 4:
@@ -2284,7 +2284,7 @@ public final class Unit {
         }
     }
 
-    private int cellFlags(final int n, final int n2)
+    private int cellFlags(final int column, final int row)
     {
         int layer = 1;
         // While in water the player collides against layer 3 instead of layer 1.
@@ -2292,58 +2292,58 @@ public final class Unit {
         {
             layer = 3;
         }
-        final int tile = Engine.tileAt(n, n2, layer);
-        final int n3 = 1 << tile;
-        int n4 = 0;
-        // n3 > 0 fails for tile 31, whose bit is the sign bit, so that tile never goes through
+        final int tile = Engine.tileAt(column, row, layer);
+        final int bit = 1 << tile;
+        int result = 0;
+        // bit > 0 fails for tile 31, whose bit is the sign bit, so that tile never goes through
         // objectCellFlags.
-        if (Engine.hasTileObject(n, n2) && n3 > 0)
+        if (Engine.hasTileObject(column, row) && bit > 0)
         {
-            return this.objectCellFlags(n, n2);
+            return this.objectCellFlags(column, row);
         }
-        if ((n3 & 0x0) != 0x0)
+        if ((bit & 0x0) != 0x0)
         {
-            n4 = 786432;
+            result = 786432;
         }
-        if ((n3 & 0x380C0) != 0x0)
+        if ((bit & 0x380C0) != 0x0)
         {
-            n4 |= 4;
+            result |= 4;
         }
         // Tile 15 stops vertically only for the player.
-        if ((n3 & 0x38140) != 0x0 && (this == Engine.player || tile != 15))
+        if ((bit & 0x38140) != 0x0 && (this == Engine.player || tile != 15))
         {
-            n4 |= 8;
+            result |= 8;
         }
-        if ((n3 & 0x40400000) != 0x0)
+        if ((bit & 0x40400000) != 0x0)
         {
-            n4 |= 1073741832;
+            result |= 1073741832;
         }
-        if ((n3 & 0x20000000) != 0x0)
+        if ((bit & 0x20000000) != 0x0)
         {
-            n4 |= 4194304;
+            result |= 4194304;
         }
-        if ((n3 & 0x3E00) != 0x0)
+        if ((bit & 0x3E00) != 0x0)
         {
-            n4 |= 8388608;
+            result |= 8388608;
         }
-        return n4;
+        return result;
     }
 
     // Returns the ground height at the given point, following slopes, or -1 if there is none.
-    private static int findFreeY(final int n, final int n2)
+    private static int findFreeY(final int x, final int y)
     {
-        final int column = n >> 4;
-        int row = n2 - 1 >> 4;
+        final int column = x >> 4;
+        int row = y - 1 >> 4;
         int tile = Engine.tileAt(column, row, 1);
         int bit;
         if (((bit = 1 << tile) & 0x1E0C01BF) == 0x0)
         {
             final int offset;
-            if ((offset = n2 & 0xF) > 1 && offset < 15)
+            if ((offset = y & 0xF) > 1 && offset < 15)
             {
                 return -1;
             }
-            row = n2 + 1 >> 4;
+            row = y + 1 >> 4;
             tile = Engine.tileAt(column, row, 1);
             if (((bit = 1 << tile) & 0x1E0C01BF) == 0x0)
             {
@@ -2364,7 +2364,7 @@ public final class Unit {
         int result;
         if ((bit & 0x1E0C00BF) != 0x0)
         {
-            int slope = n & 0xF;
+            int slope = x & 0xF;
             // When mirrored, the x offset inside the cell is flipped, so a slope rises the other
             // way.
             if (Engine.slopeLeft)
@@ -2403,52 +2403,52 @@ public final class Unit {
     /**
      * 0 gives the row 8 pixels above the top, 1 the middle row, and anything else the bottom row.
      */
-    private int edgeY(final int n)
+    private int edgeY(final int level)
     {
-        int n3;
-        if (n == 0)
+        int y;
+        if (level == 0)
         {
-            n3 = this.bounds[1] - 8;
+            y = this.bounds[1] - 8;
         }
-        else if (n == 1)
+        else if (level == 1)
         {
-            final int n4 = this.bounds[1];
-            final int n5 = this.bounds[3];
-            n3 = (n4 + (n5 - n4 >> 1));
+            final int top = this.bounds[1];
+            final int bottom = this.bounds[3];
+            y = (top + (bottom - top >> 1));
         }
         else
         {
-            n3 = this.bounds[3];
+            y = this.bounds[3];
         }
-        return n3 >> 4;
+        return y >> 4;
     }
 
     /**
      * 1 gives the column of the front edge by facing, -1 the back edge, and anything else the
      * column of posX.
      */
-    private int edgeX(final int n)
+    private int edgeX(final int side)
     {
-        int n2 = this.posX;
-        if (n == 1)
+        int x = this.posX;
+        if (side == 1)
         {
-            n2 = ((this.facingLeft ? this.bounds[0] : this.bounds[2]));
+            x = ((this.facingLeft ? this.bounds[0] : this.bounds[2]));
         }
-        else if (n == -1)
+        else if (side == -1)
         {
-            n2 = ((this.facingLeft ? this.bounds[2] : this.bounds[0]));
+            x = ((this.facingLeft ? this.bounds[2] : this.bounds[0]));
         }
-        return n2 >> 4;
+        return x >> 4;
     }
 
-    private int cellOf(final int n, final int n2)
+    private int cellOf(final int side, final int level)
     {
-        return Engine.tileAt(this.edgeX(n), this.edgeY(n2), 1);
+        return Engine.tileAt(this.edgeX(side), this.edgeY(level), 1);
     }
 
-    private int cellAtFeet(final int n)
+    private int cellAtFeet(final int side)
     {
-        return this.cellOf(n, 2);
+        return this.cellOf(side, 2);
     }
 
 
