@@ -4870,10 +4870,10 @@ public final class Unit {
     }
 
 
-    private boolean takeHits(int n) {
+    private boolean takeHits(int hits) {
         // Without animation data, the timer counts as already expired.
         if (this.animData != null) {
-            this.animData[2] -= n;
+            this.animData[2] -= hits;
             if (this.animData[2] <= 0) {
                 return true;
             }
@@ -4884,39 +4884,39 @@ public final class Unit {
 
     private void flagPlayerContact() {
         // Kind 69 skips the check on the player's vertical velocity.
-        int n = (this.kind != 69) ? 1 : 0;
+        int checkVelocity = (this.kind != 69) ? 1 : 0;
         // This is the point two thirds of the way down the player's rect. For example, top 30 and
         // bottom 60 give (30 + 120) / 3 = 50.
-        int n2 = (Engine.player.bounds[1] + 2 * Engine.player.bounds[3]) / 3;
+        int probeY = (Engine.player.bounds[1] + 2 * Engine.player.bounds[3]) / 3;
         if (hasPower()) {
             this.addFlag(8192);
-        } else if (n2 <= this.bounds[1] && (n == 0 || Engine.player.velocity[3] >= 0)) {
+        } else if (probeY <= this.bounds[1] && (checkVelocity == 0 || Engine.player.velocity[3] >= 0)) {
             this.addFlag(8);
-        } else if (n2 >= this.bounds[3] && (n == 0 || Engine.player.velocity[3] < 0)) {
+        } else if (probeY >= this.bounds[3] && (checkVelocity == 0 || Engine.player.velocity[3] < 0)) {
             this.addFlag(16);
         } else {
             this.addFlag(4);
         }
     }
 
-    private boolean tryEnterLane(int n) {
+    private boolean tryEnterLane(int slot) {
         if (Engine.canCarry) {
-            return this.respawnLinked(n);
+            return this.respawnLinked(slot);
         }
         return false;
     }
 
-    private boolean stopAndRespawnLinked(int n) {
+    private boolean stopAndRespawnLinked(int slot) {
         this.resetVelocity();
-        return this.respawnLinked(n);
+        return this.respawnLinked(slot);
     }
 
-    private boolean respawnLinked(int n) {
-        short n2;
+    private boolean respawnLinked(int slot) {
+        short record;
         // A cell value of -1 means there is no linked record, and nothing is cleared or marked.
-        if ((n2 = this.getCell(n)) != -1) {
-            Engine.clearCell(n2);
-            Engine.markCell(n2);
+        if ((record = this.getCell(slot)) != -1) {
+            Engine.clearCell(record);
+            Engine.markCell(record);
             return true;
         }
         return false;
@@ -4969,16 +4969,16 @@ public final class Unit {
             }
             case 9: {
                 if (this.isFinished()) {
-                    int n;
+                    int dx;
                     if (this.animId == 1) {
-                        n = -3840;
+                        dx = -3840;
                     }
                     else {
-                        n = 3840;
+                        dx = 3840;
                     }
                     // The offset is 15 px sideways (negative when animId is 1) and 5 px in 8.8
                     // fixed point.
-                    this.moveBy(n, 1280);
+                    this.moveBy(dx, 1280);
                     this.setAnim(3);
                     this.ensureCoords();
                     this.abilityFlags = 16777217;
@@ -4988,25 +4988,25 @@ public final class Unit {
             }
             case 7: {
                 // Move towards the player, at most 1792 per axis
-                int n = 0;
+                int gap = 0;
                 if (this.posX > Engine.player.posX) {
                     // The shift binds looser than the subtraction, so this is (posX - player.posX)
                     // << 8: the pixel gap in 8.8 fixed point, capped at 1792 (7 px). For example,
                     // a 3 px gap gives 768.
-                    n = this.posX - Engine.player.posX << 8;
-                    this.velocity[2] = -Math.min(1792, n);
+                    gap = this.posX - Engine.player.posX << 8;
+                    this.velocity[2] = -Math.min(1792, gap);
                 }
                 else {
-                    n = Engine.player.posX - this.posX << 8;
-                    this.velocity[2] = Math.min(1792, n);
+                    gap = Engine.player.posX - this.posX << 8;
+                    this.velocity[2] = Math.min(1792, gap);
                 }
                 if (this.posY > Engine.player.posY) {
-                    n = this.posY - Engine.player.posY << 8;
-                    this.velocity[3] = -Math.min(1792, n);
+                    gap = this.posY - Engine.player.posY << 8;
+                    this.velocity[3] = -Math.min(1792, gap);
                 }
                 else {
-                    n = Engine.player.posY - this.posY << 8;
-                    this.velocity[3] = Math.min(1792, n);
+                    gap = Engine.player.posY - this.posY << 8;
+                    this.velocity[3] = Math.min(1792, gap);
                 }
                 this.checkPickup();
                 break;
@@ -5015,11 +5015,11 @@ public final class Unit {
                 // Phase 25 waits until the unit is within 42 px below the view's top edge at
                 // Engine.cameraY - 94.
                 if (this.posY - (Engine.cameraY - 94) - 10 <= 32) {
-                    int cohortIndex = this.unitDef(13);
-                    if (cohortIndex >= 0) {
+                    int anim = this.unitDef(13);
+                    if (anim >= 0) {
                         this.sprite = Engine.getAnimation(10, 2);
                         this.resetAnim();
-                        this.playThenRelease(cohortIndex);
+                        this.playThenRelease(anim);
                     }
                     break;
                 }
@@ -5046,15 +5046,15 @@ public final class Unit {
         }
     }
 
-    private void applyItem(int n, int n2) {
-        switch (n) {
+    private void applyItem(int stat, int amount) {
+        switch (stat) {
             case 3: {
                 int stock;
                 if ((stock = Engine.getStat(3)) > 0) {
                     if (stock < Engine.getStat(7)) {
                         Engine.clearStat(3);
                     }
-                    Engine.setStat(n, Engine.getStat(n) + Engine.scaleAmount(n2, false), true);
+                    Engine.setStat(stat, Engine.getStat(stat) + Engine.scaleAmount(amount, false), true);
                     Engine.player.replaceEffect(Engine.getAnimation(14, 2), 0, 1, Engine.player.posX, Engine.player.posY, 11, 40960);
                     break;
                 }
@@ -5062,9 +5062,9 @@ public final class Unit {
             }
             case 5: {
                 Engine.clearStat(1);
-                // The first unit is not added: a count of n2 adds n2 - 1.
-                if (n2 > 1) {
-                    Engine.setStat(n, Engine.getStat(n) + n2 - 1, true);
+                // The first unit is not added: a count of amount adds amount - 1.
+                if (amount > 1) {
+                    Engine.setStat(stat, Engine.getStat(stat) + amount - 1, true);
                     break;
                 }
                 break;
@@ -5078,7 +5078,7 @@ public final class Unit {
                 break;
             }
             default: {
-                Engine.setStat(n, Engine.getStat(n) + n2, true);
+                Engine.setStat(stat, Engine.getStat(stat) + amount, true);
                 break;
             }
         }
@@ -5123,14 +5123,14 @@ public final class Unit {
         }
     }
 
-    private void startThrow(int n, int n2) {
+    private void startThrow(int n, int dir) {
         this.flags &= 0xFFFFFDFF;
         Engine.playSound(5);
         if (n == 1) {
             this.moveTo(Engine.player.posX << 8, Engine.player.posY - 12 << 8);
             this.setClampX(-5120, 5120);
-            // The throw moves at 5120 (20 px per tick in 8.8), leftward only when n2 is -1.
-            this.velocity[2] = ((n2 == -1) ? -5120 : 5120);
+            // The throw moves at 5120 (20 px per tick in 8.8), leftward only when dir is -1.
+            this.velocity[2] = ((dir == -1) ? -5120 : 5120);
             this.abilityFlags = 16777734;
             Engine.onThrow();
             this.phase = 5;
@@ -5241,11 +5241,11 @@ public final class Unit {
                             this.phase = 25;
                             return;
                         }
-                        int cohortIndex;
-                        if ((cohortIndex = this.unitDef(13)) >= 0) {
+                        int anim;
+                        if ((anim = this.unitDef(13)) >= 0) {
                             this.sprite = Engine.getAnimation(10, 2);
                             this.resetAnim();
-                            this.playThenRelease(cohortIndex);
+                            this.playThenRelease(anim);
                         }
                         else {
                             Engine.setSwitchState(this.switchId, 1, contact == 5);
@@ -5519,10 +5519,10 @@ public final class Unit {
         }
     }
 
-    public final void shootAt(int n, int delay) {
+    public final void shootAt(int speed, int delay) {
         // The speed is given in whole pixels and stored in 8.8. alpha is the delay that phase 31
         // counts down before moving.
-        this.velocity[0] = n << 8;
+        this.velocity[0] = speed << 8;
         this.setClampX(-25600, 25600);
         this.alpha = delay;
         this.destX = this.posX;
@@ -5575,12 +5575,12 @@ public final class Unit {
 
     private void finishTurn() {
         this.stepTurnIndex();
-        int a;
-        if ((a = this.currentTurnValue()) == -1) {
+        int turnValue;
+        if ((turnValue = this.currentTurnValue()) == -1) {
             this.stepTurnIndex();
         }
         else {
-            this.setTurnTimer((a * 12 + 500) / 1000);
+            this.setTurnTimer((turnValue * 12 + 500) / 1000);
         }
     }
 
@@ -5607,8 +5607,8 @@ public final class Unit {
         this.setAnim(turnAnims[this.turnStep]);
     }
 
-    private void setTurnTimer(int clamp) {
-        if ((this.hitCounter = clamp) > 0) {
+    private void setTurnTimer(int count) {
+        if ((this.hitCounter = count) > 0) {
             this.phase = 4;
         }
     }
@@ -5635,35 +5635,35 @@ public final class Unit {
         // -1, the result is firstTurnDir = 4 and lastTurnDir = 3.
         this.firstTurnDir = 0;
         this.lastTurnDir = 3;
-        int n = 0;
-        while (n < 4 && this.getCell(n) == -1) {
-            this.firstTurnDir = n + 1;
-            ++n;
+        int dir = 0;
+        while (dir < 4 && this.getCell(dir) == -1) {
+            this.firstTurnDir = dir + 1;
+            ++dir;
         }
-        n = 4;
-        while (--n > this.firstTurnDir && this.getCell(n) == -1) {
-            this.lastTurnDir = n - 1;
+        dir = 4;
+        while (--dir > this.firstTurnDir && this.getCell(dir) == -1) {
+            this.lastTurnDir = dir - 1;
         }
     }
 
-    private void playThenRelease(final Animation animation, final int i) {
+    private void playThenRelease(final Animation animation, final int anim) {
         this.flags |= 0x20000;
         this.sprite = animation;
-        this.setAnim(i);
+        this.setAnim(anim);
         this.state = 3;
         this.abilityFlags = 0;
     }
 
-    private void playThenRelease(final int n) {
+    private void playThenRelease(final int anim) {
         this.flags |= 0x20000;
-        this.setAnim(n);
+        this.setAnim(anim);
         this.state = 3;
         this.abilityFlags = 0;
     }
 
-    private void playThenHide(final int n) {
+    private void playThenHide(final int anim) {
         this.flags |= 0x20000;
-        this.setAnim(n);
+        this.setAnim(anim);
         this.state = 12;
         this.abilityFlags = 0;
     }
@@ -5681,8 +5681,8 @@ public final class Unit {
         }
     }
 
-    private void setRespawnTimer(final int n) {
-        this.commands[0] = n;
+    private void setRespawnTimer(final int ticks) {
+        this.commands[0] = ticks;
     }
 
     // Spreads broken cells (-2) to their neighbours and marks them done (-3)
@@ -5691,11 +5691,11 @@ public final class Unit {
             this.phase = 2;
         }
         else if (this.phase == 6) {
-            short cohort = this.getCell(3);
-            short cohort2 = this.getCell(4);
-            int anInt = 0;
-            for (int i = 0; i < cohort; ++i) {
-                for (int j = 0; j < cohort2; ++j) {
+            short cols = this.getCell(3);
+            short rows = this.getCell(4);
+            int found = 0;
+            for (int i = 0; i < cols; ++i) {
+                for (int j = 0; j < rows; ++j) {
                     // Cells set to -2 by markNeighbor later in the scan are handled in the same
                     // pass. The fill stops after a pass that finds none.
                     if (this.cellIndex[i][j] == -2) {
@@ -5703,70 +5703,70 @@ public final class Unit {
                         this.markNeighbor(i - 1, j);
                         this.markNeighbor(i, j + 1);
                         this.cellIndex[i][j] = -3;
-                        anInt = 1;
+                        found = 1;
                     }
                 }
             }
-            if (anInt == 0) {
+            if (found == 0) {
                 this.flags &= ~0xa0000;
                 this.phase = 2;
             }
         }
     }
 
-    private void markNeighbor(final int n, final int n2) {
+    private void markNeighbor(final int col, final int row) {
         // Out-of-range neighbours are ignored, so edge cells need no special case.
-        if (n >= 0 && n < this.getCell(3) && n2 >= 0 && n2 < this.getCell(4)) {
-            if (this.cellIndex[n][n2] != -1) {
+        if (col >= 0 && col < this.getCell(3) && row >= 0 && row < this.getCell(4)) {
+            if (this.cellIndex[col][row] != -1) {
                 return;
             }
-            this.breakCell(n, n2, 15, this.typeParam);
+            this.breakCell(col, row, 15, this.typeParam);
         }
     }
 
-    private boolean tryMoveInto(final Unit dh, final int n, final int n2) {
-        int n3 = this.unitDef(6);
-        int n4 = this.unitDef(7);
+    private boolean tryMoveInto(final Unit mover, final int tileCol, final int tileRow) {
+        int cellW = this.unitDef(6);
+        int cellH = this.unitDef(7);
         // The point is scaled by 16, made relative to the grid's left/top, and divided by the cell
-        // size. For example, n = 10, bounds[0] = 96 and width 16 give (160 - 96) / 16 = 4.
-        int n5 = ((n << 4) - this.bounds[0]) / n3;
-        int n6 = ((n2 << 4) - this.bounds[1]) / n4;
+        // size. For example, tileCol = 10, bounds[0] = 96 and width 16 give (160 - 96) / 16 = 4.
+        int col = ((tileCol << 4) - this.bounds[0]) / cellW;
+        int row = ((tileRow << 4) - this.bounds[1]) / cellH;
         // A cell already spread by the flood fill always lets the mover through.
-        if (this.cellIndex[n5][n6] == -3) {
+        if (this.cellIndex[col][row] == -3) {
             return true;
         }
-        short cohort = this.getCell(0);
-        // Cohort 0 bits pick the rule: 1 needs sight and the player not on top, 2 needs the player
+        short rules = this.getCell(0);
+        // Cell 0 bits pick the rule: 1 needs sight and the player not on top, 2 needs the player
         // rising into the cell, 4 needs a hit target in mode 7, and 8 starts the flood fill for an
         // exit unit.
-        if (dh == Engine.player) {
-            if ((cohort & 0x1) != 0x0 && this.isPlayerAttacking()) {
+        if (mover == Engine.player) {
+            if ((rules & 0x1) != 0x0 && this.isPlayerAttacking()) {
                 if (!isPlayerOnTop(this)) {
                     if (Unit.mode == 5) {
                         Engine.player.addFlag(1);
                         Engine.player.flags |= 0x40;
                     }
-                    this.breakCell(n5, n6, -1, 12);
+                    this.breakCell(col, row, -1, 12);
                     return true;
                 }
                 return false;
             }
-            else if ((cohort & 0x2) != 0x0 && this.isHitFromBelow(n5, n6)) {
-                this.breakCell(n5, n6, -1, 12);
+            else if ((rules & 0x2) != 0x0 && this.isHitFromBelow(col, row)) {
+                this.breakCell(col, row, -1, 12);
                 return true;
             }
-            else if ((cohort & 0x4) != 0x0 && dh.kind == 0 && this.isPoundHit()) {
+            else if ((rules & 0x4) != 0x0 && mover.kind == 0 && this.isPoundHit()) {
                 Unit.lastHitId = this.frameCount;
 
-                this.breakCell(n5, n6, -1, 12);
+                this.breakCell(col, row, -1, 12);
                 return true;
             }
         }
         // Only kinds 13 and 26 in their thrown phase 5 break the cell. Any other mover is blocked
         // here.
-        if ((dh.kind != 13 && dh.kind != 26) || dh.phase != 5) {
-            if ((cohort & 0x8) != 0x0 && dh.isAtExit()) {
-                this.markNeighbor(n5, n6);
+        if ((mover.kind != 13 && mover.kind != 26) || mover.phase != 5) {
+            if ((rules & 0x8) != 0x0 && mover.isAtExit()) {
+                this.markNeighbor(col, row);
 
                 // These flags stay set until a flood-fill pass finds no cell at -2.
                 this.flags |= 0xa0000;
@@ -5774,7 +5774,7 @@ public final class Unit {
             }
             return false;
         }
-        this.breakCell(n5, n6, -1, 12);
+        this.breakCell(col, row, -1, 12);
         return true;
     }
 
@@ -5788,12 +5788,12 @@ public final class Unit {
         return Engine.player.bounds[3] <= u.bounds[1];
     }
 
-    private boolean isHitFromBelow(final int n, final int n2) {
-        int n3 = this.unitDef(6);
-        int n4 = this.unitDef(7);
-        int n5 = this.bounds[0] + n * n3;
-        int n6 = this.bounds[1] + n2 * n4;
-        this.setRect(Unit.scratchB, n5, n6, n5 + n3, n6 + n4);
+    private boolean isHitFromBelow(final int col, final int row) {
+        int cellW = this.unitDef(6);
+        int cellH = this.unitDef(7);
+        int left = this.bounds[0] + col * cellW;
+        int top = this.bounds[1] + row * cellH;
+        this.setRect(Unit.scratchB, left, top, left + cellW, top + cellH);
         if (isBelow(Engine.player.bounds, Unit.scratchB) && Engine.player.velocity[3] < 0) {
             return true;
         }
@@ -5810,48 +5810,48 @@ public final class Unit {
     }
 
     // True when the first rect sits on or below the second and they overlap horizontally
-    private static boolean isBelow(final short[] array, final short[] array2) {
-        if (array[1] < array2[3]) {
+    private static boolean isBelow(final short[] rect, final short[] other) {
+        if (rect[1] < other[3]) {
             return false;
         }
 
         // The allowed offset is the wider of the two widths. For example, widths 10 and 20 with
         // edge offsets 5 and 3 give |5| <= 20, which counts as overlapping.
-        int n = Math.max(array2[2] - array2[0], array[2] - array[0]);
-        if (Math.abs(Math.max(array2[2] - array[2], array2[0] - array[0])) <= n) {
+        int maxWidth = Math.max(other[2] - other[0], rect[2] - rect[0]);
+        if (Math.abs(Math.max(other[2] - rect[2], other[0] - rect[0])) <= maxWidth) {
             return true;
         }
         return false;
     }
 
-    private void breakCell(final int n, final int n2, final int n3, final int n4) {
+    private void breakCell(final int col, final int row, final int effectKind, final int layer) {
         // The sound is throttled: it plays again only after Engine.timer has run down from 5.
         if (Engine.timer <= 0) {
             Engine.playSound(1);
             Engine.timer = 5;
         }
-        int n5 = this.unitDef(6);
-        int n6 = this.unitDef(7);
-        int n7 = this.bounds[0] + n * n5;
-        int n8 = this.bounds[1] + n2 * n6;
+        int cellW = this.unitDef(6);
+        int cellH = this.unitDef(7);
+        int left = this.bounds[0] + col * cellW;
+        int top = this.bounds[1] + row * cellH;
         // The new unit is anchored at the cell's bottom centre. For example, a 16-wide cell at x =
         // 32 gives x = 40.
-        int n9 = n7 + (n5 >> 1);
-        int n10 = n8 + n6;
-        Unit unit = createWithLayer(this.sprite, this.getCell(1), n9, n10, n4, 8192);
-        if (n3 >= 0) {
-            unit.spawnEffectAt(n3, n9, n10, n4, 8192);
+        int x = left + (cellW >> 1);
+        int y = top + cellH;
+        Unit unit = createWithLayer(this.sprite, this.getCell(1), x, y, layer, 8192);
+        if (effectKind >= 0) {
+            unit.spawnEffectAt(effectKind, x, y, layer, 8192);
         }
-        this.setRect(Unit.scratchB, n7, n8, n7 + n5, n8 + n6);
+        this.setRect(Unit.scratchB, left, top, left + cellW, top + cellH);
         Engine.registerZone(2, this.unitDef(12), Unit.scratchB);
-        byte b = this.cellIndex[n][n2];
+        byte slot = this.cellIndex[col][row];
         // Setting -2 queues the cell for the flood fill. markNeighbor spawns only on cells still
         // at -1, so a cell is never spawned twice.
-        this.cellIndex[n][n2] = -2;
+        this.cellIndex[col][row] = -2;
         // A value of 0 or more is a cell-table id. The drop spawns only if the claim succeeds.
-        if (b >= 0 && Engine.tryClaim(Engine.cellTable, b, -1)) {
-            Unit drop = createByType(this.regionBottom(b), n9, n10);
-            drop.setSwitchId(33554432, b);
+        if (slot >= 0 && Engine.tryClaim(Engine.cellTable, slot, -1)) {
+            Unit drop = createByType(this.regionBottom(slot), x, y);
+            drop.setSwitchId(33554432, slot);
             this.attachChild(drop);
         }
     }
