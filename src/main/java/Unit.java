@@ -2079,18 +2079,18 @@ public final class Unit {
         Unit other = this.findNextTarget(true, to);
         while (other != null)
         {
-            final int contactWith;
-            // Bit 0x400 of the score marks a solid contact, with 0x20 blocking vertically and 0x10
+            final int contact;
+            // Bit 0x400 of the contact marks a solid contact, with 0x20 blocking vertically and 0x10
             // horizontally. solidContact gives 1072 (0x430, both axes), while landingContact and
             // verticalContact give 1056 (0x420, vertical only).
-            if (((contactWith = this.contactWith(other, to)) & 0x400) != 0x0)
+            if (((contact = this.contactWith(other, to)) & 0x400) != 0x0)
             {
                 int gapY;
                 // The gap is the other unit's near edge minus this unit's leading edge. For a
                 // downward move it is the other top minus this bottom, and it is used only when it
                 // lies between 0 and the wanted step.
-                if ((contactWith & 0x20) != 0x0 && dy != 0
-                        && ((gapY = other.collisionBox[4 - sideY] - from[sideY]) < dy && gapY >= 0 || gapY > dy && gapY <= 0 || (contactWith & 0x20000) != 0x0))
+                if ((contact & 0x20) != 0x0 && dy != 0
+                        && ((gapY = other.collisionBox[4 - sideY] - from[sideY]) < dy && gapY >= 0 || gapY > dy && gapY <= 0 || (contact & 0x20000) != 0x0))
                 {
                     dy = gapY;
                     to[sideY] = (short)(from[sideY] + dy);
@@ -2100,19 +2100,19 @@ public final class Unit {
                     blockerId = other.frameCount;
                 }
                 int gapX;
-                if (blockerId != other.frameCount && (contactWith & 0x10) != 0x0 && dx != 0
+                if (blockerId != other.frameCount && (contact & 0x10) != 0x0 && dx != 0
                         && ((gapX = other.collisionBox[2 - sideX] - from[sideX]) < dx && gapX >= 0 || gapX > dx && gapX <= 0))
                 {
                     dx = gapX;
                     to[sideX] = (short)(from[sideX] + dx);
                     result |= 0x14;
                 }
-                if ((contactWith & 0x2000) != 0x0)
+                if ((contact & 0x2000) != 0x0)
                 {
                     result |= 0x2000;
                 }
             }
-            else if ((contactWith & 0x200) != 0x0)
+            else if ((contact & 0x200) != 0x0)
             {
                 result |= 0x200;
             }
@@ -5196,10 +5196,10 @@ public final class Unit {
         // A taken item waiting to come back (hide: 0x80 clear) is hidden and not touched.
         if ((this.flags & 0x80) != 0 && this.overlaps(this.bounds, playerRect)) {
 
-            int contact;
-            countStat(contact = this.unitDef(12));
+            int stat;
+            countStat(stat = this.unitDef(12));
 
-            if (contact == 4) {
+            if (stat == 4) {
                 if (this.phase != 5) {
                     if (this.phase != 27 &&
                             this.phase != 28 &&
@@ -5211,10 +5211,10 @@ public final class Unit {
                 }
             }
             else {
-                this.applyItem(contact, this.getCell(0));
-                if (contact == 1) {
+                this.applyItem(stat, this.getCell(0));
+                if (stat == 1) {
                     Engine.playSound(11);
-                    Engine.setSwitchState(this.switchId, 1, contact == 5);
+                    Engine.setSwitchState(this.switchId, 1, stat == 5);
                     Engine.release(this);
                     return;
                 }
@@ -5230,10 +5230,10 @@ public final class Unit {
                     this.hide();
                 }
                 else {
-                    if (contact != 1) {
+                    if (stat != 1) {
                         // With stat 0 at zero, the unit pops upward at 10 px per tick. Frame 25
                         // then waits for it to near the top.
-                        if (contact == 0 && Engine.getStat(0) == 0) {
+                        if (stat == 0 && Engine.getStat(0) == 0) {
                             this.ensureCoords();
                             this.velocity[3] = -2560;
                             this.setClampY(-2560, 2560);
@@ -5248,11 +5248,11 @@ public final class Unit {
                             this.playThenRelease(anim);
                         }
                         else {
-                            Engine.setSwitchState(this.switchId, 1, contact == 5);
+                            Engine.setSwitchState(this.switchId, 1, stat == 5);
                             Engine.release(this);
                         }
                     }
-                    if (contact != 0) {
+                    if (stat != 0) {
                         Engine.playSound(11);
                     }
                 }
