@@ -5231,7 +5231,7 @@ public final class Unit {
                 }
                 else {
                     if (stat != 1) {
-                        // With stat 0 at zero, the unit pops upward at 10 px per tick. Frame 25
+                        // With stat 0 at zero, the unit pops upward at 10 px per tick. Phase 25
                         // then waits for it to near the top.
                         if (stat == 0 && Engine.getStat(0) == 0) {
                             this.ensureCoords();
