@@ -3884,11 +3884,11 @@ public final class Unit {
     }
 
     /**
-     * The top 8 bits come from a and the low 24 from b. For example, a 0x12000000 with b
+     * The top 8 bits come from tag and the low 24 from id. For example, tag 0x12000000 with id
      * 0x00345678 gives 0x12345678.
      */
-    final void setSwitchId(int a, int b) {
-        switchId = a & ~0xffffff | b & 0xffffff;
+    final void setSwitchId(int tag, int id) {
+        switchId = tag & ~0xffffff | id & 0xffffff;
     }
 
     final boolean isReady() {
