@@ -23,14 +23,23 @@ public final class Unit {
    public int flags;
    public boolean facingLeft;
    public static boolean inWater;
+   /**
+    * The unit id: its level record's uid, or for runtime units a uid counted up from uidCounter.
+    */
    public int frameCount;
    public int switchId;
    public int kind;
+   /**
+    * The behaviour that updateUnit dispatches on (UNIT_DEFS column 5).
+    */
    public int state;
    /**
     * The last uid handed out. nextUid counts up from it, so runtime uids start at 10000.
     */
    public static short uidCounter = 9999;
+   /**
+    * The draw layer; Engine.getTargetX and getTargetY give its scroll offset.
+    */
    public int typeParam;
    private short[] cells;
    private int counter;
@@ -91,6 +100,9 @@ public final class Unit {
    private static short[] targetBox = new short[4];
    int frameSlot = -1;
    int animId = -1;
+   /**
+    * The current frame of animation animId.
+    */
    int anchorX;
    int frameTicks;
    int loopTicks;
