@@ -1318,7 +1318,7 @@ public final class Unit {
         return UNIT_DEFS[UNIT_DEF_OFFSETS[kind] + index];
     }
 
-    private void savePose(final int x, final int y, final int z)
+    private void savePose(final int x, final int y, final int anim)
     {
         if (this.commands == null)
         {
@@ -1326,11 +1326,11 @@ public final class Unit {
         }
         this.commands[1] = x;
         this.commands[2] = y;
-        this.commands[3] = z;
+        this.commands[3] = anim;
         this.commands[5] = this.facingLeft ? 1 : 0;
         this.commands[4] = this.state;
-        // Index 0 is set to -1, 1 to 3 hold the coordinates, 4 the state and 5 the facing as 0 or
-        // 1.
+        // Index 0 is set to -1, 1 and 2 hold the coordinates, 3 the animation, 4 the state and 5
+        // the facing as 0 or 1.
         this.commands[0] = -1;
     }
 
@@ -7010,27 +7010,27 @@ public final class Unit {
 		return v * scale >> 8;
 	}
 
-	private void applyCurveSpeed(boolean z) {
-		int s = (!z && !fastJumpY) ? stateArgs[3] : stateArgs[4];
+	private void applyCurveSpeed(boolean turning) {
+		int s = (!turning && !fastJumpY) ? stateArgs[3] : stateArgs[4];
 		velocity[3] = tableScale(curve, curveIndex, s);
 	}
 
-	private void applyTurnRate(boolean z) {
+	private void applyTurnRate(boolean turning) {
 		if (stateArgs[1] == 2201
 				&& stateArgs[2] == 2201
 				&& stateArgs[0] != 0) {
 			if (velocity[3] < 0) {
-				if (z) {
+				if (turning) {
 					velocity[0] = 0;
 				}
 			} else {
-				if (z) {
+				if (turning) {
 					velocity[0] = 0;
 				} else {
 					velocity[0] = -(768 * stateArgs[0]);
 				}
 			}
-			int base = (z || fastJumpX) ? stateArgs[2] : stateArgs[1];
+			int base = (turning || fastJumpX) ? stateArgs[2] : stateArgs[1];
 			// The range excludes -256..256, so the unit keeps moving in the sign of
 			// stateArgs[0].
 			int bv = Engine.clamp(base + baseOffset, -3072, 3072);
@@ -7040,7 +7040,7 @@ public final class Unit {
 				setClampX(256, bv);
 			}
 		} else {
-			velocity[2] = (z || fastJumpX) ? stateArgs[2] : stateArgs[1];
+			velocity[2] = (turning || fastJumpX) ? stateArgs[2] : stateArgs[1];
 			velocity[2] += baseOffset;
 			// stateArgs[0] acts as the direction factor, and 0 gives no horizontal speed.
 			velocity[2] *= stateArgs[0];
