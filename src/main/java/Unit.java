@@ -4694,11 +4694,11 @@ public final class Unit {
                 }
             }
             int prevPhase = phase;
-            int tmp = 0;
+            int rule = 0;
             // Each rule is a pair: condition bits (upper part) with command and target phase, then the command's value.
-            for (tmp = 0; tmp < rules.length && (effectId & (rules[tmp] >> 12 & 0xFFFFF)) == 0; tmp += 2) {
+            for (rule = 0; rule < rules.length && (effectId & (rules[rule] >> 12 & 0xFFFFF)) == 0; rule += 2) {
             }
-            if (tmp < rules.length) {
+            if (rule < rules.length) {
                 int nextPhase;
                 // The first pair whose condition bits share a bit with effectId starts a chain. A
                 // pair whose target phase is 63, with a command that also returns 63, falls
@@ -4707,13 +4707,13 @@ public final class Unit {
                 // Example: the word 0x3187 has condition 0x3, command 6 and phase 7.
                 do {
                     int cmd;
-                    int code = (cmd = rules[tmp]) >> 6 & 0x3F;
+                    int code = (cmd = rules[rule]) >> 6 & 0x3F;
                     nextPhase = cmd & 0x3F;
                     int res;
-                    if ((res = applyCommand(effectId, code, rules[tmp + 1])) != 63) {
+                    if ((res = applyCommand(effectId, code, rules[rule + 1])) != 63) {
                         nextPhase = res;
                     }
-                    tmp += 2;
+                    rule += 2;
                 } while (nextPhase == 63);
                 phase = nextPhase;
                 int slotAnim;
