@@ -495,7 +495,7 @@ public class Engine extends Canvas implements Runnable {
         return u != null || i < 0 ? u : createRecord(i);
     }
 
-    /** The index of the level record with this uid, the id space of clearCell/markCell. */
+    /** The index of the level record with this uid, the id space of releaseRecord/respawnRecord. */
     static int resolveId(int id) {
         for (int i = 0; i < recordCount; i++) {
             if (records[recordOff[i] + 1] == id) {
@@ -506,14 +506,14 @@ public class Engine extends Canvas implements Runnable {
     }
 
     /** Removes the live unit of level record i. */
-    static void clearCell(int i) {
+    static void releaseRecord(int i) {
         if (i >= 0 && i < recordCount) {
             release(liveUnit(records[recordOff[i] + 1]));
         }
     }
 
     /** Creates level record i afresh (at its start position). */
-    static void markCell(int i) {
+    static void respawnRecord(int i) {
         if (i >= 0 && i < recordCount && liveUnit(records[recordOff[i] + 1]) == null) {
             createRecord(i);
         }

@@ -4925,10 +4925,10 @@ public final class Unit {
 
     private boolean respawnLinked(int slot) {
         short record;
-        // A cell value of -1 means there is no linked record, and nothing is cleared or marked.
+        // A cell value of -1 means there is no linked record, and nothing is released or respawned.
         if ((record = this.getCell(slot)) != -1) {
-            Engine.clearCell(record);
-            Engine.markCell(record);
+            Engine.releaseRecord(record);
+            Engine.respawnRecord(record);
             return true;
         }
         return false;
